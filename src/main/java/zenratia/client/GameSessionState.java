@@ -46,9 +46,16 @@ import zenratia.client.ui.ContainerViewState;
 import zenratia.client.ui.FlyOverState;
 import zenratia.client.ui.HelpMenuState;
 import zenratia.client.ui.InGameMenuState;
+import zenratia.client.ui.JournalState;
 import zenratia.client.ui.PlayerMenuState;
 import zenratia.client.ui.UserPromptState;
 import zenratia.client.ui.detail.DetailViewState;
+import zenratia.client.ui.item.ContainerManagementState;
+import zenratia.client.ui.item.ItemViewState;
+import zenratia.client.ui.map.MapMarkerState;
+import zenratia.client.ui.map.MapToolState;
+import zenratia.client.ui.map.MapViewState;
+import zenratia.client.ui.map.PortalNetworkState;
 import zenratia.client.view.AvatarState;
 import zenratia.client.view.DebugShapeViewState;
 import zenratia.client.view.EnvironmentState;
@@ -298,6 +305,10 @@ public class GameSessionState extends CompositeAppState {
         addChild( new HudStatsState(), true );
         addChild( new InGameMenuState(), true );
         addChild( new PlayerMenuState(), true );
+        addChild( new MapViewState(), true );
+        addChild( new MapToolState() );
+        addChild( new MapMarkerState() );
+        addChild( new PortalNetworkState() );
         addChild( new BlockTypeSelectionState(), true );
         addChild( new ShellState() );
         addChild( new HelpMenuState(), true );
@@ -305,6 +316,9 @@ public class GameSessionState extends CompositeAppState {
         addChild( new ContainerViewState(), true );
         addChild( new DetailViewState(), true );
         addChild( new UserPromptState(), true );
+        addChild( new JournalState(), true );
+        addChild( new ItemViewState() );
+        addChild( new ContainerManagementState() );
         addChild( new ClientModManagerState() );
 
         // Camera and movement setup

@@ -6,7 +6,8 @@ import com.jme3.app.SimpleApplication;
 import com.jme3.app.StatsAppState;
 import com.jme3.app.state.AppState;
 import com.jme3.app.state.ScreenshotAppState;
-import com.jme3.app.state.StateTiming;
+import com.jme3.audio.AudioContext;
+import com.jme3.audio.Listener;
 import com.jme3.input.RawInputListener;
 import com.jme3.input.event.JoyAxisEvent;
 import com.jme3.input.event.JoyButtonEvent;
@@ -155,11 +156,13 @@ public class Main extends SimpleApplication {
     protected void initNullAudio() {
         log.info("Need to initialize a null audio renderer...");
         audioRenderer = new NullAudioRenderer();
+        AudioContext.setAudioRenderer(audioRenderer);
+        listener = new Listener();
+        audioRenderer.setListener(listener);
     }
     
     public void simpleInitApp() {
     
-        stateManager.setStateTiming(new StateTiming());      
                 
         if( inputManager.hasMapping(INPUT_MAPPING_EXIT) ) {
             inputManager.deleteMapping(INPUT_MAPPING_EXIT);

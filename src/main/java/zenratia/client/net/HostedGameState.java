@@ -118,6 +118,7 @@ public class HostedGameState extends BaseAppState {
     public void startGame() {
  
         log.info("startGame()");
+        getState(NetworkState.class).connect("localhost", port, loggedIn -> log.info("Host logged in:" + loggedIn));
     }
 
     public void close() {

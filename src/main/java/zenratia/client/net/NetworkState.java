@@ -415,6 +415,23 @@ public class NetworkState extends CompositeAppState {
             config.set("lastGame", game);
         }
     }
+
+    // Loads the world's values and block materials from the connection and
+    // starts the game session, then moves on to Playing.
+    protected void enterWorld() {
+        ConnectionState connection = getState(ConnectionState.class, true);
+        HostedGameState host = getState(HostedGameState.class);
+        try {
+            EntityId worldEntity = connection.getService(AccountSession.class).getWorldEntity();
+            WorldPreloader preloader = new WorldPreloader(getApplication().getAssetManager(), connection.getEntityData(), worldEntity);
+            getStateManager().attach(new GameSessionState(preloader, host != null && host.isSinglePlayer()));
+        } catch( RuntimeException e ) {
+            log.error("Error entering world", e);
+            fsm.trigger(T_FAILURE, e);
+            return;
+        }
+        fsm.trigger(T_SUCCESS);
+    }
        
     protected StateMachine<String, String> configureRemotePlayerFsm() {
 
@@ -539,7 +556,8 @@ public class NetworkState extends CompositeAppState {
     
         // The last game is recorded only once the player chooses to enter a world.
         fsm.getState(STATE_ENTERING_WORLD)
-           .onEnter(this::saveGameInfo);    
+           .onEnter(this::saveGameInfo)
+           .onEnter(this::enterWorld);
    
         fsm.getState(STATE_LOGGING_IN)
            .onEnter(()->((LoginState)getState(LoginState.class)).setEnabled(true))

@@ -397,7 +397,7 @@ public class UserPromptState extends BaseAppState {
                 // popup... and then that command needs to close the prompt
                 // of course.
                 if( disableAutoclose ) {
-                    clickMode = PopupState.ClickMode.Ignore;
+                    clickMode = PopupState.ClickMode.Consume;
                     closeCommand = null;
                 } else {
                     // Clicking outside the popup closes the prompt and runs its close action, as

@@ -3,8 +3,10 @@ package zenratia.client.ui.map;
 import com.jme3.math.Vector2f;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Mesh;
+import com.jme3.scene.Spatial;
 import com.jme3.scene.VertexBuffer;
 import com.simsilica.lemur.component.IconComponent;
+import com.simsilica.lemur.core.GuiControl;
 
 import zenratia.shape.IconName;
 
@@ -24,6 +26,7 @@ public class AtlasIconComponent extends IconComponent {
 
     private Integer xCell;
     private Integer yCell;
+    private Geometry icon;
 
     public AtlasIconComponent( IconName iconName ) {
         super(iconName.getImageName());
@@ -71,12 +74,37 @@ public class AtlasIconComponent extends IconComponent {
     }
 
     @Override
-    protected Geometry createIcon() {
-        Geometry geom = super.createIcon();
+    protected void createIcon() {
+        super.createIcon();
         // A newly created icon starts with its own texture coordinates, so the cell mapping is
         // applied again here.
+        findIcon();
+    }
+
+    @Override
+    public void attach( GuiControl parent ) {
+        super.attach(parent);
+        findIcon();
+    }
+
+    /**
+     * Lemur's IconComponent keeps its geometry private: it is the last "icon:" geometry that it
+     * attaches to our node, which happens only while attached.
+     */
+    private void findIcon() {
+        icon = null;
+        if( isAttached() ) {
+            for( Spatial s : getNode().getChildren() ) {
+                if( s instanceof Geometry && s.getName() != null && s.getName().startsWith("icon:") ) {
+                    icon = (Geometry)s;
+                }
+            }
+        }
         resetTextureCoordinates();
-        return geom;
+    }
+
+    protected Geometry getIcon() {
+        return icon;
     }
 
     @Override

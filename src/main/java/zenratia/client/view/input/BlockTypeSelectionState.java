@@ -273,11 +273,11 @@ public class BlockTypeSelectionState extends BaseAppState {
         Container selectors = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
 
         selectors.addChild(new Label("Base:", baseId.child("label")));
-        base = selectors.addChild(new Selector<>(baseNames, baseId.child("selector")));
+        base = selectors.addChild(new Selector<>(baseNames, baseId.child("selector"), null));
         baseRef = base.createSelectedItemReference();
 
         selectors.addChild(new Label("Shape:", baseId.child("label")));
-        shape = selectors.addChild(new Selector<>(shapeNames, baseId.child("selector")));
+        shape = selectors.addChild(new Selector<>(shapeNames, baseId.child("selector"), null));
         shapeRef = shape.createSelectedItemReference();
         selectors.addChild(new Label(""));
 

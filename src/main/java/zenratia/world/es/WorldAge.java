@@ -1,0 +1,28 @@
+package zenratia.world.es;
+
+import com.simsilica.es.EntityComponent;
+
+/**
+ *  How long a world has existed, in nanoseconds of real (server)
+ *  time.  It is the base offset of the world's game calendar.
+ */
+public class WorldAge implements EntityComponent {
+
+    private long age;
+
+    protected WorldAge() {
+    }
+
+    public WorldAge( long age ) {
+        this.age = age;
+    }
+
+    public long getAge() {
+        return age;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[age=" + age + "]";
+    }
+}

@@ -1,0 +1,169 @@
+/* Stand-in for the unserved com.simsilica.mworld terrain renderers (view package): plain, holds no game rules. */
+package com.simsilica.mworld.view;
+
+import com.jme3.app.Application;
+import com.jme3.app.state.BaseAppState;
+import com.jme3.texture.Texture;
+
+import com.simsilica.lemur.core.VersionedHolder;
+import com.simsilica.lemur.core.VersionedReference;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.sim.Blackboard;
+
+import com.simsilica.mworld.World;
+import com.simsilica.mworld.tile.Resolution;
+
+/**
+ *  The far terrain: keeps textures of the world's terrain images
+ *  around the camera, near (8 world units a pixel, the 3x3 tiles
+ *  around the camera, from the high resolution images) and far (16
+ *  units a pixel, 7x7 tiles, low resolution), see TileMosaic for the
+ *  layout.  It draws no geometry of its own.  The World comes from the
+ *  blackboard.
+ */
+public class FarTerrainState extends BaseAppState {
+
+    private final Blackboard blackboard;
+    private World world;
+    private Object materialFactory;
+
+    private final TileMosaic near = new TileMosaic(Resolution.High, 1, 128);
+    private final TileMosaic far = new TileMosaic(Resolution.Low, 3, 64);
+
+    private final VersionedHolder<Integer> terrainTriangles = new VersionedHolder<>(0);
+    private final VersionedHolder<Integer> fluidTriangles = new VersionedHolder<>(0);
+
+    // Mesh settings shown on the debug panel, kept for the panel
+    private boolean wireframe = false;
+    private int radials = 360;
+    private double minStep = 1.0;
+    private double growth = 1.0;
+    private float horizontalLimit = 0.01f;
+    private float verticalLimit = 0.01f;
+
+    public FarTerrainState( Blackboard blackboard ) {
+        this.blackboard = blackboard;
+    }
+
+    public void setMaterialFactory( Object materialFactory ) {
+        this.materialFactory = materialFactory;
+    }
+
+    public Texture getFarTerrainTexture() {
+        return far.getTerrainTexture();
+    }
+
+    public Texture getFarFluidTexture() {
+        return far.getFluidTexture();
+    }
+
+    public Texture getNearTerrainTexture() {
+        return near.getTerrainTexture();
+    }
+
+    public Texture getNearFluidTexture() {
+        return near.getFluidTexture();
+    }
+
+    public VersionedReference<Integer> getTerrainTriangleCount() {
+        return terrainTriangles.createReference();
+    }
+
+    public VersionedReference<Integer> getFluidTriangleCount() {
+        return fluidTriangles.createReference();
+    }
+
+    /**
+     *  How far out the far terrain has loaded around the camera.
+     */
+    public double getVisualRadius() {
+        return far.getVisualRadius(cameraPosition());
+    }
+
+    public double getNearestBlankDistance() {
+        return far.getNearestBlankDistance(cameraPosition());
+    }
+
+    public void setWireframe( boolean wireframe ) {
+        this.wireframe = wireframe;
+    }
+
+    public boolean isWireframe() {
+        return wireframe;
+    }
+
+    public void setRadials( int radials ) {
+        this.radials = radials;
+    }
+
+    public int getRadials() {
+        return radials;
+    }
+
+    public void setMinStep( double minStep ) {
+        this.minStep = minStep;
+    }
+
+    public double getMinStep() {
+        return minStep;
+    }
+
+    public void setGrowth( double growth ) {
+        this.growth = growth;
+    }
+
+    public double getGrowth() {
+        return growth;
+    }
+
+    public void setHorizontalLimit( float horizontalLimit ) {
+        this.horizontalLimit = horizontalLimit;
+    }
+
+    public float getHorizontalLimit() {
+        return horizontalLimit;
+    }
+
+    public void setVerticalLimit( float verticalLimit ) {
+        this.verticalLimit = verticalLimit;
+    }
+
+    public float getVerticalLimit() {
+        return verticalLimit;
+    }
+
+    protected Vec3d cameraPosition() {
+        if( getApplication() == null ) {
+            return new Vec3d();
+        }
+        return new Vec3d(getApplication().getCamera().getLocation());
+    }
+
+    @Override
+    protected void initialize( Application app ) {
+        this.world = blackboard.get(World.class);
+    }
+
+    @Override
+    protected void cleanup( Application app ) {
+    }
+
+    @Override
+    protected void onEnable() {
+        near.start();
+        far.start();
+    }
+
+    @Override
+    protected void onDisable() {
+        near.stop();
+        far.stop();
+    }
+
+    @Override
+    public void update( float tpf ) {
+        Vec3d camera = cameraPosition();
+        near.update(world, camera);
+        far.update(world, camera);
+    }
+}

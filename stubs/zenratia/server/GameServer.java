@@ -1,0 +1,175 @@
+/* Stand-in for the game's server (not part of this client): a plain server that hosts the services the client's network code talks to, with no game rules. */
+package zenratia.server;
+
+import com.google.common.base.Supplier;
+import com.jme3.network.HostedConnection;
+import com.jme3.network.MessageConnection;
+import com.jme3.network.Network;
+import com.jme3.network.Server;
+import com.jme3.network.base.DefaultServer;
+import com.jme3.network.kernel.tcp.SelectorKernel;
+import com.jme3.network.kernel.udp.UdpKernel;
+import com.jme3.network.serializing.Serializer;
+import com.jme3.network.service.rmi.RmiHostedService;
+import com.jme3.network.service.rpc.RpcHostedService;
+import com.simsilica.es.EntityData;
+import com.simsilica.es.ObservableEntityData;
+import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.mworld.World;
+import com.simsilica.mworld.net.server.WorldHostedService;
+import com.simsilica.net.server.ChatHostedService;
+import com.simsilica.sim.AbstractGameSystem;
+import com.simsilica.sim.GameLoop;
+import com.simsilica.sim.GameSystemManager;
+import com.simsilica.sim.SimTime;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Map;
+
+import zenratia.net.GameMessages;
+import zenratia.net.TimeSession;
+import zenratia.world.WorldManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ *  The game server for one world: a jME network server on the given
+ *  address and port hosting RMI, the accounts, the game sessions, the
+ *  world's entity data (zay-es-net), chat (SiO2), the world's cells and
+ *  the server's clock, plus a game loop that moves the avatars and sends
+ *  the entity changes to the clients.
+ */
+public class GameServer {
+
+    static Logger log = LoggerFactory.getLogger(GameServer.class);
+
+    /**
+     *  How long close() waits for the clients to be told before it stops.
+     */
+    private static final long CLOSE_TIMEOUT_MS = 2000;
+
+    private final WorldManager world;
+    private final String description;
+    private final long startTime = System.nanoTime();
+    private final Server server;
+    private final GameSystemManager systems;
+    private final GameLoop loop;
+    private final EntityDataHostedService entityDataHost;
+
+    /**
+     *  Creates the server and its services.  The address may be null to
+     *  listen on all of the host's addresses.  Single player servers get a
+     *  token supplier: they accept the local user with the token instead of
+     *  accounts.  The startup settings are the client's, the stand-in has no
+     *  server settings of its own.
+     */
+    public GameServer( WorldManager world, Supplier<String> tokenSupplier, InetAddress address, int port,
+                       String description, Map<String, Object> settings ) throws IOException {
+        this.world = world;
+        this.description = description;
+        log.info("Creating server for:" + world + " port:" + port + " description:" + description);
+
+        // A server that had connections before in this process locked the
+        // class registry; the services register their classes again (under
+        // their existing ids) as they are created.
+        Serializer.setReadOnly(false);
+        GameMessages.initialize();
+
+        if( address == null ) {
+            server = Network.createServer(GameMessages.GAME_NAME, GameMessages.PROTOCOL_VERSION, port, port);
+        } else {
+            server = new DefaultServer(GameMessages.GAME_NAME, GameMessages.PROTOCOL_VERSION,
+                                       new SelectorKernel(address, port), new UdpKernel(address, port));
+        }
+
+        EntityData ed = world.getEntityData();
+        this.systems = new GameSystemManager();
+        systems.register(EntityData.class, ed);
+        systems.register(World.class, world.getWorld());
+        AvatarMovementSystem movement = systems.register(AvatarMovementSystem.class,
+                                                         new AvatarMovementSystem(ed, this::getTime));
+        systems.addSystem(movement);
+
+        this.entityDataHost = new EntityDataHostedService(MessageConnection.CHANNEL_DEFAULT_RELIABLE,
+                                                          (ObservableEntityData)ed);
+        RmiHostedService rmi = new RmiHostedService();
+        server.getServices().addServices(new RpcHostedService(),
+                                         rmi,
+                                         entityDataHost,
+                                         new ChatHostedService(),
+                                         new WorldHostedService(world.getWorld()),
+                                         new GameSessionHostedService(ed, movement),
+                                         new AccountHostedService(world, tokenSupplier, description));
+        rmi.shareGlobal((TimeSession)this::getTime, TimeSession.class);
+
+        // Entity changes are sent to the clients once per frame
+        systems.addSystem(new AbstractGameSystem() {
+            @Override
+            protected void initialize() {
+            }
+
+            @Override
+            public void update( SimTime time ) {
+                entityDataHost.sendUpdates();
+            }
+
+            @Override
+            protected void terminate() {
+            }
+        });
+
+        this.loop = new GameLoop(systems);
+    }
+
+    /**
+     *  Returns the server's clock: nanoseconds since the server was created.
+     */
+    public long getTime() {
+        return System.nanoTime() - startTime;
+    }
+
+    public GameSystemManager getSystems() {
+        return systems;
+    }
+
+    public Server getServer() {
+        return server;
+    }
+
+    /**
+     *  Starts listening and starts the game loop.
+     */
+    public void start() {
+        log.info("Starting server for:" + world + " (" + description + ")");
+        server.start();
+        loop.start();
+    }
+
+    /**
+     *  Disconnects every client with the message and shuts the server down.
+     */
+    public void close( String message ) {
+        log.info("Closing server for:" + world + " message:" + message);
+        if( server.isRunning() ) {
+            for( HostedConnection conn : new ArrayList<>(server.getConnections()) ) {
+                conn.close(message);
+            }
+            // The goodbye messages are written by the server's network thread,
+            // so it keeps running until the connections are gone
+            long end = System.currentTimeMillis() + CLOSE_TIMEOUT_MS;
+            while( server.hasConnections() && System.currentTimeMillis() < end ) {
+                try {
+                    Thread.sleep(10);
+                } catch( InterruptedException e ) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+            server.close();
+        }
+        loop.stop();
+    }
+}
