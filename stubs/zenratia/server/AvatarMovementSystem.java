@@ -20,9 +20,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  *  Moves each avatar every frame by its player's latest MovementInput:
- *  the input's movement, turned by its facing, times a fixed speed, with
- *  nothing in the way.  The avatars' recent positions are published as
- *  BodyPosition components a few times a second while they move.
+ *  the input's movement, turned by the heading of its facing (so looking
+ *  up or down does not walk into the air or the ground), times a fixed
+ *  speed, with nothing in the way.  The jump flag makes a plain hop that
+ *  comes back down to the height it started from.  The avatars' recent
+ *  positions are published as BodyPosition components a few times a
+ *  second while they move.
  */
 public class AvatarMovementSystem extends AbstractGameSystem {
 
@@ -42,6 +45,12 @@ public class AvatarMovementSystem extends AbstractGameSystem {
      *  Nanoseconds between two BodyPositions of a moving avatar.
      */
     public static final long PUBLISH_INTERVAL = 50_000_000L;
+
+    /**
+     *  The upward speed of a jump and the gravity that brings it back down.
+     */
+    public static final double JUMP_SPEED = 6;
+    public static final double GRAVITY = 20;
 
     private final EntityData ed;
     private final LongSupplier clock;
@@ -129,6 +138,10 @@ public class AvatarMovementSystem extends AbstractGameSystem {
         private int head;
         private int count;
 
+        // Seconds into the current jump, negative when not jumping
+        private double jumpTime = -1;
+        private double jumpBase;
+
         public Mover( EntityId avatar, Vec3d position, Quatd rotation ) {
             this.avatar = avatar;
             this.position = position.clone();
@@ -141,11 +154,27 @@ public class AvatarMovementSystem extends AbstractGameSystem {
                 return;
             }
             rotation.set(in.getFacing());
+            if( (in.getFlags() & 1) != 0 && jumpTime < 0 ) {
+                jumpTime = 0;
+                jumpBase = position.y;
+            }
+            if( jumpTime >= 0 ) {
+                jumpTime += tpf;
+                double height = JUMP_SPEED * jumpTime - 0.5 * GRAVITY * jumpTime * jumpTime;
+                if( height <= 0 ) {
+                    height = 0;
+                    jumpTime = -1;
+                }
+                position.y = jumpBase + height;
+                moved = true;
+            }
             Vec3d move = in.getMove();
             if( move.lengthSq() == 0 ) {
                 return;
             }
-            position.addLocal(in.getFacing().mult(move).mult(SPEED * tpf));
+            Vec3d dir = in.getFacing().mult(Vec3d.UNIT_Z);
+            Quatd heading = new Quatd().fromAngles(0, Math.atan2(dir.x, dir.z), 0);
+            position.addLocal(heading.mult(move).mult(SPEED * tpf));
             moved = true;
         }
 

@@ -15,6 +15,7 @@ import com.jme3.network.service.rpc.RpcHostedService;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.ObservableEntityData;
 import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.mod.ModManager;
 import com.simsilica.mworld.World;
 import com.simsilica.mworld.net.server.WorldHostedService;
 import com.simsilica.net.server.ChatHostedService;
@@ -76,7 +77,6 @@ public class GameServer {
         // class registry; the services register their classes again (under
         // their existing ids) as they are created.
         Serializer.setReadOnly(false);
-        GameMessages.initialize();
 
         if( address == null ) {
             server = Network.createServer(GameMessages.GAME_NAME, GameMessages.PROTOCOL_VERSION, port, port);
@@ -84,6 +84,9 @@ public class GameServer {
             server = new DefaultServer(GameMessages.GAME_NAME, GameMessages.PROTOCOL_VERSION,
                                        new SelectorKernel(address, port), new UdpKernel(address, port));
         }
+        // Only after the server registered its registrations message: a
+        // client must read that message under the id its own registry gives it
+        GameMessages.initialize();
 
         EntityData ed = world.getEntityData();
         this.systems = new GameSystemManager();
@@ -122,6 +125,14 @@ public class GameServer {
         });
 
         this.loop = new GameLoop(systems);
+
+        // What the world's server-side mods see
+        ModManager mods = world.getModManager();
+        mods.setGlobalBinding("server", this);
+        mods.setGlobalBinding("worldManager", world);
+        mods.setGlobalBinding("world", world.getWorld());
+        mods.setGlobalBinding("entityData", ed);
+        mods.setGlobalBinding("systems", systems);
     }
 
     /**
@@ -140,16 +151,18 @@ public class GameServer {
     }
 
     /**
-     *  Starts listening and starts the game loop.
+     *  Runs the world's mods, then starts listening and starts the game loop.
      */
     public void start() {
         log.info("Starting server for:" + world + " (" + description + ")");
+        world.getModManager().initialize();
         server.start();
         loop.start();
     }
 
     /**
-     *  Disconnects every client with the message and shuts the server down.
+     *  Disconnects every client with the message, shuts the server down
+     *  and stops the world's mods.
      */
     public void close( String message ) {
         log.info("Closing server for:" + world + " message:" + message);
@@ -171,5 +184,6 @@ public class GameServer {
             server.close();
         }
         loop.stop();
+        world.getModManager().terminate();
     }
 }

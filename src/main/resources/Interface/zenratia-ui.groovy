@@ -88,10 +88,8 @@ selector( "spinner.value", "paper" ) {
 
 selector( "checkbox", "paper" ) {
     def on = new IconComponent("/com/simsilica/lemur/icons/Glass-check-on.png", 1f, 0, 0, 1f, false)
-    on.setColor(ink)
     on.setMargin(5, 0)
     def off = new IconComponent("/com/simsilica/lemur/icons/Glass-check-off.png", 1f, 0, 0, 1f, false)
-    off.setColor(ink)
     off.setMargin(5, 0)
     onView = on
     offView = off

@@ -434,9 +434,10 @@ public class GameSettingsState extends BaseAppState
         } else {
             // When not centered, the window is pinned 20 units in from the left and 20 down from
             // the top; GUI y grows upward, so the top edge sits at height minus 20.
+            // The z the popup state gave it is kept so it stays above the modal backdrop.
             float height = ((GuiState)getState(GuiState.class)).getGuiSize().y;
             
-            window.setLocalTranslation(20, height - 20, 0);
+            window.setLocalTranslation(20, height - 20, window.getLocalTranslation().z);
         }
     }
 

@@ -113,7 +113,9 @@ public class PerspectiveGuiState extends BaseAppState {
         cam = app.getCamera().clone();
         resetCamera();
 
-        viewPort = app.getRenderManager().createPostView("PerspectiveGui", cam);
+        // A main view: drawn after the scene but before the flat GUI's post view, so
+        // popups, prompts and fly-over text show on top of the 3D GUI objects
+        viewPort = app.getRenderManager().createMainView("PerspectiveGui", cam);
         viewPort.setClearFlags(false, true, false);
         viewPort.attachScene(root);
         GuiGlobals.getInstance().setupGuiComparators(viewPort);
@@ -121,7 +123,7 @@ public class PerspectiveGuiState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
-        app.getRenderManager().removePostView(viewPort);
+        app.getRenderManager().removeMainView(viewPort);
     }
 
     @Override

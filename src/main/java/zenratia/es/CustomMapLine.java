@@ -31,11 +31,12 @@ public class CustomMapLine implements EntityComponent {
     }
 
     /**
-     *  Creates a line between the two ends, storing the pattern name
-     *  in the entity data's string index.
+     *  Creates a line between the two ends with the pattern name's id
+     *  from the entity data's string index.  Clients cannot add strings,
+     *  so the pattern is one the server already knows.
      */
     public static CustomMapLine create( Vec3d end1, Vec3d end2, String pattern, EntityData ed ) {
-        int patternId = ed.getStrings().getStringId(pattern, true);
+        int patternId = ed.getStrings().getStringId(pattern, false);
         Vec3d middle = end1.add(end2).multLocal(0.5);
         long tileId = TileId.fromWorld(middle).getId();
         return new CustomMapLine(end1, end2, patternId, tileId);

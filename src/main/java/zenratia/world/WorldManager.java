@@ -3,6 +3,7 @@ package zenratia.world;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,6 +41,7 @@ import org.slf4j.LoggerFactory;
  *  folder holds the world info file.  The entities are kept in memory
  *  while the world is open.  The world entity carries the world's
  *  Name, WorldSeed, WorldAge and the players' start SpawnPosition.
+ *  The world's mod packs are the *.mod.json files of its "mods" folder.
  */
 public class WorldManager {
 
@@ -74,6 +76,13 @@ public class WorldManager {
         this.world = world;
         this.ed = new DefaultEntityData();
         this.modManager = new ModManager();
+        File[] mods = new File(info.getDirectory(), "mods").listFiles((dir, name) -> name.endsWith(".mod.json"));
+        if( mods != null ) {
+            Arrays.sort(mods);
+            for( File mod : mods ) {
+                modManager.loadModPack(mod);
+            }
+        }
         this.sedectiles = new SedectileManager();
         this.openTime = System.nanoTime();
 

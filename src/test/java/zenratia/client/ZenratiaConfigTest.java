@@ -27,4 +27,23 @@ public class ZenratiaConfigTest {
             file.delete();
         }
     }
+
+    @Test
+    public void savedChangeIsReadBackOnRestart() throws Exception {
+        File file = File.createTempFile("zenratia", ".properties");
+        try {
+            ZenratiaConfig config = new ZenratiaConfig(file);
+            config.getStartupSettings().put("SoundState.musicVolume", 30.0);
+            config.getStartupSettings().put("SoundState.muted", true);
+            config.write();
+
+            String text = Files.readString(file.toPath());
+            assertFalse(text.contains("DisableAudio"), "defaults are not written:" + text);
+            ZenratiaConfig restarted = new ZenratiaConfig(file);
+            assertEquals(30.0, restarted.getStartupSetting("SoundState.musicVolume", 50.0));
+            assertTrue(restarted.getStartupSetting("SoundState.muted", false));
+        } finally {
+            file.delete();
+        }
+    }
 }

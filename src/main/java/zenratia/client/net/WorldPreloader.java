@@ -53,9 +53,10 @@ public class WorldPreloader {
     }
 
     /**
-     *  Creates an unshaded material in the block type's color for each block
-     *  type, named and keyed by the type's base name.  The light is added by
-     *  the geometry as vertex colors.  See-through colors blend.
+     *  Creates a lit material in the block type's color for each block
+     *  type, named and keyed by the type's base name, so the blocks follow
+     *  the sun and ambient light of the time of day.  The geometry adds the
+     *  light data as vertex colors.  See-through colors blend.
      */
     protected Map<String, Material> createMaterials( AssetManager assets ) {
         Map<String, Material> result = new HashMap<>();
@@ -74,9 +75,11 @@ public class WorldPreloader {
             if( color == null ) {
                 continue;
             }
-            Material mat = new Material(assets, "Common/MatDefs/Misc/Unshaded.j3md");
+            Material mat = new Material(assets, "Common/MatDefs/Light/Lighting.j3md");
             mat.setName(base);
-            mat.setColor("Color", color);
+            mat.setBoolean("UseMaterialColors", true);
+            mat.setColor("Diffuse", color);
+            mat.setColor("Ambient", color);
             if( color.a < 1 ) {
                 mat.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
             }

@@ -215,16 +215,17 @@ public class ContainerViewState extends BaseAppState {
 
     @Override
     protected void onEnable() {
+        // The watch is made on each enable and released on each disable, so every enable gets a
+        // fresh Holder for the avatar's Holding component.  It must exist before the containers
+        // start, since starting them makes the item views that check it.
+        this.mainHand = new Holder(ed.watchEntity(avatarId, Holding.class));
+        mainHand.update();
+
         playerContainers.start();
         getState(PerspectiveGuiState.class).getRoot().attachChild(containerRoot);
 
         getState(FlyOverState.class).addHitFunction(flyOverFunction);
         getState(UserPromptState.class).setLocationFunction(locationFunction);
-
-        // The watch is made on each enable and released on each disable, so every enable gets a
-        // fresh Holder for the avatar's Holding component.
-        this.mainHand = new Holder(ed.watchEntity(avatarId, Holding.class));
-        mainHand.update();
     }
 
     @Override

@@ -37,6 +37,8 @@ public class HelpMenuState extends BaseAppState {
 
     static Logger log = LoggerFactory.getLogger(HelpMenuState.class);
 
+    private static final int COLUMNS = 2;
+
     private Container window;
     private Container bindings;
 
@@ -52,8 +54,10 @@ public class HelpMenuState extends BaseAppState {
     protected void initialize( Application app ) {
         window = new Container(new ElementId("popup"));
         window.addChild(new Label("Help", new ElementId("window.title")));
-        bindings = window.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
-                                                                      FillMode.None, FillMode.Even)));
+        // The groups are split over side by side columns so that the
+        // list fits the screen's height
+        bindings = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y,
+                                                                      FillMode.Even, FillMode.None)));
         bindings.setInsets(new Insets3f(5, 5, 5, 5));
         window.addChild(new ActionButton(new CallMethodAction("Close", this, "close")));
     }
@@ -78,9 +82,22 @@ public class HelpMenuState extends BaseAppState {
             String group = id.getGroup() == null ? "" : id.getGroup();
             groups.computeIfAbsent(group, k -> new ArrayList<>()).add(id);
         }
+        int rows = 0;
+        for( List<FunctionId> ids : groups.values() ) {
+            rows += 1 + ids.size();
+        }
+        int perColumn = (rows + COLUMNS - 1) / COLUMNS;
+        Container column = null;
+        int columnRows = 0;
         for( Map.Entry<String, List<FunctionId>> e : groups.entrySet() ) {
-            bindings.addChild(new Label(e.getKey(), new ElementId("help.group.label")));
-            bindings.addChild(new Label(""), 1);
+            if( column == null || columnRows >= perColumn ) {
+                column = bindings.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
+                                                                              FillMode.None, FillMode.Even)));
+                columnRows = 0;
+            }
+            columnRows += 1 + e.getValue().size();
+            column.addChild(new Label(e.getKey(), new ElementId("help.group.label")));
+            column.addChild(new Label(""), 1);
             e.getValue().sort(Comparator.comparing(FunctionId::getName));
             for( FunctionId id : e.getValue() ) {
                 List<String> keys = new ArrayList<>();
@@ -88,8 +105,8 @@ public class HelpMenuState extends BaseAppState {
                     keys.add(describe(mapping));
                 }
                 keys.sort(null);
-                bindings.addChild(new Label(id.getName()));
-                bindings.addChild(new Label(String.join(", ", keys)), 1);
+                column.addChild(new Label(id.getName()));
+                column.addChild(new Label(String.join(", ", keys)), 1);
             }
         }
     }

@@ -27,7 +27,8 @@ import org.slf4j.LoggerFactory;
  *  The digging tool: marks the block in view, removes it with the main
  *  button and fills the cell in front of it with the selected block type
  *  with the alt button.  Each edit is sent to the session as an action
- *  and written to the world when the claim allows it.
+ *  and written to the world when the claim allows it.  The claim areas
+ *  are shown while the tool is in use.
  */
 public class OriginalDiggerManipulator implements ManipulatorType {
 
@@ -56,12 +57,17 @@ public class OriginalDiggerManipulator implements ManipulatorType {
         this.avatar = avatar;
     }
 
+    /**
+     *  The claim areas are shown while the digger is the tool in use,
+     *  since they decide where it may edit.
+     */
     @Override
     public void setTarget( EntityId target ) {
         this.target = target;
         if( target == null ) {
             mark(null);
         }
+        avatar.getState(ClaimViewState.class).setEnabled(target != null);
     }
 
     public EntityId getTarget() {

@@ -177,6 +177,7 @@ public class MapToolState extends BaseAppState {
         centerId = TileId.fromWorld(posRef.get());
 
         // Create the tool plugins.        
+        setMapToolLayer("select", new SelectToolLayer(this));
         setMapToolLayer("measure", new MeasureToolLayer(this));
         setMapToolLayer("marker", new CustomMarkerLayer(session.getGameSession(), ed, this));
         setMapToolLayer("line", new CustomLineLayer(session.getGameSession(), ed, this, app.getAssetManager()));

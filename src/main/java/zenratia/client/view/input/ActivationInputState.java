@@ -425,9 +425,10 @@ public class ActivationInputState extends BaseAppState {
     }
 
     protected void setMainManipulator( Holding holding ) {
-        // A holding equal to the current one is ignored. This guard prevents the update path and
-        // the enqueued onEnable path from rebuilding the manipulator twice.
-        if( Objects.equals(mainHolding, holding) ) {
+        // A holding equal to the current one is ignored once a manipulator exists. This guard
+        // prevents the update path and the enqueued onEnable path from rebuilding the manipulator
+        // twice, while an empty hand at the start still gets its hand manipulator.
+        if( mainManipulator != null && Objects.equals(mainHolding, holding) ) {
             return;
         }
 

@@ -19,8 +19,10 @@ import com.jme3.texture.Texture2D;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
+import com.simsilica.es.StringIndex;
 import com.simsilica.es.base.DefaultEntityData;
 import com.simsilica.ext.mphys.SpawnPosition;
+import com.simsilica.lemur.Checkbox;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
 import com.simsilica.lemur.TextField;
@@ -32,6 +34,7 @@ import com.simsilica.mworld.TileId;
 import com.simsilica.mworld.view.FarTerrainState;
 import com.simsilica.sim.Blackboard;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Optional;
@@ -53,10 +56,14 @@ import zenratia.client.GuiState;
 import zenratia.client.net.ConnectionState;
 import zenratia.client.ui.PlayerMenuState;
 import zenratia.client.view.AvatarState;
+import zenratia.es.ChildOf;
+import zenratia.es.CustomMapLine;
 import zenratia.es.CustomMapMarker;
+import zenratia.es.MapMarker;
 import zenratia.es.MapToolType;
 import zenratia.es.ObjectName;
 import zenratia.es.OwnedBy;
+import zenratia.es.PortalLink;
 import zenratia.net.GameSession;
 
 /**
@@ -67,10 +74,12 @@ import zenratia.net.GameSession;
 public class MapStatesTest {
 
     private static final String ICON = "Interface/markers/marker-round.png";
+    private static final String LINE_STYLE = "/Interface/line-styles.png(0,7)";
 
     private SimpleApplication app;
     private FrameCounter counter = new FrameCounter();
     private EntityData ed = new DefaultEntityData();
+    private EntityData clientEd = createClientView();
     private EntityId avatar;
     private EntityId world;
     private EntityId markerTool;
@@ -88,9 +97,13 @@ public class MapStatesTest {
         world = ed.createEntity();
         iconId = ed.getStrings().getStringId(ICON, true);
 
-        // The map tools the world offers and one marker icon
+        // The map tools the world offers, one marker icon and the line style
         markerTool = createTool("marker", "Markers");
         createTool("measure", "Measure");
+        createTool("line", "Lines");
+        createTool("select", "Select");
+        ed.getStrings().getStringId(LINE_STYLE, true);
+        ed.getStrings().getStringId("Spirit Henge", true);
         EntityId icon = ed.createEntity();
         ed.setComponents(icon, new CustomMapMarker(iconId, 16, 2, 0), ObjectName.create("Camp", ed), new OwnedBy(world));
 
@@ -132,6 +145,8 @@ public class MapStatesTest {
             sm.attach(map);
             tools = new MapToolState();
             sm.attach(tools);
+            sm.attach(new MapMarkerState());
+            sm.attach(new PortalNetworkState());
             return null;
         });
         frames(3);
@@ -230,6 +245,123 @@ public class MapStatesTest {
         LineWidget line = call(() -> find(tools.getToolRoot(), LineWidget.class));
         assertEquals(500, line.getLength(), 0.001);
         assertEquals("500 m", call(() -> find(line, Label.class).getText()));
+    }
+
+    @Test
+    public void markersShowOnTheirLayers() throws Exception {
+        EntityId town = createMarker("Town", "Northtown", new Vec3d(1000, 64, -800));
+        frames(3);
+        Node layer = call(() -> (Node)find(map.getMapView(), "layer:Town"));
+        assertNotNull(find(layer, "marker:" + town), "the town shows on the Town layer");
+
+        // Unchecking the layer hides it
+        call(() -> {
+            findCheckbox("Town").setChecked(false);
+            return null;
+        });
+        assertNull(call(() -> find(map.getMapView(), "layer:Town")));
+    }
+
+    @Test
+    public void portalNetworkShowsLinks() throws Exception {
+        EntityId henge1 = createMarker("Spirit Henge", "Henge A", new Vec3d(900, 64, -600));
+        EntityId henge2 = createMarker("Spirit Henge", "Henge B", new Vec3d(1200, 64, -400));
+        EntityId portal1 = ed.createEntity();
+        ed.setComponent(portal1, new ChildOf(henge1));
+        EntityId portal2 = ed.createEntity();
+        ed.setComponent(portal2, new ChildOf(henge2));
+        ed.setComponent(ed.createEntity(), new PortalLink(portal1, portal2, true));
+        call(() -> {
+            map.setEnabled(true);
+            findCheckbox("Actual Network").setChecked(true);
+            return null;
+        });
+        frames(3);
+
+        // One link: its line and its shadow
+        Geometry links = call(() -> (Geometry)find(map.getMapView(), "linkLines"));
+        assertEquals(4, links.getMesh().getVertexCount());
+    }
+
+    @Test
+    public void lineToolSendsCreate() throws Exception {
+        CustomLineLayer layer = call(() -> (CustomLineLayer)tools.getMapToolLayer("line"));
+        Vec3d a = new Vec3d(1000, 64, -500);
+        Vec3d b = new Vec3d(1100, 64, -450);
+        call(() -> {
+            layer.startDrag(MouseInput.BUTTON_LEFT, a, a, map.getMapView());
+            layer.drag(MouseInput.BUTTON_LEFT, a, b, map.getMapView());
+            layer.endDrag(MouseInput.BUTTON_LEFT, a, b, map.getMapView());
+            return null;
+        });
+        Object[] create = actions.get(actions.size() - 1);
+        assertEquals("create", create[1]);
+        CustomMapLine line = (CustomMapLine)((Object[])create[2])[0];
+        assertEquals(a, line.getEnd1());
+        assertEquals(b, line.getEnd2());
+        assertEquals(LINE_STYLE, line.getPatternName(ed));
+    }
+
+    @Test
+    public void selectToolFindsTheClickedMarker() throws Exception {
+        Vec3d spot = new Vec3d(1010, 64, -520);
+        EntityId marker = ed.createEntity();
+        ed.setComponents(marker, new CustomMapMarker(iconId, 16, 2, TileId.fromWorld(spot).getId()),
+                         new Name("Camp 1"), new SpawnPosition(GameConstants.PHYSICS_GRID, spot, new Quatd()),
+                         new OwnedBy(avatar));
+        frames(3);
+        Node node = call(() -> (Node)find(tools.getToolRoot(), "marker:" + marker));
+        assertInstanceOf(SelectToolLayer.class, call(() -> tools.getMapToolLayer("select")));
+        assertEquals(marker, call(() -> tools.getEntityIdForCollision(find(node, Geometry.class))));
+    }
+
+    protected EntityId createMarker( String type, String name, Vec3d pos ) {
+        EntityId marker = ed.createEntity();
+        ed.setComponents(marker, new MapMarker(ed.getStrings().getStringId(type, true), null,
+                                               TileId.fromWorld(pos).getId(), 32),
+                         new Name(name), new SpawnPosition(GameConstants.PHYSICS_GRID, pos, new Quatd()));
+        return marker;
+    }
+
+    protected Checkbox findCheckbox( String layer ) {
+        for( Spatial s : map.getMapContainer().descendantMatches(Checkbox.class) ) {
+            if( ((Checkbox)s).getText().startsWith(layer + " (") ) {
+                return (Checkbox)s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     *  The client's view of the entity data, which (like zay-es-net's)
+     *  cannot add strings.
+     */
+    protected EntityData createClientView() {
+        StringIndex strings = new StringIndex() {
+            @Override
+            public int getStringId( String s, boolean add ) {
+                if( add ) {
+                    throw new UnsupportedOperationException("Clients cannot create new string mappings.");
+                }
+                return ed.getStrings().getStringId(s, false);
+            }
+
+            @Override
+            public String getString( int id ) {
+                return ed.getStrings().getString(id);
+            }
+        };
+        return (EntityData)Proxy.newProxyInstance(EntityData.class.getClassLoader(), new Class<?>[] { EntityData.class },
+                (proxy, method, args) -> {
+                    if( method.getName().equals("getStrings") ) {
+                        return strings;
+                    }
+                    try {
+                        return method.invoke(ed, args);
+                    } catch( InvocationTargetException e ) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     protected EntityId createTool( String type, String name ) {
@@ -365,7 +497,7 @@ public class MapStatesTest {
 
         @Override
         public EntityData getEntityData() {
-            return ed;
+            return clientEd;
         }
 
         @Override
@@ -386,7 +518,7 @@ public class MapStatesTest {
 
         @Override
         public EntityData getEntityData() {
-            return ed;
+            return clientEd;
         }
 
         @Override

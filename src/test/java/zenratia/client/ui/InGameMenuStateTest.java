@@ -1,0 +1,170 @@
+package zenratia.client.ui;
+
+import com.jme3.app.SimpleApplication;
+import com.jme3.app.state.AppState;
+import com.jme3.input.KeyInput;
+import com.jme3.input.RawInputListener;
+import com.jme3.input.dummy.DummyKeyInput;
+import com.jme3.input.event.KeyInputEvent;
+import com.jme3.system.AppSettings;
+import com.jme3.system.JmeContext;
+import com.jme3.system.NullContext;
+import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.ListBox;
+import com.simsilica.lemur.TextField;
+import com.simsilica.state.CommandConsoleState;
+import com.simsilica.state.DebugHudState;
+import com.simsilica.state.MessageState;
+import com.simsilica.thread.JobState;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import zenratia.client.GameSessionState;
+import zenratia.client.GameSettingsState;
+import zenratia.client.MainGameFunctions;
+import zenratia.client.MainMenuState;
+import zenratia.client.MenuTestApp;
+import zenratia.client.PostProcessingState;
+import zenratia.client.net.LobbyState;
+import zenratia.client.net.NetworkState;
+import zenratia.world.WorldManager;
+
+/**
+ *  In a single player game, Esc opens the in-game menu and its Leave World
+ *  button ends the session and returns to the main menu.
+ */
+public class InGameMenuStateTest {
+
+    private static final long TIMEOUT = 30000;
+
+    @TempDir
+    Path temp;
+
+    private GameApp app;
+
+    @AfterEach
+    public void cleanup() {
+        if( app != null ) {
+            app.stop(true);
+        }
+    }
+
+    @Test
+    public void escOpensMenuAndLeaveWorldReturnsToMainMenu() throws Exception {
+        // Single player always uses this port
+        assumeTrue(isFree(8969), "port 8969 is in use");
+        WorldManager world = WorldManager.createWorld(temp.resolve("menu").toFile(), "Menu", 42);
+
+        app = new GameApp();
+        AppSettings settings = new AppSettings(true);
+        settings.setAudioRenderer(null);
+        app.setSettings(settings);
+        app.start(JmeContext.Type.Headless, true);
+        app.waitFor("warning popup", TIMEOUT, () -> app.popupTitle() != null);
+        app.run(() -> {
+            app.closePopup();
+            // The key bindings as Main sets them up
+            app.getInputManager().deleteMapping(SimpleApplication.INPUT_MAPPING_EXIT);
+            MainGameFunctions.initializeDefaultMappings(GuiGlobals.getInstance().getInputMapper());
+            getState(NetworkState.class).startSinglePlayer(world, null);
+        });
+        waitForEnabled(LobbyState.class);
+        app.run(() -> {
+            app.find(TextField.class).get(0).setText("Menu Hero");
+            app.clickMethod("createCharacter");
+        });
+        app.waitFor("new character", TIMEOUT,
+                    () -> app.find(ListBox.class).get(0).getSelectionModel().getSelection() != null);
+        app.run(() -> app.clickMethod("play"));
+        waitForEnabled(GameSessionState.class);
+
+        app.press(KeyInput.KEY_ESCAPE);
+        waitForEnabled(InGameMenuState.class);
+
+        app.run(() -> app.clickMethod("leaveWorld"));
+        waitForEnabled(MainMenuState.class);
+        assertNull(app.call(() -> getState(GameSessionState.class)));
+        assertNull(app.call(() -> getState(InGameMenuState.class)));
+    }
+
+    protected void waitForEnabled( Class<? extends AppState> type ) {
+        app.waitFor(type.getSimpleName(), TIMEOUT, () -> getState(type) != null && getState(type).isEnabled());
+    }
+
+    protected <T extends AppState> T getState( Class<T> type ) {
+        return app.getStateManager().getState(type);
+    }
+
+    private static boolean isFree( int port ) {
+        try( ServerSocket s = new ServerSocket(port) ) {
+            return true;
+        } catch( Exception e ) {
+            return false;
+        }
+    }
+
+    /**
+     *  The menu test client with the other states Main joins that the game
+     *  session uses, and a keyboard the test types on.
+     */
+    private static class GameApp extends MenuTestApp {
+        private ConcurrentLinkedQueue<KeyInputEvent> keys = new ConcurrentLinkedQueue<>();
+
+        public GameApp() {
+            getStateManager().attachAll(new PostProcessingState(), new DebugHudState(),
+                                        new CommandConsoleState(), new MessageState(),
+                                        new GameSettingsState(),
+                                        new JobState("regularWorkers", 2, 1),
+                                        new JobState("priorityWorkers", 2, 1),
+                                        new JobState("backgroundWorkers", 1, 1),
+                                        new com.simsilica.mworld.view.ProgressState());
+        }
+
+        @Override
+        public void start( JmeContext.Type type, boolean waitFor ) {
+            context = new NullContext() {
+                @Override
+                public KeyInput getKeyInput() {
+                    return new DummyKeyInput() {
+                        private RawInputListener listener;
+
+                        @Override
+                        public void setInputListener( RawInputListener listener ) {
+                            this.listener = listener;
+                        }
+
+                        @Override
+                        public void update() {
+                            KeyInputEvent event;
+                            while( (event = keys.poll()) != null ) {
+                                listener.onKeyEvent(event);
+                            }
+                        }
+                    };
+                }
+            };
+            context.setSettings(settings);
+            context.setSystemListener(this);
+            context.create(waitFor);
+        }
+
+        /**
+         *  Presses and releases the key a few frames apart.
+         */
+        public void press( int keyCode ) {
+            keys.add(new KeyInputEvent(keyCode, '\0', true, false));
+            frames(2);
+            keys.add(new KeyInputEvent(keyCode, '\0', false, false));
+            frames(2);
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package zenratia.client.view.input;
+
+import com.jme3.app.Application;
+import com.jme3.app.SimpleApplication;
+import com.jme3.system.JmeContext;
+import com.simsilica.es.EntityId;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.BlockName;
+import com.simsilica.mblock.BlockTypeIndex;
+import com.simsilica.mworld.World;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import zenratia.client.GameSessionState;
+import zenratia.client.view.AvatarState;
+import zenratia.net.GameSession;
+import zenratia.sim.BlockHit;
+
+/**
+ *  A block placed through the block tool reaches the session as the
+ *  startFilling action of the tool with the hit, the cell in front of the
+ *  hit face and the selected block type.
+ */
+public class BlockManipulatorTest {
+
+    private SimpleApplication app;
+
+    @AfterEach
+    public void tearDown() {
+        app.stop(true);
+    }
+
+    @Test
+    public void placingABlockSendsTheFillActionWithTheHit() throws Exception {
+        int grass = BlockTypeIndex.findType(new BlockName("grass", "cube"));
+        int dirt = BlockTypeIndex.findType(new BlockName("dirt", "cube"));
+
+        // The session records what reaches it
+        List<Object[]> actions = new CopyOnWriteArrayList<>();
+        GameSession session = (GameSession)Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { GameSession.class }, (proxy, method, args) -> {
+                    if( "runAction".equals(method.getName()) ) {
+                        actions.add(args);
+                    }
+                    return null;
+                });
+        GameSessionState sessionState = new GameSessionState(null, true) {
+            @Override
+            public GameSession getGameSession() {
+                return session;
+            }
+
+            @Override
+            public World getWorld() {
+                return null;
+            }
+        };
+
+        // The avatar and the block type selection, without their input and views
+        AvatarState avatar = new AvatarState() {
+            protected void initialize( Application app ) {}
+            protected void cleanup( Application app ) {}
+            protected void onEnable() {}
+            protected void onDisable() {}
+            public void update( float tpf ) {}
+        };
+        BlockTypeSelectionState selection = new BlockTypeSelectionState() {
+            protected void initialize( Application app ) {}
+            protected void cleanup( Application app ) {}
+            protected void onEnable() {}
+            protected void onDisable() {}
+            public void update( float tpf ) {}
+            public int getSelectedType() {
+                return dirt;
+            }
+        };
+
+        app = new SimpleApplication() {
+            @Override
+            public void simpleInitApp() {
+            }
+        };
+        app.start(JmeContext.Type.Headless, true);
+        app.enqueue(() -> {
+            app.getStateManager().attachAll(avatar, selection);
+            return null;
+        }).get();
+        long timeout = System.currentTimeMillis() + 10000;
+        while( !(avatar.isInitialized() && selection.isInitialized()) && System.currentTimeMillis() < timeout ) {
+            Thread.sleep(5);
+        }
+
+        EntityId tool = new EntityId(7);
+        BlockHit hit = new BlockHit(new Vec3d(5.5, 64, 5.5), new Vec3i(5, 63, 5), grass, grass, new Vec3d(0, 1, 0));
+        app.enqueue(() -> {
+            BlockManipulator manipulator = new BlockManipulator(sessionState, avatar, null, text -> {});
+            manipulator.setTarget(tool);
+            manipulator.altPressBlock(hit);
+            return null;
+        }).get();
+
+        assertEquals(1, actions.size());
+        Object[] action = actions.get(0);
+        assertEquals(tool, action[0]);
+        assertEquals("startFilling", action[1]);
+        assertArrayEquals(new Object[] { hit, new Vec3d(5, 64, 5), dirt }, (Object[])action[2]);
+    }
+}
