@@ -32,6 +32,7 @@ import java.util.Map;
 import zenratia.net.GameMessages;
 import zenratia.net.TimeSession;
 import zenratia.world.WorldManager;
+import zenratia.world.WorldTime;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,6 +97,11 @@ public class GameServer {
                                                          new AvatarMovementSystem(ed, this::getTime));
         systems.addSystem(movement);
 
+        // The world's clock, which the single-player client's time window edits
+        WorldTime worldTime = new WorldTime();
+        worldTime.setBaseOffset(world.getInfo().getAge());
+        systems.register(WorldTime.class, worldTime);
+
         this.entityDataHost = new EntityDataHostedService(MessageConnection.CHANNEL_DEFAULT_RELIABLE,
                                                           (ObservableEntityData)ed);
         RmiHostedService rmi = new RmiHostedService();
@@ -116,6 +122,7 @@ public class GameServer {
 
             @Override
             public void update( SimTime time ) {
+                worldTime.setRealTimeNanos(getTime());
                 entityDataHost.sendUpdates();
             }
 

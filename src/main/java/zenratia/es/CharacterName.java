@@ -1,17 +1,18 @@
 package zenratia.es;
 
 import com.simsilica.es.EntityComponent;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  The personal name of a character, made of a first and
  *  a last name.
  */
-public class CharacterName implements EntityComponent {
+public class CharacterName implements EntityComponent, PersistentComponent {
 
     private String firstName;
     private String lastName;
 
-    protected CharacterName() {
+    public CharacterName() {
     }
 
     public CharacterName( String firstName, String lastName ) {

@@ -4,16 +4,17 @@ import com.simsilica.es.ComponentFilter;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  The owner of an entity, for example the player who made a map
  *  marker or holds a land claim.
  */
-public class OwnedBy implements EntityComponent {
+public class OwnedBy implements EntityComponent, PersistentComponent {
 
     private EntityId owner;
 
-    protected OwnedBy() {
+    public OwnedBy() {
     }
 
     public OwnedBy( EntityId owner ) {

@@ -3,6 +3,7 @@ package zenratia.world;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -14,7 +15,7 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
 import com.simsilica.es.Name;
-import com.simsilica.es.base.DefaultEntityData;
+import com.simsilica.es.sql.SqlEntityData;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
@@ -38,8 +39,8 @@ import org.slf4j.LoggerFactory;
 /**
  *  An open world: its info, its terrain, its entities and its mods.
  *  Worlds live in their own folders (usually under "worlds"); the
- *  folder holds the world info file.  The entities are kept in memory
- *  while the world is open.  The world entity carries the world's
+ *  folder holds the world info file and, in "entities", the database of
+ *  its persistent entity components.  The world entity carries the world's
  *  Name, WorldSeed, WorldAge and the players' start SpawnPosition.
  *  The world's mod packs are the *.mod.json files of its "mods" folder.
  */
@@ -51,6 +52,12 @@ public class WorldManager {
      *  The folder that holds the worlds, one folder per world.
      */
     public static final File WORLDS_DIR = new File("worlds");
+
+    /**
+     *  How long the entity database may wait before writing changes
+     *  to its files, in milliseconds.
+     */
+    private static final long ENTITY_WRITE_DELAY = 100;
 
     /**
      *  The spawn point search scans down from this height...
@@ -71,10 +78,15 @@ public class WorldManager {
     private final long openTime;
     private boolean closed;
 
-    protected WorldManager( WorldInfo info, FlatWorld world ) {
+    protected WorldManager( WorldInfo info, FlatWorld world ) throws IOException {
         this.info = info;
         this.world = world;
-        this.ed = new DefaultEntityData();
+        try {
+            this.ed = new SqlEntityData("file:" + new File(info.getDirectory(), "entities").getAbsolutePath(),
+                                        ENTITY_WRITE_DELAY);
+        } catch( SQLException e ) {
+            throw new IOException("Error opening the entities of:" + info, e);
+        }
         this.modManager = new ModManager();
         File[] mods = new File(info.getDirectory(), "mods").listFiles((dir, name) -> name.endsWith(".mod.json"));
         if( mods != null ) {
@@ -86,7 +98,8 @@ public class WorldManager {
         this.sedectiles = new SedectileManager();
         this.openTime = System.nanoTime();
 
-        this.worldEntity = ed.createEntity();
+        EntityId existing = ed.findEntity(null, WorldSeed.class);
+        this.worldEntity = existing != null ? existing : ed.createEntity();
         ed.setComponents(worldEntity,
                          new Name(info.getName()),
                          new WorldSeed(info.getSeed()),
@@ -194,7 +207,7 @@ public class WorldManager {
 
     /**
      *  Stops the world's mods, saves the world's age to its info file
-     *  and releases the world's entities.  Closing a closed world does
+     *  and closes the world's entity database.  Closing a closed world does
      *  nothing.
      */
     public synchronized void close() {

@@ -8,9 +8,12 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
 
+import zenratia.es.CharacterName;
+import zenratia.es.OwnedBy;
 import zenratia.world.es.WorldSeed;
 
 public class WorldManagerTest {
@@ -39,6 +42,28 @@ public class WorldManagerTest {
             EntityId player = reopened.getEntityData().createEntity();
             reopened.getEntityData().setComponents(player, new Name("someone@somewhere"));
             assertEquals(player, reopened.findNamedEntity("someone@somewhere"));
+        } finally {
+            reopened.close();
+        }
+    }
+
+    @Test
+    public void keepsPlayersAndCharactersAcrossAReopen( @TempDir Path temp ) throws Exception {
+        File dir = new File(temp.toFile(), "kept");
+        WorldManager created = WorldManager.createWorld(dir, "Kept", 7L);
+        EntityData ed = created.getEntityData();
+        EntityId player = ed.createEntity();
+        ed.setComponents(player, new Name("someone@somewhere"));
+        EntityId character = ed.createEntity();
+        ed.setComponents(character, new CharacterName("Ann", "Smith"), new OwnedBy(player));
+        created.close();
+
+        WorldManager reopened = WorldManager.openWorld(dir);
+        try {
+            assertEquals(created.getWorldEntity(), reopened.getWorldEntity());
+            assertEquals(player, reopened.findNamedEntity("someone@somewhere"));
+            assertEquals(character, reopened.getEntityData().findEntity(OwnedBy.filter(player), OwnedBy.class));
+            assertEquals("Ann Smith", reopened.getEntityData().getComponent(character, CharacterName.class).getFullName());
         } finally {
             reopened.close();
         }

@@ -4,6 +4,7 @@ package com.simsilica.ext.mphys;
 import com.simsilica.es.ComponentFilter;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.Filters;
+import com.simsilica.es.PersistentComponent;
 import com.simsilica.mathd.Grid;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
@@ -13,13 +14,13 @@ import com.simsilica.mathd.Vec3d;
  *  and the id of the grid cell (bin) that contains the location, so that
  *  entity sets can be filtered by area with binFilter().
  */
-public class SpawnPosition implements EntityComponent {
+public class SpawnPosition implements EntityComponent, PersistentComponent {
 
     private Vec3d location;
     private Quatd orientation;
     private long binId;
 
-    protected SpawnPosition() {
+    public SpawnPosition() {
     }
 
     /**

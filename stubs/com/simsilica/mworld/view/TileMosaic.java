@@ -115,9 +115,10 @@ class TileMosaic {
             // Nearest first
             Vec3i c = origin;
             tiles.sort(Comparator.comparingDouble(t -> t.getWorld(null).getDistanceSq(c)));
+            ExecutorService jobs = loader;
             loader.execute(() -> {
                 for( TileId tile : tiles ) {
-                    if( Thread.currentThread().isInterrupted() ) {
+                    if( jobs.isShutdown() ) {
                         return;
                     }
                     try {

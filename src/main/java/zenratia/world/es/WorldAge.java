@@ -1,16 +1,17 @@
 package zenratia.world.es;
 
 import com.simsilica.es.EntityComponent;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  How long a world has existed, in nanoseconds of real (server)
  *  time.  It is the base offset of the world's game calendar.
  */
-public class WorldAge implements EntityComponent {
+public class WorldAge implements EntityComponent, PersistentComponent {
 
     private long age;
 
-    protected WorldAge() {
+    public WorldAge() {
     }
 
     public WorldAge( long age ) {

@@ -1,15 +1,16 @@
 package zenratia.world.es;
 
 import com.simsilica.es.EntityComponent;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  The seed that the world's terrain was generated from.
  */
-public class WorldSeed implements EntityComponent {
+public class WorldSeed implements EntityComponent, PersistentComponent {
 
     private long seed;
 
-    protected WorldSeed() {
+    public WorldSeed() {
     }
 
     public WorldSeed( long seed ) {

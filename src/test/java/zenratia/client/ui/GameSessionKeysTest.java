@@ -9,19 +9,26 @@ import com.jme3.input.event.KeyInputEvent;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.jme3.system.NullContext;
+import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
+import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.Label;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.lemur.TextField;
+import com.simsilica.mathd.Vec3d;
 import com.simsilica.state.CommandConsoleState;
 import com.simsilica.state.DebugHudState;
 import com.simsilica.state.MessageState;
 import com.simsilica.thread.JobState;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,13 +43,21 @@ import zenratia.client.MenuTestApp;
 import zenratia.client.PostProcessingState;
 import zenratia.client.net.LobbyState;
 import zenratia.client.net.NetworkState;
+import zenratia.client.view.input.BlockTypeSelectionState;
+import zenratia.es.ContainedIn;
+import zenratia.es.ContainerVolume;
+import zenratia.es.Holding;
+import zenratia.es.ObjectName;
+import zenratia.es.ObjectVolume;
 import zenratia.world.WorldManager;
 
 /**
- *  In a single player game, Esc opens the in-game menu and its Leave World
- *  button ends the session and returns to the main menu.
+ *  The in-game keys of a single player game on the real client and server
+ *  stand-in: Esc opens the in-game menu whose Leave World returns to the
+ *  main menu, F1 shows the help, I shows the player's containers with
+ *  their items and E opens the block palette of the held tool.
  */
-public class InGameMenuStateTest {
+public class GameSessionKeysTest {
 
     private static final long TIMEOUT = 30000;
 
@@ -50,19 +65,14 @@ public class InGameMenuStateTest {
     Path temp;
 
     private GameApp app;
+    private WorldManager world;
+    private EntityId avatar;
 
-    @AfterEach
-    public void cleanup() {
-        if( app != null ) {
-            app.stop(true);
-        }
-    }
-
-    @Test
-    public void escOpensMenuAndLeaveWorldReturnsToMainMenu() throws Exception {
+    @BeforeEach
+    public void enterWorld() throws Exception {
         // Single player always uses this port
         assumeTrue(isFree(8969), "port 8969 is in use");
-        WorldManager world = WorldManager.createWorld(temp.resolve("menu").toFile(), "Menu", 42);
+        world = WorldManager.createWorld(temp.resolve("keys").toFile(), "Keys", 42);
 
         app = new GameApp();
         AppSettings settings = new AppSettings(true);
@@ -79,14 +89,26 @@ public class InGameMenuStateTest {
         });
         waitForEnabled(LobbyState.class);
         app.run(() -> {
-            app.find(TextField.class).get(0).setText("Menu Hero");
+            app.find(TextField.class).get(0).setText("Key Hero");
             app.clickMethod("createCharacter");
         });
         app.waitFor("new character", TIMEOUT,
                     () -> app.find(ListBox.class).get(0).getSelectionModel().getSelection() != null);
         app.run(() -> app.clickMethod("play"));
-        waitForEnabled(GameSessionState.class);
+        app.waitFor("game session", TIMEOUT, () -> getState(GameSessionState.class) != null
+                                                    && getState(GameSessionState.class).getGameSession() != null);
+        avatar = app.call(() -> getState(GameSessionState.class).getGameSession()).getAvatar();
+    }
 
+    @AfterEach
+    public void cleanup() {
+        if( app != null ) {
+            app.stop(true);
+        }
+    }
+
+    @Test
+    public void escOpensMenuAndLeaveWorldReturnsToMainMenu() {
         app.press(KeyInput.KEY_ESCAPE);
         waitForEnabled(InGameMenuState.class);
 
@@ -94,6 +116,53 @@ public class InGameMenuStateTest {
         waitForEnabled(MainMenuState.class);
         assertNull(app.call(() -> getState(GameSessionState.class)));
         assertNull(app.call(() -> getState(InGameMenuState.class)));
+    }
+
+    @Test
+    public void f1ShowsTheKeyBindings() {
+        app.press(KeyInput.KEY_F1);
+        waitForEnabled(HelpMenuState.class);
+        assertTrue(app.call(() -> app.find(Label.class).stream().anyMatch(l -> "In-Game Help".equals(l.getText()))));
+
+        app.press(KeyInput.KEY_F1);
+        assertFalse(app.call(() -> getState(HelpMenuState.class).isEnabled()));
+    }
+
+    @Test
+    public void iShowsThePlayersContainersWithTheirItems() throws Exception {
+        Path shape = temp.resolve("bag.blocks");
+        Files.writeString(shape, "1 1 1\n1\n");
+        EntityData ed = world.getEntityData();
+        EntityId bag = ed.createEntity();
+        ed.setComponents(bag, ShapeInfo.create(shape.toString(), 0.1, ed), new ObjectVolume(new Vec3d(0.15, 0.2, 0.1)),
+                         new ContainerVolume(new Vec3d(0.1, 0.1, 0.1)), new ContainedIn(avatar, avatar, 0, 0, 0, 1));
+        EntityId item = ed.createEntity();
+        ed.setComponents(item, ShapeInfo.create(shape.toString(), 0.05, ed), new ObjectVolume(new Vec3d(0.05, 0.05, 0.05)),
+                         ObjectName.create("Pebble", ed), new ContainedIn(avatar, bag, 0, 1, 1, 1));
+
+        app.press(KeyInput.KEY_I);
+        waitForEnabled(ContainerViewState.class);
+        app.waitFor("item view", TIMEOUT, () -> getState(ContainerViewState.class).getItemView(item) != null);
+
+        // Closed and opened again, now with the entities known at once
+        app.press(KeyInput.KEY_I);
+        assertFalse(app.call(() -> getState(ContainerViewState.class).isEnabled()));
+        app.press(KeyInput.KEY_I);
+        waitForEnabled(ContainerViewState.class);
+        assertNotNull(app.call(() -> getState(ContainerViewState.class).getItemView(bag).getParent()));
+        assertEquals("Pebble", app.call(() -> getState(ContainerViewState.class).getItemView(item)
+                                                 .getModel().getUserData("objectName")));
+    }
+
+    @Test
+    public void eOpensThePaletteOfTheHeldTool() {
+        EntityData ed = world.getEntityData();
+        EntityId tool = ed.createEntity();
+        ed.setComponent(avatar, new Holding(tool, ed.getStrings().getStringId("OriginalDigger", true)));
+        app.waitFor("tool", TIMEOUT, () -> tool.equals(getState(BlockTypeSelectionState.class).getTool()));
+
+        app.press(KeyInput.KEY_E);
+        waitForEnabled(BlockTypeSelectionState.class);
     }
 
     protected void waitForEnabled( Class<? extends AppState> type ) {
