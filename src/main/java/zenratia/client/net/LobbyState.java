@@ -16,7 +16,10 @@ import com.simsilica.lemur.Container;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
 import com.simsilica.lemur.ListBox;
+import com.simsilica.lemur.Panel;
 import com.simsilica.lemur.TextField;
+import com.simsilica.lemur.ValueRenderer;
+import com.simsilica.lemur.component.QuadBackgroundComponent;
 import com.simsilica.lemur.component.SpringGridLayout;
 import com.simsilica.lemur.core.VersionedList;
 import com.simsilica.lemur.style.ElementId;
@@ -185,6 +188,22 @@ public class LobbyState extends BaseAppState {
 
         listBox = window.addChild(new ListBox<>(characterList));
         listBox.setVisibleItems(6);
+        // A list cell is picked only where it has geometry: a clear background
+        // makes the whole row take the click, not just the name's letters
+        ValueRenderer<CharacterItem> cells = listBox.getCellRenderer();
+        listBox.setCellRenderer(new ValueRenderer<CharacterItem>() {
+            public void configureStyle( ElementId elementId, String style ) {
+                cells.configureStyle(elementId, style);
+            }
+
+            public Panel getView( CharacterItem value, boolean selected, Panel existing ) {
+                Panel view = cells.getView(value, selected, existing);
+                if( view.getBackground() == null ) {
+                    view.setBackground(new QuadBackgroundComponent(new ColorRGBA(0, 0, 0, 0)));
+                }
+                return view;
+            }
+        });
 
         Container create = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
         create.addChild(new Label("New Character:"));
