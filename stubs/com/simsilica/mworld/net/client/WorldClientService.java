@@ -78,6 +78,11 @@ public class WorldClientService extends AbstractClientService implements World {
     private final AtomicLong changeCounter = new AtomicLong();
     private final Map<LeafId, Long> changeStamps = new ConcurrentHashMap<>();
 
+    // Threads waiting on the server, woken when the connection ends: a reply
+    // that never comes would otherwise hold a shared worker for good.
+    private final List<Thread> fetching = new ArrayList<>();
+    private volatile boolean terminated;
+
     public WorldClientService() {
     }
 
@@ -101,6 +106,10 @@ public class WorldClientService extends AbstractClientService implements World {
 
     @Override
     public void terminate( ClientServiceManager s ) {
+        synchronized( fetching ) {
+            terminated = true;
+            fetching.forEach(Thread::interrupt);
+        }
         leaves.clear();
         fluids.clear();
         lights.clear();
@@ -141,6 +150,26 @@ public class WorldClientService extends AbstractClientService implements World {
      *  server has no such data.
      */
     protected byte[] fetch( int kind, long id ) {
+        synchronized( fetching ) {
+            if( terminated ) {
+                throw new IllegalStateException("The world connection has ended");
+            }
+            fetching.add(Thread.currentThread());
+        }
+        try {
+            return fetchBlob(kind, id);
+        } finally {
+            synchronized( fetching ) {
+                fetching.remove(Thread.currentThread());
+                if( terminated ) {
+                    // Clear our wake-up so it does not hit the thread's next job
+                    Thread.interrupted();
+                }
+            }
+        }
+    }
+
+    private byte[] fetchBlob( int kind, long id ) {
         WorldSession s = getSession();
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
         int total = -1;
