@@ -2,6 +2,8 @@ package zenratia.client;
 
 import com.jme3.app.Application;
 import com.jme3.app.SimpleApplication;
+import com.jme3.audio.AudioContext;
+import com.jme3.audio.Listener;
 import com.jme3.scene.Spatial;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
@@ -55,6 +57,9 @@ public class MenuTestApp extends SimpleApplication {
         // As Main does without audio
         if( audioRenderer == null ) {
             audioRenderer = new NullAudioRenderer();
+            AudioContext.setAudioRenderer(audioRenderer);
+            listener = new Listener();
+            audioRenderer.setListener(listener);
         }
     }
 

@@ -156,13 +156,9 @@ public class SoundState extends BaseAppState {
 
     /**
      *  True if there is an audio renderer to play with on this (the render)
-     *  thread.  Main puts in a silent renderer when audio is disabled but
-     *  does not make it the thread's current one: that is done here.
+     *  thread, the silent one included.
      */
     protected boolean isAudioAvailable() {
-        if( AudioContext.getAudioRenderer() == null && app.getAudioRenderer() != null ) {
-            AudioContext.setAudioRenderer(app.getAudioRenderer());
-        }
         return AudioContext.getAudioRenderer() != null;
     }
 

@@ -47,10 +47,6 @@ public class SoundViewState extends BaseAppState {
      */
     @Override
     public void render( RenderManager rm ) {
-        if( listener == null ) {
-            // Headless contexts have no audio listener
-            return;
-        }
         listener.setLocation(camera.getLocation());
         listener.setRotation(camera.getRotation());
     }
