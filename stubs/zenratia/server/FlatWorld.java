@@ -1,6 +1,12 @@
-/* Stand-in for the unserved world generator behind zenratia.world.WorldManager: plain flat terrain with edits kept in memory. */
+/* Stand-in for the unserved world generator behind zenratia.world.WorldManager: plain flat terrain with edits kept in the world's folder. */
 package zenratia.server;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,7 +50,9 @@ import com.simsilica.mworld.tile.TerrainImageType;
 /**
  *  A flat world: the ground surface is at y = 64 everywhere, with a
  *  layer of grass on top, dirt below it and stone deeper down.  Edited
- *  leaves are kept in memory.  There is no fluid, no trees and no far
+ *  leaves are kept in memory and each edited cell is appended to the
+ *  cells.txt file in the world's folder, which is replayed when the
+ *  world is created again.  There is no fluid, no trees and no far
  *  structures.  Leaf change listeners are called on the thread that
  *  made the change.
  */
@@ -73,6 +81,9 @@ public class FlatWorld implements World {
 
     private final long seed;
 
+    // The edits, one "x y z type" line per edited cell
+    private final File cellsFile;
+
     // The edited leaves, cell values with side masks
     private final Map<LeafId, CellArray> modified = new HashMap<>();
 
@@ -86,8 +97,22 @@ public class FlatWorld implements World {
 
     private final CellData worldCells = new WorldCells();
 
-    public FlatWorld( long seed ) {
+    public FlatWorld( long seed, File dir ) {
         this.seed = seed;
+        this.cellsFile = new File(dir, "cells.txt");
+        if( !cellsFile.exists() ) {
+            return;
+        }
+        try( BufferedReader in = new BufferedReader(new FileReader(cellsFile)) ) {
+            String line;
+            while( (line = in.readLine()) != null ) {
+                String[] parts = line.trim().split(" ");
+                applyCell(new Vec3i(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])),
+                          Integer.parseInt(parts[3]), new LinkedHashSet<>());
+            }
+        } catch( IOException e ) {
+            log.error("Error reading edited cells from:" + cellsFile, e);
+        }
     }
 
     private static <K, V> Map<K, V> lru( int max ) {
@@ -288,34 +313,12 @@ public class FlatWorld implements World {
             if( typeAt(world.x, world.y, world.z) == type ) {
                 return false;
             }
-            writeCell(world, type, changed);
-
-            // The side masks of the cell and its neighbors
-            int[][] offsets = { {0, 0, 0}, {-1, 0, 0}, {1, 0, 0}, {0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1} };
-            for( int[] o : offsets ) {
-                Vec3i loc = world.add(o[0], o[1], o[2]);
-                if( loc.y < 0 || loc.y >= MAX_HEIGHT ) {
-                    continue;
-                }
-                int current = valueAt(loc.x, loc.y, loc.z);
-                int updated = MaskUtils.setSideMask(current,
-                                    MaskUtils.calculateSideMask(worldCells, loc.x, loc.y, loc.z));
-                if( updated != current ) {
-                    writeCell(loc, updated, changed);
-                }
+            applyCell(world, type, changed);
+            try( Writer out = new FileWriter(cellsFile, true) ) {
+                out.write(world.x + " " + world.y + " " + world.z + " " + type + "\n");
+            } catch( IOException e ) {
+                log.error("Error saving edited cell:" + world + " to:" + cellsFile, e);
             }
-
-            // The sun below the cell may have changed all the way down
-            LeafId leafId = LeafId.fromWorld(world.x, world.y, world.z);
-            Vec3i origin = leafId.getWorld(null);
-            for( int y = origin.y - SIZE; y >= 0; y -= SIZE ) {
-                changed.add(LeafId.fromWorld(origin.x, y, origin.z));
-            }
-            for( LeafId id : changed ) {
-                lights.remove(id);
-            }
-            String prefix = TileId.fromWorld(world).getId() + ":";
-            images.keySet().removeIf(key -> key.startsWith(prefix));
         }
 
         for( LeafId id : changed ) {
@@ -325,6 +328,42 @@ public class FlatWorld implements World {
             }
         }
         return true;
+    }
+
+    /**
+     *  Sets the block type at a world cell and the side masks of it and
+     *  its neighbors, collecting the changed leaves.  Called with the
+     *  lock held.
+     */
+    private void applyCell( Vec3i world, int type, Set<LeafId> changed ) {
+        writeCell(world, type, changed);
+
+        // The side masks of the cell and its neighbors
+        int[][] offsets = { {0, 0, 0}, {-1, 0, 0}, {1, 0, 0}, {0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1} };
+        for( int[] o : offsets ) {
+            Vec3i loc = world.add(o[0], o[1], o[2]);
+            if( loc.y < 0 || loc.y >= MAX_HEIGHT ) {
+                continue;
+            }
+            int current = valueAt(loc.x, loc.y, loc.z);
+            int updated = MaskUtils.setSideMask(current,
+                                MaskUtils.calculateSideMask(worldCells, loc.x, loc.y, loc.z));
+            if( updated != current ) {
+                writeCell(loc, updated, changed);
+            }
+        }
+
+        // The sun below the cell may have changed all the way down
+        LeafId leafId = LeafId.fromWorld(world.x, world.y, world.z);
+        Vec3i origin = leafId.getWorld(null);
+        for( int y = origin.y - SIZE; y >= 0; y -= SIZE ) {
+            changed.add(LeafId.fromWorld(origin.x, y, origin.z));
+        }
+        for( LeafId id : changed ) {
+            lights.remove(id);
+        }
+        String prefix = TileId.fromWorld(world).getId() + ":";
+        images.keySet().removeIf(key -> key.startsWith(prefix));
     }
 
     private void writeCell( Vec3i world, int value, Set<LeafId> changed ) {

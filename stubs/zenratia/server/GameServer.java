@@ -4,7 +4,6 @@ package zenratia.server;
 import com.google.common.base.Supplier;
 import com.jme3.network.HostedConnection;
 import com.jme3.network.MessageConnection;
-import com.jme3.network.Network;
 import com.jme3.network.Server;
 import com.jme3.network.base.DefaultServer;
 import com.jme3.network.kernel.tcp.SelectorKernel;
@@ -26,9 +25,15 @@ import com.simsilica.sim.SimTime;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.util.ArrayList;
 import java.util.Map;
 
+import zenratia.es.CustomMapMarker;
+import zenratia.es.ObjectName;
+import zenratia.es.OwnedBy;
 import zenratia.net.GameMessages;
 import zenratia.net.TimeSession;
 import zenratia.world.WorldManager;
@@ -52,6 +57,11 @@ public class GameServer {
      *  How long close() waits for the clients to be told before it stops.
      */
     private static final long CLOSE_TIMEOUT_MS = 2000;
+
+    /**
+     *  The line style that the map's custom line layer draws with.
+     */
+    public static final String LINE_STYLE = "/Interface/line-styles.png(0,7)";
 
     private final WorldManager world;
     private final String description;
@@ -79,12 +89,9 @@ public class GameServer {
         // their existing ids) as they are created.
         Serializer.setReadOnly(false);
 
-        if( address == null ) {
-            server = Network.createServer(GameMessages.GAME_NAME, GameMessages.PROTOCOL_VERSION, port, port);
-        } else {
-            server = new DefaultServer(GameMessages.GAME_NAME, GameMessages.PROTOCOL_VERSION,
-                                       new SelectorKernel(address, port), new UdpKernel(address, port));
-        }
+        // A null address is the wildcard address
+        server = new DefaultServer(GameMessages.GAME_NAME, GameMessages.PROTOCOL_VERSION,
+                                   new TcpKernel(new InetSocketAddress(address, port)), new UdpKernel(address, port));
         // Only after the server registered its registrations message: a
         // client must read that message under the id its own registry gives it
         GameMessages.initialize();
@@ -96,6 +103,15 @@ public class GameServer {
         AvatarMovementSystem movement = systems.register(AvatarMovementSystem.class,
                                                          new AvatarMovementSystem(ed, this::getTime));
         systems.addSystem(movement);
+
+        // What the map's custom markers and lines can use: one marker icon the
+        // world offers and the line style, a string clients cannot add
+        if( ed.findEntity(OwnedBy.filter(world.getWorldEntity()), OwnedBy.class, CustomMapMarker.class) == null ) {
+            int iconId = ed.getStrings().getStringId(GameSessionHostedService.MARKER_ICON, true);
+            ed.setComponents(ed.createEntity(), new CustomMapMarker(iconId, 16, 2, 0), ObjectName.create("Marker", ed),
+                             new OwnedBy(world.getWorldEntity()));
+        }
+        ed.getStrings().getStringId(LINE_STYLE, true);
 
         // The world's clock, which the single-player client's time window edits
         WorldTime worldTime = new WorldTime();
@@ -110,7 +126,7 @@ public class GameServer {
                                          entityDataHost,
                                          new ChatHostedService(),
                                          new WorldHostedService(world.getWorld()),
-                                         new GameSessionHostedService(ed, movement),
+                                         new GameSessionHostedService(ed, world.getWorld(), movement),
                                          new AccountHostedService(world, tokenSupplier, description));
         rmi.shareGlobal((TimeSession)this::getTime, TimeSession.class);
 
@@ -192,5 +208,44 @@ public class GameServer {
         }
         loop.stop();
         world.getModManager().terminate();
+    }
+
+    /**
+     *  jME's TCP kernel with a selector thread that closes its selector when
+     *  it stops.  The closed listening channel lets go of its port only when
+     *  its selector drops it, and jME's thread can stop without selecting
+     *  again (when it was busy as the server closed), which left the port
+     *  bound for as long as the process ran.
+     */
+    private static class TcpKernel extends SelectorKernel {
+
+        public TcpKernel( InetSocketAddress address ) {
+            super(address);
+        }
+
+        @Override
+        protected SelectorThread createSelectorThread() {
+            return new SelectorThread() {
+                private volatile Selector selector;
+
+                @Override
+                protected void accept( SelectionKey key ) throws IOException {
+                    selector = key.selector();
+                    super.accept(key);
+                }
+
+                @Override
+                public void run() {
+                    super.run();
+                    if( selector != null ) {
+                        try {
+                            selector.close();
+                        } catch( IOException e ) {
+                            log.warn("Error closing the server's selector", e);
+                        }
+                    }
+                }
+            };
+        }
     }
 }

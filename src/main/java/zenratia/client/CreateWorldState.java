@@ -71,7 +71,8 @@ public class CreateWorldState extends BaseAppState {
         if( s == null ) {
             return;
         }
-        World world = new FlatWorld(s);
+        // The folder a new world would go in does not exist yet, so there are no edits to load
+        World world = new FlatWorld(s, newWorldDir(name.getText().trim()));
         Image image = (Image)world.getTerrainImage(TileId.fromWorld(new Vec3i(0, 0, 0)),
                                                    TerrainImageType.Terrain, Resolution.High);
         preview.setBackground(new QuadBackgroundComponent(new Texture2D(image)));

@@ -120,7 +120,7 @@ public class WorldManager {
         if( !dir.isDirectory() && !dir.mkdirs() ) {
             throw new IOException("Unable to create world folder:" + dir);
         }
-        FlatWorld world = new FlatWorld(seed);
+        FlatWorld world = new FlatWorld(seed, dir);
         WorldInfo info = new WorldInfo(dir, name, seed, findSpawnPoint(world), 0);
         info.write();
         return new WorldManager(info, world);
@@ -134,7 +134,7 @@ public class WorldManager {
         if( info == null ) {
             throw new FileNotFoundException("No world in:" + dir);
         }
-        return new WorldManager(info, new FlatWorld(info.getSeed()));
+        return new WorldManager(info, new FlatWorld(info.getSeed(), info.getDirectory()));
     }
 
     /**

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 public class MainMenuStateTest {
 
@@ -71,7 +70,7 @@ public class MainMenuStateTest {
         // Single player always uses this port
         try( ServerSocket s = new ServerSocket(8969) ) {
         } catch( Exception e ) {
-            assumeTrue(false, "port 8969 is in use");
+            fail("port 8969 is in use");
         }
         File worldDir = temp.resolve("last").toFile();
         WorldManager.createWorld(worldDir, "Last", 5).close();

@@ -108,6 +108,14 @@ public class HudStatsState extends BaseAppState {
     protected void cleanup( Application app ) {
         ((DebugHudState)getState(DebugHudState.class)).setEnabled(true);         
 
+        // The rows go with this state, so the next game starts with one set of its own
+        for( String name : new String[] { "Pos", "Col", "Tile", "xTile", "Seed", "Vel", "View GToD", "Regular", "High", "Low" } ) {
+            ((DebugHudState)getState(DebugHudState.class)).removeDebugValue(name);
+        }
+        if( hostTimeOfDayText != null ) {
+            ((DebugHudState)getState(DebugHudState.class)).removeDebugValue("World GToD");
+        }
+
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         inputMapper.removeDelegate(MainGameFunctions.F_DEBUG_HUD, this, "toggleEnabled");
     }

@@ -41,7 +41,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  *  The client's connection, login and disconnect paths, through the
@@ -80,7 +79,7 @@ public class NetworkStateTest {
     @Test
     public void singlePlayerLogsInTheLocalUser() throws Exception {
         // Single player always uses this port
-        assumeTrue(isFree(8969), "port 8969 is in use");
+        assertTrue(isFree(8969), "port 8969 is in use");
         world = WorldManager.createWorld(temp.resolve("single").toFile(), "Single", 42);
         startApp();
 
@@ -97,7 +96,7 @@ public class NetworkStateTest {
 
     @Test
     public void playFromTheLobbyEntersTheWorld() throws Exception {
-        assumeTrue(isFree(8969), "port 8969 is in use");
+        assertTrue(isFree(8969), "port 8969 is in use");
         world = WorldManager.createWorld(temp.resolve("single").toFile(), "Single", 42);
         startApp();
         app.run(() -> getState(NetworkState.class).startSinglePlayer(world, null));

@@ -9,23 +9,23 @@ import com.jme3.input.event.KeyInputEvent;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.jme3.system.NullContext;
+import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
-import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.lemur.ActionButton;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.lemur.TextField;
-import com.simsilica.mathd.Vec3d;
 import com.simsilica.state.CommandConsoleState;
 import com.simsilica.state.DebugHudState;
 import com.simsilica.state.MessageState;
 import com.simsilica.thread.JobState;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,7 +33,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.GameSettingsState;
@@ -45,17 +44,16 @@ import zenratia.client.net.LobbyState;
 import zenratia.client.net.NetworkState;
 import zenratia.client.view.input.BlockTypeSelectionState;
 import zenratia.es.ContainedIn;
-import zenratia.es.ContainerVolume;
-import zenratia.es.Holding;
 import zenratia.es.ObjectName;
-import zenratia.es.ObjectVolume;
 import zenratia.world.WorldManager;
 
 /**
  *  The in-game keys of a single player game on the real client and server
  *  stand-in: Esc opens the in-game menu whose Leave World returns to the
- *  main menu, F1 shows the help, I shows the player's containers with
- *  their items and E opens the block palette of the held tool.
+ *  main menu and takes the game's debug rows with it, F1 shows the help,
+ *  I shows the character's backpack with its tools, Hold from a tool's
+ *  options switches the tool in hand and E opens the block palette of the
+ *  held tool.
  */
 public class GameSessionKeysTest {
 
@@ -71,7 +69,7 @@ public class GameSessionKeysTest {
     @BeforeEach
     public void enterWorld() throws Exception {
         // Single player always uses this port
-        assumeTrue(isFree(8969), "port 8969 is in use");
+        assertTrue(isFree(8969), "port 8969 is in use");
         world = WorldManager.createWorld(temp.resolve("keys").toFile(), "Keys", 42);
 
         app = new GameApp();
@@ -109,6 +107,16 @@ public class GameSessionKeysTest {
 
     @Test
     public void escOpensMenuAndLeaveWorldReturnsToMainMenu() {
+        // The game's debug rows, counted by their "Pos" row
+        Supplier<Integer> posRows = () -> {
+            int[] count = new int[1];
+            getState(DebugHudState.class).getHudRoot().depthFirstTraversal(s -> {
+                count[0] += s instanceof Label && "Pos: ".equals(((Label)s).getText()) ? 1 : 0;
+            });
+            return count[0];
+        };
+        app.waitFor("debug rows", TIMEOUT, () -> posRows.get() == 1);
+
         app.press(KeyInput.KEY_ESCAPE);
         waitForEnabled(InGameMenuState.class);
 
@@ -116,6 +124,8 @@ public class GameSessionKeysTest {
         waitForEnabled(MainMenuState.class);
         assertNull(app.call(() -> getState(GameSessionState.class)));
         assertNull(app.call(() -> getState(InGameMenuState.class)));
+        app.frames(2);
+        assertEquals(0, app.call(posRows::get), "the game's debug rows are gone with it");
     }
 
     @Test
@@ -130,15 +140,9 @@ public class GameSessionKeysTest {
 
     @Test
     public void iShowsThePlayersContainersWithTheirItems() throws Exception {
-        Path shape = temp.resolve("bag.blocks");
-        Files.writeString(shape, "1 1 1\n1\n");
-        EntityData ed = world.getEntityData();
-        EntityId bag = ed.createEntity();
-        ed.setComponents(bag, ShapeInfo.create(shape.toString(), 0.1, ed), new ObjectVolume(new Vec3d(0.15, 0.2, 0.1)),
-                         new ContainerVolume(new Vec3d(0.1, 0.1, 0.1)), new ContainedIn(avatar, avatar, 0, 0, 0, 1));
-        EntityId item = ed.createEntity();
-        ed.setComponents(item, ShapeInfo.create(shape.toString(), 0.05, ed), new ObjectVolume(new Vec3d(0.05, 0.05, 0.05)),
-                         ObjectName.create("Pebble", ed), new ContainedIn(avatar, bag, 0, 1, 1, 1));
+        // The backpack of the character's starting set and a tool in it
+        EntityId bag = named("Backpack");
+        EntityId item = named("Creator");
 
         app.press(KeyInput.KEY_I);
         waitForEnabled(ContainerViewState.class);
@@ -150,19 +154,62 @@ public class GameSessionKeysTest {
         app.press(KeyInput.KEY_I);
         waitForEnabled(ContainerViewState.class);
         assertNotNull(app.call(() -> getState(ContainerViewState.class).getItemView(bag).getParent()));
-        assertEquals("Pebble", app.call(() -> getState(ContainerViewState.class).getItemView(item)
+        assertEquals("Creator", app.call(() -> getState(ContainerViewState.class).getItemView(item)
                                                  .getModel().getUserData("objectName")));
     }
 
     @Test
+    public void holdFromAnItemsOptionsSwitchesTheTool() {
+        EntityId bag = named("Backpack");
+        EntityId block = named("Block");
+        app.press(KeyInput.KEY_I);
+        waitForEnabled(ContainerViewState.class);
+        app.waitFor("item view", TIMEOUT, () -> getState(ContainerViewState.class).getItemView(block) != null);
+
+        // Asked for as a right click on the item asks, then chosen
+        app.run(() -> getState(ContainerViewState.class).getItemView(bag).runAction("itemActions", block));
+        app.waitFor("Hold", TIMEOUT, () -> hold() != null);
+        app.run(() -> hold().click());
+        app.press(KeyInput.KEY_I);
+        app.waitFor("block tool", TIMEOUT, () -> block.equals(getState(BlockTypeSelectionState.class).getTool()));
+
+        // Holding the held item again puts the hand back
+        app.press(KeyInput.KEY_I);
+        waitForEnabled(ContainerViewState.class);
+        app.run(() -> getState(ContainerViewState.class).getItemView(bag).runAction("itemActions", block));
+        app.waitFor("Hold", TIMEOUT, () -> hold() != null);
+        app.run(() -> hold().click());
+        app.press(KeyInput.KEY_I);
+        app.waitFor("hand", TIMEOUT, () -> getState(BlockTypeSelectionState.class).getTool() == null);
+    }
+
+    @Test
     public void eOpensThePaletteOfTheHeldTool() {
-        EntityData ed = world.getEntityData();
-        EntityId tool = ed.createEntity();
-        ed.setComponent(avatar, new Holding(tool, ed.getStrings().getStringId("OriginalDigger", true)));
-        app.waitFor("tool", TIMEOUT, () -> tool.equals(getState(BlockTypeSelectionState.class).getTool()));
+        // A new character holds its digger
+        app.waitFor("tool", TIMEOUT, () -> getState(BlockTypeSelectionState.class).getTool() != null);
 
         app.press(KeyInput.KEY_E);
         waitForEnabled(BlockTypeSelectionState.class);
+    }
+
+    /**
+     *  The character's item with the name.
+     */
+    protected EntityId named( String name ) {
+        EntityData ed = world.getEntityData();
+        for( Entity e : ed.getEntities(ContainedIn.class, ObjectName.class) ) {
+            if( name.equals(e.get(ObjectName.class).getName(ed)) ) {
+                return e.getId();
+            }
+        }
+        return null;
+    }
+
+    /**
+     *  The "Hold" option on screen or null.
+     */
+    protected ActionButton hold() {
+        return app.find(ActionButton.class).stream().filter(b -> "Hold".equals(b.getText())).findFirst().orElse(null);
     }
 
     protected void waitForEnabled( Class<? extends AppState> type ) {

@@ -8,9 +8,12 @@ import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.World;
 
+import java.io.File;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -29,9 +32,12 @@ public class PickStateTest {
     private int groundType;
     private int groundY;
 
+    @TempDir
+    private File dir;
+
     @BeforeEach
     public void setUp() throws Exception {
-        world = new FlatWorld(42);
+        world = new FlatWorld(42, dir);
 
         // Find the top of the ground
         for( groundY = 255; groundY >= 0; groundY-- ) {
