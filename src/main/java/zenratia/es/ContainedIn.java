@@ -2,6 +2,7 @@ package zenratia.es;
 
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  Places an entity in a container's slot grid.  The root is the
@@ -9,7 +10,7 @@ import com.simsilica.es.EntityId;
  *  container is the direct parent.  The type tells what the entity
  *  is within the hierarchy: 0 = item, 1 = container, 2 = section.
  */
-public class ContainedIn implements EntityComponent {
+public class ContainedIn implements EntityComponent, PersistentComponent {
 
     private EntityId root;
     private EntityId container;
@@ -18,7 +19,7 @@ public class ContainedIn implements EntityComponent {
     private int y;
     private int maxStackSize;
 
-    protected ContainedIn() {
+    public ContainedIn() {
     }
 
     public ContainedIn( EntityId root, EntityId container, int type, int x, int y, int maxStackSize ) {

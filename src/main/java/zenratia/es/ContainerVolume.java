@@ -1,17 +1,18 @@
 package zenratia.es;
 
 import com.simsilica.es.EntityComponent;
+import com.simsilica.es.PersistentComponent;
 import com.simsilica.mathd.Vec3d;
 
 /**
  *  The inner space of a container in meters.  Its x and z axes
  *  span the container's slot grid.
  */
-public class ContainerVolume implements EntityComponent {
+public class ContainerVolume implements EntityComponent, PersistentComponent {
 
     private Vec3d size;
 
-    protected ContainerVolume() {
+    public ContainerVolume() {
     }
 
     public ContainerVolume( Vec3d size ) {

@@ -4,6 +4,7 @@ import com.simsilica.es.ComponentFilter;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.Filters;
+import com.simsilica.es.PersistentComponent;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mworld.TileId;
 
@@ -13,14 +14,14 @@ import com.simsilica.mworld.TileId;
  *  line style.  The tile id is the map tile of the line's middle so
  *  that lines can be filtered by visible tiles.
  */
-public class CustomMapLine implements EntityComponent {
+public class CustomMapLine implements EntityComponent, PersistentComponent {
 
     private Vec3d end1;
     private Vec3d end2;
     private int patternId;
     private long tileId;
 
-    protected CustomMapLine() {
+    public CustomMapLine() {
     }
 
     public CustomMapLine( Vec3d end1, Vec3d end2, int patternId, long tileId ) {

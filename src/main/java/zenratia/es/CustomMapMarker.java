@@ -2,6 +2,7 @@ package zenratia.es;
 
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  A marker that a player placed on the map.  The icon is an icon
@@ -10,14 +11,14 @@ import com.simsilica.es.EntityData;
  *  it is drawn at.  The tile id is the map tile that holds the marker
  *  so that markers can be filtered by visible tiles.
  */
-public class CustomMapMarker implements EntityComponent {
+public class CustomMapMarker implements EntityComponent, PersistentComponent {
 
     private int iconId;
     private double size;
     private double pinSize;
     private long tileId;
 
-    protected CustomMapMarker() {
+    public CustomMapMarker() {
     }
 
     public CustomMapMarker( int iconId, double size, double pinSize, long tileId ) {

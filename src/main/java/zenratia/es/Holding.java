@@ -5,18 +5,19 @@ import java.util.Objects;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  What a character holds in its hand: the held item and the kind
  *  of manipulator the item acts as (for example "OriginalDigger").
  *  The manipulator type name is kept in the string index.
  */
-public class Holding implements EntityComponent {
+public class Holding implements EntityComponent, PersistentComponent {
 
     private EntityId target;
     private int manipulatorTypeId;
 
-    protected Holding() {
+    public Holding() {
     }
 
     public Holding( EntityId target, int manipulatorTypeId ) {

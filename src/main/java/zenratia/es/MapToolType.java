@@ -1,17 +1,18 @@
 package zenratia.es;
 
 import com.simsilica.es.EntityComponent;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  Makes an entity a map tool.  The tool type and its icon name
  *  ("image(x,y)") are kept in the string index.
  */
-public class MapToolType implements EntityComponent {
+public class MapToolType implements EntityComponent, PersistentComponent {
 
     private int typeId;
     private int iconId;
 
-    protected MapToolType() {
+    public MapToolType() {
     }
 
     public MapToolType( int typeId, int iconId ) {

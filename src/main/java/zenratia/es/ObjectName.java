@@ -2,15 +2,16 @@ package zenratia.es;
 
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  The display name of an object, kept in the string index.
  */
-public class ObjectName implements EntityComponent {
+public class ObjectName implements EntityComponent, PersistentComponent {
 
     private int nameId;
 
-    protected ObjectName() {
+    public ObjectName() {
     }
 
     public ObjectName( int nameId ) {

@@ -1,16 +1,17 @@
 package zenratia.es;
 
 import com.simsilica.es.EntityComponent;
+import com.simsilica.es.PersistentComponent;
 import com.simsilica.mathd.Vec3d;
 
 /**
  *  The outer size of an object in meters.
  */
-public class ObjectVolume implements EntityComponent {
+public class ObjectVolume implements EntityComponent, PersistentComponent {
 
     private Vec3d size;
 
-    protected ObjectVolume() {
+    public ObjectVolume() {
     }
 
     public ObjectVolume( Vec3d size ) {

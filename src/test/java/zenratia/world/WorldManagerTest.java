@@ -11,8 +11,18 @@ import org.junit.jupiter.api.io.TempDir;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.mathd.Vec3d;
 
 import zenratia.es.CharacterName;
+import zenratia.es.ContainedIn;
+import zenratia.es.ContainerVolume;
+import zenratia.es.CustomMapLine;
+import zenratia.es.CustomMapMarker;
+import zenratia.es.Holding;
+import zenratia.es.MapToolType;
+import zenratia.es.ObjectName;
+import zenratia.es.ObjectVolume;
 import zenratia.es.OwnedBy;
 import zenratia.world.es.WorldSeed;
 
@@ -64,6 +74,40 @@ public class WorldManagerTest {
             assertEquals(player, reopened.findNamedEntity("someone@somewhere"));
             assertEquals(character, reopened.getEntityData().findEntity(OwnedBy.filter(player), OwnedBy.class));
             assertEquals("Ann Smith", reopened.getEntityData().getComponent(character, CharacterName.class).getFullName());
+        } finally {
+            reopened.close();
+        }
+    }
+
+    @Test
+    public void keepsItemsHoldingAndMapMarksAcrossAReopen( @TempDir Path temp ) throws Exception {
+        File dir = new File(temp.toFile(), "items");
+        WorldManager created = WorldManager.createWorld(dir, "Items", 7L);
+        EntityData ed = created.getEntityData();
+        EntityId character = ed.createEntity();
+        EntityId tool = ed.createEntity();
+        ed.setComponents(tool, ShapeInfo.create("tool.blocks", 0.05, ed), ObjectName.create("Block", ed),
+                         new ObjectVolume(new Vec3d(0.05, 0.05, 0.05)), new ContainerVolume(new Vec3d(0.1, 0.1, 0.1)),
+                         new ContainedIn(character, character, 0, 2, 1, 1));
+        ed.setComponent(character, new Holding(tool, ed.getStrings().getStringId("Block", true)));
+        EntityId marks = ed.createEntity();
+        ed.setComponents(marks, new MapToolType(ed.getStrings().getStringId("marker", true), 0),
+                         new CustomMapMarker(0, 16, 6, 42), CustomMapLine.create(new Vec3d(1, 0, 2), new Vec3d(3, 0, 4), "Block", ed));
+        created.close();
+
+        WorldManager reopened = WorldManager.openWorld(dir);
+        try {
+            EntityData kept = reopened.getEntityData();
+            assertEquals("Block", kept.getComponent(character, Holding.class).getManipulatorTypeName(kept));
+            assertEquals(tool, kept.getComponent(character, Holding.class).getTarget());
+            assertEquals("Block", kept.getComponent(tool, ObjectName.class).getName(kept));
+            assertEquals("tool.blocks", kept.getComponent(tool, ShapeInfo.class).getShapeName(kept));
+            assertEquals(new Vec3d(0.05, 0.05, 0.05), kept.getComponent(tool, ObjectVolume.class).getSize());
+            assertEquals(new Vec3d(0.1, 0.1, 0.1), kept.getComponent(tool, ContainerVolume.class).getSize());
+            assertEquals(2, kept.getComponent(tool, ContainedIn.class).getX());
+            assertEquals("marker", kept.getStrings().getString(kept.getComponent(marks, MapToolType.class).getTypeId()));
+            assertEquals(6, kept.getComponent(marks, CustomMapMarker.class).getPinSize());
+            assertEquals(new Vec3d(3, 0, 4), kept.getComponent(marks, CustomMapLine.class).getEnd2());
         } finally {
             reopened.close();
         }

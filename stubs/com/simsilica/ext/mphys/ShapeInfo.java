@@ -3,17 +3,18 @@ package com.simsilica.ext.mphys;
 
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
+import com.simsilica.es.PersistentComponent;
 
 /**
  *  The shape of an entity: the id of its shape name in the entity
  *  data's string index and the scale it is shown at.
  */
-public class ShapeInfo implements EntityComponent {
+public class ShapeInfo implements EntityComponent, PersistentComponent {
 
     private int shapeId;
     private double scale;
 
-    protected ShapeInfo() {
+    public ShapeInfo() {
     }
 
     public ShapeInfo( int shapeId, double scale ) {
