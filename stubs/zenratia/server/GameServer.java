@@ -215,7 +215,8 @@ public class GameServer {
      *  it stops.  The closed listening channel lets go of its port only when
      *  its selector drops it, and jME's thread can stop without selecting
      *  again (when it was busy as the server closed), which left the port
-     *  bound for as long as the process ran.
+     *  bound for as long as the process ran.  The selector is the one that
+     *  the accepted connections come through.
      */
     private static class TcpKernel extends SelectorKernel {
 
