@@ -58,7 +58,7 @@ public class WorldManagerTest {
     }
 
     @Test
-    public void keepsPlayersAndCharactersAcrossAReopen( @TempDir Path temp ) throws Exception {
+    public void keepsPlayersCharactersAndTheirThingsAcrossAReopen( @TempDir Path temp ) throws Exception {
         File dir = new File(temp.toFile(), "kept");
         WorldManager created = WorldManager.createWorld(dir, "Kept", 7L);
         EntityData ed = created.getEntityData();
@@ -66,25 +66,7 @@ public class WorldManagerTest {
         ed.setComponents(player, new Name("someone@somewhere"));
         EntityId character = ed.createEntity();
         ed.setComponents(character, new CharacterName("Ann", "Smith"), new OwnedBy(player));
-        created.close();
-
-        WorldManager reopened = WorldManager.openWorld(dir);
-        try {
-            assertEquals(created.getWorldEntity(), reopened.getWorldEntity());
-            assertEquals(player, reopened.findNamedEntity("someone@somewhere"));
-            assertEquals(character, reopened.getEntityData().findEntity(OwnedBy.filter(player), OwnedBy.class));
-            assertEquals("Ann Smith", reopened.getEntityData().getComponent(character, CharacterName.class).getFullName());
-        } finally {
-            reopened.close();
-        }
-    }
-
-    @Test
-    public void keepsItemsHoldingAndMapMarksAcrossAReopen( @TempDir Path temp ) throws Exception {
-        File dir = new File(temp.toFile(), "items");
-        WorldManager created = WorldManager.createWorld(dir, "Items", 7L);
-        EntityData ed = created.getEntityData();
-        EntityId character = ed.createEntity();
+        // What the character carries, holds and has marked on its map
         EntityId tool = ed.createEntity();
         ed.setComponents(tool, ShapeInfo.create("tool.blocks", 0.05, ed), ObjectName.create("Block", ed),
                          new ObjectVolume(new Vec3d(0.05, 0.05, 0.05)), new ContainerVolume(new Vec3d(0.1, 0.1, 0.1)),
@@ -97,6 +79,10 @@ public class WorldManagerTest {
 
         WorldManager reopened = WorldManager.openWorld(dir);
         try {
+            assertEquals(created.getWorldEntity(), reopened.getWorldEntity());
+            assertEquals(player, reopened.findNamedEntity("someone@somewhere"));
+            assertEquals(character, reopened.getEntityData().findEntity(OwnedBy.filter(player), OwnedBy.class));
+            assertEquals("Ann Smith", reopened.getEntityData().getComponent(character, CharacterName.class).getFullName());
             EntityData kept = reopened.getEntityData();
             assertEquals("Block", kept.getComponent(character, Holding.class).getManipulatorTypeName(kept));
             assertEquals(tool, kept.getComponent(character, Holding.class).getTarget());

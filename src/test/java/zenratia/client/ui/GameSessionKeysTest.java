@@ -12,6 +12,7 @@ import com.jme3.system.NullContext;
 import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.EntitySet;
 import com.simsilica.lemur.ActionButton;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
@@ -197,12 +198,17 @@ public class GameSessionKeysTest {
      */
     protected EntityId named( String name ) {
         EntityData ed = world.getEntityData();
-        for( Entity e : ed.getEntities(ContainedIn.class, ObjectName.class) ) {
-            if( name.equals(e.get(ObjectName.class).getName(ed)) ) {
-                return e.getId();
+        EntitySet items = ed.getEntities(ContainedIn.class, ObjectName.class);
+        try {
+            for( Entity e : items ) {
+                if( name.equals(e.get(ObjectName.class).getName(ed)) ) {
+                    return e.getId();
+                }
             }
+            return null;
+        } finally {
+            items.release();
         }
-        return null;
     }
 
     /**
