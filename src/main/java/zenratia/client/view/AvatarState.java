@@ -475,6 +475,8 @@ public class AvatarState extends BaseAppState {
         // Releases the local space created in initialize; the session listener is removed only if
         // that state still exists.
         localSpace.release();
+        // The underwater effects that this game turned on end with it
+        getState(PostProcessingState.class).setWaterLevel(0);
 
         GameSessionState sessionState = getState(GameSessionState.class, false);
         if( sessionState != null ) {

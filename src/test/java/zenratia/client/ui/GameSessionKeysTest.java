@@ -18,6 +18,9 @@ import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.lemur.TextField;
+import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.BlockName;
+import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.state.CommandConsoleState;
 import com.simsilica.state.DebugHudState;
 import com.simsilica.state.MessageState;
@@ -50,11 +53,12 @@ import zenratia.world.WorldManager;
 
 /**
  *  The in-game keys of a single player game on the real client and server
- *  stand-in: Esc opens the in-game menu whose Leave World returns to the
- *  main menu and takes the game's debug rows with it, F1 shows the help,
- *  I shows the character's backpack with its tools, Hold from a tool's
- *  options switches the tool in hand and E opens the block palette of the
- *  held tool.
+ *  stand-in, with the character's head under water: Esc opens the in-game
+ *  menu whose Leave World returns to the main menu and takes the game's
+ *  debug rows and underwater look with it, F1 shows the help, I shows the
+ *  character's backpack with its tools, Hold from a tool's options
+ *  switches the tool in hand and E opens the block palette of the held
+ *  tool.
  */
 public class GameSessionKeysTest {
 
@@ -72,6 +76,12 @@ public class GameSessionKeysTest {
         // Single player always uses this port
         assertTrue(isFree(8969), "port 8969 is in use");
         world = WorldManager.createWorld(temp.resolve("keys").toFile(), "Keys", 42);
+        // The character starts with its head under water
+        Vec3i spawn = world.getInfo().getSpawnPoint().floor();
+        int water = BlockTypeIndex.findType(new BlockName("water", "cube"));
+        for( int y = 0; y < 3; y++ ) {
+            world.getWorld().setWorldCell(spawn.add(0, y, 0), water);
+        }
 
         app = new GameApp();
         AppSettings settings = new AppSettings(true);
@@ -117,6 +127,7 @@ public class GameSessionKeysTest {
             return count[0];
         };
         app.waitFor("debug rows", TIMEOUT, () -> posRows.get() == 1);
+        app.waitFor("underwater look", TIMEOUT, () -> getState(PostProcessingState.class).getUnderwaterFilter().isEnabled());
 
         app.press(KeyInput.KEY_ESCAPE);
         waitForEnabled(InGameMenuState.class);
@@ -127,6 +138,8 @@ public class GameSessionKeysTest {
         assertNull(app.call(() -> getState(InGameMenuState.class)));
         app.frames(2);
         assertEquals(0, app.call(posRows::get), "the game's debug rows are gone with it");
+        assertFalse(app.call(() -> getState(PostProcessingState.class).getUnderwaterFilter().isEnabled()),
+                    "the underwater look is gone with it");
     }
 
     @Test
