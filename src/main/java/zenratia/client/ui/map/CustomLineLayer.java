@@ -122,6 +122,10 @@ public class CustomLineLayer extends DefaultMapToolLayer {
 
     @Override
     public void update() {
+        // An editor left open closes with the map
+        if( editor != null && !parent.isMapOpen() ) {
+            editor.removeFromParent();
+        }
 
         if( visibleTilesRef.update() ) {
             lines.setVisibleTiles(visibleTilesRef.get());

@@ -137,6 +137,11 @@ public class CustomMarkerLayer extends DefaultMapToolLayer {
 
     @Override
     public void update() {
+        // An editor left open closes with the map
+        if( editor != null && !parent.isMapOpen() ) {
+            editor.removeFromParent();
+        }
+
         // Rebuild the tile filter only when the visible tile list has changed.
         if( visibleTilesRef.update() ) {
             markers.setVisibleTiles(visibleTilesRef.get());

@@ -129,6 +129,10 @@ public class MapToolState extends BaseAppState {
     public Node getMapRoot() {
         return map.getMapView();
     }
+
+    public boolean isMapOpen() {
+        return map.isEnabled();
+    }
     
     public Node getToolRoot() {
         return toolRoot.getLayerRoot();

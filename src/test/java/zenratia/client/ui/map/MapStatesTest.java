@@ -181,12 +181,30 @@ public class MapStatesTest {
     }
 
     @Test
-    public void markerEditorSendsCreateAndDelete() throws Exception {
+    public void markerEditorClosesWithTheMapAndSendsCreateAndDelete() throws Exception {
         CustomMarkerLayer layer = call(() -> (CustomMarkerLayer)tools.getMapToolLayer("marker"));
         Vec3d spot = new Vec3d(1010, 64, -520);
 
-        // A left click on an empty spot opens the editor to create a marker there
+        // A left click on an empty spot of the open map opens the editor to
+        // create a marker there; closing the map closes it
         call(() -> {
+            map.setEnabled(true);
+            layer.click(MouseInput.BUTTON_LEFT, spot, null);
+            return null;
+        });
+        frames(2);
+        assertNotNull(call(() -> layer.getEditor().getParent()));
+        call(() -> {
+            map.setEnabled(false);
+            return null;
+        });
+        frames(2);
+        assertNull(call(() -> layer.getEditor().getParent()), "the editor is closed with the map");
+        assertFalse(call(() -> GuiGlobals.getInstance().getPopupState().hasActivePopups()));
+
+        // Opened again on the map opened again
+        call(() -> {
+            map.setEnabled(true);
             layer.click(MouseInput.BUTTON_LEFT, spot, null);
             return null;
         });
@@ -300,6 +318,34 @@ public class MapStatesTest {
         assertEquals(a, line.getEnd1());
         assertEquals(b, line.getEnd2());
         assertEquals(LINE_STYLE, line.getPatternName(ed));
+    }
+
+    @Test
+    public void lineEditorClosesWithTheMap() throws Exception {
+        CustomLineLayer layer = call(() -> (CustomLineLayer)tools.getMapToolLayer("line"));
+        Vec3d a = new Vec3d(1000, 64, -500);
+        EntityId line = ed.createEntity();
+        ed.setComponents(line, CustomMapLine.create(a, new Vec3d(1100, 64, -450), LINE_STYLE, ed), new OwnedBy(avatar));
+        frames(3);
+
+        // A left click on the line under the cursor edits it
+        call(() -> {
+            map.setEnabled(true);
+            Spatial geom = find(tools.getToolRoot(), "line:" + line);
+            layer.hover(a, geom);
+            layer.click(MouseInput.BUTTON_LEFT, a, geom);
+            return null;
+        });
+        frames(2);
+        assertEquals(line, call(() -> layer.getEditor().getEditing()));
+        assertNotNull(call(() -> layer.getEditor().getParent()));
+
+        call(() -> {
+            map.setEnabled(false);
+            return null;
+        });
+        frames(2);
+        assertNull(call(() -> layer.getEditor().getParent()), "the editor is closed with the map");
     }
 
     @Test
