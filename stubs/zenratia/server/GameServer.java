@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import zenratia.es.CustomMapMarker;
+import zenratia.es.MapToolType;
 import zenratia.es.ObjectName;
 import zenratia.es.OwnedBy;
 import zenratia.net.GameMessages;
@@ -104,10 +105,17 @@ public class GameServer {
                                                          new AvatarMovementSystem(ed, this::getTime));
         systems.addSystem(movement);
 
-        // What the map's custom markers and lines can use: one marker icon the
-        // world offers and the line style, a string clients cannot add
+        // What the map's custom markers and lines can use: the marker and line
+        // map tools and one marker icon that the world offers, and the line
+        // style, a string clients cannot add
+        int iconId = ed.getStrings().getStringId(GameSessionHostedService.MARKER_ICON, true);
+        if( ed.findEntity(OwnedBy.filter(world.getWorldEntity()), OwnedBy.class, MapToolType.class) == null ) {
+            ed.setComponents(ed.createEntity(), new MapToolType(ed.getStrings().getStringId("marker", true), iconId),
+                             ObjectName.create("Markers", ed), new OwnedBy(world.getWorldEntity()));
+            ed.setComponents(ed.createEntity(), new MapToolType(ed.getStrings().getStringId("line", true), iconId),
+                             ObjectName.create("Lines", ed), new OwnedBy(world.getWorldEntity()));
+        }
         if( ed.findEntity(OwnedBy.filter(world.getWorldEntity()), OwnedBy.class, CustomMapMarker.class) == null ) {
-            int iconId = ed.getStrings().getStringId(GameSessionHostedService.MARKER_ICON, true);
             ed.setComponents(ed.createEntity(), new CustomMapMarker(iconId, 16, 2, 0), ObjectName.create("Marker", ed),
                              new OwnedBy(world.getWorldEntity()));
         }

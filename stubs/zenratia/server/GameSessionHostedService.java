@@ -11,6 +11,7 @@ import com.simsilica.action.PromptType;
 import com.simsilica.bpos.BodyPosition;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.Filters;
 import com.simsilica.es.Name;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
@@ -52,8 +53,8 @@ import org.slf4j.LoggerFactory;
  *  movement system.  When the player leaves, the
  *  avatar keeps its last position as its SpawnPosition for next time.
  *  A character entering for the first time gets its starting set: a
- *  backpack with one tool for each of the client's manipulator types,
- *  the marker and line map tools, and the digger in hand.
+ *  backpack with one tool for each of the client's manipulator types and
+ *  the digger in hand.
  */
 public class GameSessionHostedService extends AbstractHostedConnectionService {
 
@@ -77,7 +78,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
     public static final String ITEM_SHAPE = "zenratia/server/item.blocks";
 
     /**
-     *  The icon of the map tools and of the world's custom map marker.
+     *  The icon of the world's map tools and custom map marker.
      */
     public static final String MARKER_ICON = "Interface/markers/marker-round.png";
 
@@ -132,7 +133,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
                          ShapeInfo.create(AVATAR_SHAPE, 1, ed),
                          ObjectTypeInfo.create(PLAYER_TYPE, ed));
         movement.addAvatar(character, location, orientation);
-        if( ed.findEntity(OwnedBy.filter(character), OwnedBy.class, MapToolType.class) == null ) {
+        if( ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", character), ContainedIn.class) == null ) {
             createStartingSet(character);
         }
 
@@ -146,7 +147,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
 
     /**
      *  Gives the character a backpack holding one named tool for each
-     *  manipulator type, the two map tools and the digger in hand.
+     *  manipulator type and the digger in hand.
      */
     protected void createStartingSet( EntityId character ) {
         log.info("Creating the starting set of:" + character);
@@ -162,11 +163,6 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
                              new ContainedIn(character, backpack, 0, i * 2, 1, 1));
             digger = digger == null ? tool : digger;
         }
-        int iconId = ed.getStrings().getStringId(MARKER_ICON, true);
-        ed.setComponents(ed.createEntity(), new MapToolType(ed.getStrings().getStringId("marker", true), iconId),
-                         ObjectName.create("Markers", ed), new OwnedBy(character));
-        ed.setComponents(ed.createEntity(), new MapToolType(ed.getStrings().getStringId("line", true), iconId),
-                         ObjectName.create("Lines", ed), new OwnedBy(character));
         ed.setComponent(character, new Holding(digger, ed.getStrings().getStringId(TOOL_TYPES[0], true)));
     }
 
