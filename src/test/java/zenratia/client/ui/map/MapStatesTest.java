@@ -193,14 +193,7 @@ public class MapStatesTest {
             return null;
         });
         frames(2);
-        assertNotNull(call(() -> layer.getEditor().getParent()));
-        call(() -> {
-            map.setEnabled(false);
-            return null;
-        });
-        frames(2);
-        assertNull(call(() -> layer.getEditor().getParent()), "the editor is closed with the map");
-        assertFalse(call(() -> GuiGlobals.getInstance().getPopupState().hasActivePopups()));
+        assertClosesWithTheMap(call(layer::getEditor));
 
         // Opened again on the map opened again
         call(() -> {
@@ -338,14 +331,7 @@ public class MapStatesTest {
         });
         frames(2);
         assertEquals(line, call(() -> layer.getEditor().getEditing()));
-        assertNotNull(call(() -> layer.getEditor().getParent()));
-
-        call(() -> {
-            map.setEnabled(false);
-            return null;
-        });
-        frames(2);
-        assertNull(call(() -> layer.getEditor().getParent()), "the editor is closed with the map");
+        assertClosesWithTheMap(call(layer::getEditor));
     }
 
     @Test
@@ -359,6 +345,21 @@ public class MapStatesTest {
         Node node = call(() -> (Node)find(tools.getToolRoot(), "marker:" + marker));
         assertInstanceOf(SelectToolLayer.class, call(() -> tools.getMapToolLayer("select")));
         assertEquals(marker, call(() -> tools.getEntityIdForCollision(find(node, Geometry.class))));
+    }
+
+    /**
+     *  Closes the map with the editor open on it and checks that the
+     *  editor and its popup went with it.
+     */
+    protected void assertClosesWithTheMap( Spatial editor ) throws Exception {
+        assertNotNull(call(editor::getParent));
+        call(() -> {
+            map.setEnabled(false);
+            return null;
+        });
+        frames(2);
+        assertNull(call(editor::getParent), "the editor is closed with the map");
+        assertFalse(call(() -> GuiGlobals.getInstance().getPopupState().hasActivePopups()));
     }
 
     protected EntityId createMarker( String type, String name, Vec3d pos ) {
