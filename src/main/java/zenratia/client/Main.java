@@ -8,6 +8,7 @@ import com.jme3.app.state.AppState;
 import com.jme3.app.state.ScreenshotAppState;
 import com.jme3.audio.AudioContext;
 import com.jme3.audio.Listener;
+import com.jme3.input.KeyInput;
 import com.jme3.input.RawInputListener;
 import com.jme3.input.event.JoyAxisEvent;
 import com.jme3.input.event.JoyButtonEvent;
@@ -21,7 +22,9 @@ import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.HAlignment;
 import com.simsilica.lemur.Insets3f;
 import com.simsilica.lemur.OptionPanelState;
+import com.simsilica.lemur.TextField;
 import com.simsilica.lemur.component.QuadBackgroundComponent;
+import com.simsilica.lemur.event.DefaultRawInputListener;
 import com.simsilica.lemur.style.Attributes;
 import com.simsilica.lemur.style.BaseStyles;
 import com.simsilica.lemur.style.Styles;
@@ -186,6 +189,12 @@ public class Main extends SimpleApplication {
                                              stateManager.getState(StatsAppState.class), "toggleStats");
         globals.getInputMapper().addDelegate(MainGameFunctions.F_CURSOR_RESET,
                                              this, "forceToggleCursor");        
+
+        // LWJGL 3 sends a key's character in an event of its own, which a
+        // focused text field takes, so the key's press would still run the
+        // game function mapped to the key: the filter keeps it from them.
+        KeyInput keys = context.getKeyInput();
+        keys.setInputListener(new TypingKeyFilter(keys, inputManager));
                                              
         BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
         globals.getStyles().setDefaultStyle("paper");
@@ -289,6 +298,31 @@ public class Main extends SimpleApplication {
     }
     
     
+    /**
+     *  Passes the keyboard's events on except, while a text field has the
+     *  focus, the presses of keys that type a character.  The field types
+     *  from the character's own event.
+     */
+    public static class TypingKeyFilter extends DefaultRawInputListener {
+        private KeyInput keys;
+        private RawInputListener delegate;
+
+        public TypingKeyFilter( KeyInput keys, RawInputListener delegate ) {
+            this.keys = keys;
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onKeyEvent( KeyInputEvent evt ) {
+            if( evt.isPressed() && evt.getKeyChar() == 0
+                && GuiGlobals.getInstance().getCurrentFocus() instanceof TextField
+                && (evt.getKeyCode() == KeyInput.KEY_SPACE || keys.getKeyName(evt.getKeyCode()) != null) ) {
+                return;
+            }
+            delegate.onKeyEvent(evt);
+        }
+    }
+
     public class TestJoystickEventListener implements RawInputListener {
     
         public void beginInput() {  

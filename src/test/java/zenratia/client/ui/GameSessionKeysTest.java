@@ -3,6 +3,7 @@ package zenratia.client.ui;
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.AppState;
 import com.jme3.input.KeyInput;
+import com.jme3.input.MouseInput;
 import com.jme3.input.RawInputListener;
 import com.jme3.input.dummy.DummyKeyInput;
 import com.jme3.input.event.KeyInputEvent;
@@ -13,11 +14,16 @@ import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.EntitySet;
-import com.simsilica.lemur.ActionButton;
+import com.simsilica.es.Filters;
+import com.simsilica.es.Name;
+import com.simsilica.lemur.Button;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.lemur.TextField;
+import com.simsilica.lemur.input.FunctionId;
+import com.simsilica.lemur.input.InputState;
+import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.BlockName;
 import com.simsilica.mblock.BlockTypeIndex;
@@ -28,7 +34,9 @@ import com.simsilica.thread.JobState;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,14 +48,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.GameSettingsState;
+import zenratia.client.Main;
 import zenratia.client.MainGameFunctions;
 import zenratia.client.MainMenuState;
 import zenratia.client.MenuTestApp;
 import zenratia.client.PostProcessingState;
 import zenratia.client.net.LobbyState;
 import zenratia.client.net.NetworkState;
+import zenratia.client.ui.map.MapToolState;
+import zenratia.client.ui.map.MapViewState;
 import zenratia.client.view.input.BlockTypeSelectionState;
 import zenratia.es.ContainedIn;
+import zenratia.es.CustomMapMarker;
 import zenratia.es.ObjectName;
 import zenratia.world.WorldManager;
 
@@ -57,8 +69,8 @@ import zenratia.world.WorldManager;
  *  menu whose Leave World returns to the main menu and takes the game's
  *  debug rows and underwater look with it, F1 shows the help, I shows the
  *  character's backpack with its tools, Hold from a tool's options
- *  switches the tool in hand and E opens the block palette of the held
- *  tool.
+ *  switches the tool in hand, E opens the block palette of the held
+ *  tool and the keys that type into a text field run no game function.
  */
 public class GameSessionKeysTest {
 
@@ -94,6 +106,8 @@ public class GameSessionKeysTest {
             // The key bindings as Main sets them up
             app.getInputManager().deleteMapping(SimpleApplication.INPUT_MAPPING_EXIT);
             MainGameFunctions.initializeDefaultMappings(GuiGlobals.getInstance().getInputMapper());
+            KeyInput keys = app.getContext().getKeyInput();
+            keys.setInputListener(new Main.TypingKeyFilter(keys, app.getInputManager()));
             getState(NetworkState.class).startSinglePlayer(world, null);
         });
         waitForEnabled(LobbyState.class);
@@ -182,8 +196,8 @@ public class GameSessionKeysTest {
 
         // Asked for as a right click on the item asks, then chosen
         app.run(() -> getState(ContainerViewState.class).getItemView(bag).runAction("itemActions", block));
-        app.waitFor("Hold", TIMEOUT, () -> hold() != null);
-        app.run(() -> hold().click());
+        app.waitFor("Hold", TIMEOUT, () -> button("Hold") != null);
+        app.run(() -> button("Hold").click());
         app.press(KeyInput.KEY_I);
         app.waitFor("block tool", TIMEOUT, () -> block.equals(getState(BlockTypeSelectionState.class).getTool()));
 
@@ -191,8 +205,8 @@ public class GameSessionKeysTest {
         app.press(KeyInput.KEY_I);
         waitForEnabled(ContainerViewState.class);
         app.run(() -> getState(ContainerViewState.class).getItemView(bag).runAction("itemActions", block));
-        app.waitFor("Hold", TIMEOUT, () -> hold() != null);
-        app.run(() -> hold().click());
+        app.waitFor("Hold", TIMEOUT, () -> button("Hold") != null);
+        app.run(() -> button("Hold").click());
         app.press(KeyInput.KEY_I);
         app.waitFor("hand", TIMEOUT, () -> getState(BlockTypeSelectionState.class).getTool() == null);
     }
@@ -204,6 +218,44 @@ public class GameSessionKeysTest {
 
         app.press(KeyInput.KEY_E);
         waitForEnabled(BlockTypeSelectionState.class);
+    }
+
+    @Test
+    public void keysThatTypeIntoATextFieldRunNoGameFunction() {
+        List<FunctionId> ran = new CopyOnWriteArrayList<>();
+        app.run(() -> GuiGlobals.getInstance().getInputMapper().addStateListener((function, state, tpf) -> {
+            if( state == InputState.Positive ) {
+                ran.add(function);
+            }
+        }, MainGameFunctions.F_PLAYER_EQUIPMENT, MainGameFunctions.F_INVENTORY, MainGameFunctions.F_DETAIL,
+           MainGameFunctions.F_MAP, MainGameFunctions.F_JOURNAL, MainGameFunctions.F_TIME_DEBUG));
+
+        // A chat line typed into the console and sent with Enter
+        app.press(KeyInput.KEY_RETURN);
+        app.waitFor("console", TIMEOUT, () -> GuiGlobals.getInstance().getCurrentFocus() instanceof TextField);
+        app.type("time mejif");
+        app.press(KeyInput.KEY_RETURN);
+        app.waitFor("chat line", TIMEOUT, () -> app.getGuiNode().descendantMatches(Label.class).stream()
+                                                   .anyMatch(l -> l.getText().endsWith(">time mejif")));
+        assertEquals(List.of(), ran);
+
+        // Outside a text field M opens the map, where a marker is named
+        app.press(KeyInput.KEY_M);
+        waitForEnabled(MapViewState.class);
+        app.waitFor("Markers tool", TIMEOUT, () -> button("Markers") != null);
+        app.run(() -> button("Markers").click());
+        app.run(() -> getState(MapToolState.class).getMapToolLayer("marker")
+                          .click(MouseInput.BUTTON_LEFT, new Vec3d(10, 64, 10), null));
+        app.waitFor("marker editor", TIMEOUT, () -> !app.find(TextField.class).isEmpty());
+        TextField name = app.call(() -> app.find(TextField.class).get(0));
+        app.run(() -> GuiGlobals.getInstance().requestFocus(name));
+        app.type("Home Time");
+        assertEquals("Home Time", app.call(name::getText));
+        assertEquals(List.of(MainGameFunctions.F_MAP), ran);
+        assertNotNull(app.call(name::getParent), "the editor is still open");
+        app.run(() -> button("Create").click());
+        app.waitFor("marker", TIMEOUT, () -> world.getEntityData().findEntity(
+                Filters.fieldEquals(Name.class, "name", "Home Time"), Name.class, CustomMapMarker.class) != null);
     }
 
     /**
@@ -225,10 +277,10 @@ public class GameSessionKeysTest {
     }
 
     /**
-     *  The "Hold" option on screen or null.
+     *  The button on screen with the text or null.
      */
-    protected ActionButton hold() {
-        return app.find(ActionButton.class).stream().filter(b -> "Hold".equals(b.getText())).findFirst().orElse(null);
+    protected Button button( String text ) {
+        return app.find(Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
     }
 
     protected void waitForEnabled( Class<? extends AppState> type ) {
@@ -253,6 +305,33 @@ public class GameSessionKeysTest {
      */
     private static class GameApp extends MenuTestApp {
         private ConcurrentLinkedQueue<KeyInputEvent> keys = new ConcurrentLinkedQueue<>();
+        private DummyKeyInput keyInput = new DummyKeyInput() {
+            private RawInputListener listener;
+
+            @Override
+            public void setInputListener( RawInputListener listener ) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void update() {
+                KeyInputEvent event;
+                while( (event = keys.poll()) != null ) {
+                    listener.onKeyEvent(event);
+                }
+            }
+
+            // As LWJGL 3's, the name of a key that types a letter only
+            @Override
+            public String getKeyName( int keyCode ) {
+                for( char c = 'a'; c <= 'z'; c++ ) {
+                    if( keyCode == keyCode(c) ) {
+                        return String.valueOf(c);
+                    }
+                }
+                return null;
+            }
+        };
 
         public GameApp() {
             getStateManager().attachAll(new PostProcessingState(), new DebugHudState(),
@@ -269,22 +348,7 @@ public class GameSessionKeysTest {
             context = new NullContext() {
                 @Override
                 public KeyInput getKeyInput() {
-                    return new DummyKeyInput() {
-                        private RawInputListener listener;
-
-                        @Override
-                        public void setInputListener( RawInputListener listener ) {
-                            this.listener = listener;
-                        }
-
-                        @Override
-                        public void update() {
-                            KeyInputEvent event;
-                            while( (event = keys.poll()) != null ) {
-                                listener.onKeyEvent(event);
-                            }
-                        }
-                    };
+                    return keyInput;
                 }
             };
             context.setSettings(settings);
@@ -300,6 +364,29 @@ public class GameSessionKeysTest {
             frames(2);
             keys.add(new KeyInputEvent(keyCode, '\0', false, false));
             frames(2);
+        }
+
+        /**
+         *  Types the letters and spaces as LWJGL 3 sends them: each key's
+         *  press without its character, then the character on its own.
+         */
+        public void type( String text ) {
+            for( char c : text.toCharArray() ) {
+                keys.add(new KeyInputEvent(keyCode(c), '\0', true, false));
+                keys.add(new KeyInputEvent(KeyInput.KEY_UNKNOWN, c, true, false));
+                frames(2);
+                keys.add(new KeyInputEvent(keyCode(c), '\0', false, false));
+                frames(2);
+            }
+        }
+
+        private static int keyCode( char c ) {
+            try {
+                return c == ' ' ? KeyInput.KEY_SPACE
+                                : KeyInput.class.getField("KEY_" + Character.toUpperCase(c)).getInt(null);
+            } catch( ReflectiveOperationException e ) {
+                throw new IllegalArgumentException("No key for:" + c, e);
+            }
         }
     }
 }
