@@ -4,8 +4,6 @@ import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.AppState;
 import com.jme3.input.KeyInput;
 import com.jme3.input.MouseInput;
-import com.jme3.input.RawInputListener;
-import com.jme3.input.dummy.DummyKeyInput;
 import com.jme3.input.event.KeyInputEvent;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
@@ -35,7 +33,6 @@ import com.simsilica.thread.JobState;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
@@ -304,23 +301,7 @@ public class GameSessionKeysTest {
      *  session uses, and a keyboard the test types on.
      */
     private static class GameApp extends MenuTestApp {
-        private ConcurrentLinkedQueue<KeyInputEvent> keys = new ConcurrentLinkedQueue<>();
-        private DummyKeyInput keyInput = new DummyKeyInput() {
-            private RawInputListener listener;
-
-            @Override
-            public void setInputListener( RawInputListener listener ) {
-                this.listener = listener;
-            }
-
-            @Override
-            public void update() {
-                KeyInputEvent event;
-                while( (event = keys.poll()) != null ) {
-                    listener.onKeyEvent(event);
-                }
-            }
-
+        private SessionUiTestApp.TestKeyInput keys = new SessionUiTestApp.TestKeyInput() {
             // As LWJGL 3's, the name of a key that types a letter only
             @Override
             public String getKeyName( int keyCode ) {
@@ -348,7 +329,7 @@ public class GameSessionKeysTest {
             context = new NullContext() {
                 @Override
                 public KeyInput getKeyInput() {
-                    return keyInput;
+                    return keys;
                 }
             };
             context.setSettings(settings);
@@ -360,9 +341,9 @@ public class GameSessionKeysTest {
          *  Presses and releases the key a few frames apart.
          */
         public void press( int keyCode ) {
-            keys.add(new KeyInputEvent(keyCode, '\0', true, false));
+            keys.events.add(new KeyInputEvent(keyCode, '\0', true, false));
             frames(2);
-            keys.add(new KeyInputEvent(keyCode, '\0', false, false));
+            keys.events.add(new KeyInputEvent(keyCode, '\0', false, false));
             frames(2);
         }
 
@@ -372,10 +353,10 @@ public class GameSessionKeysTest {
          */
         public void type( String text ) {
             for( char c : text.toCharArray() ) {
-                keys.add(new KeyInputEvent(keyCode(c), '\0', true, false));
-                keys.add(new KeyInputEvent(KeyInput.KEY_UNKNOWN, c, true, false));
+                keys.events.add(new KeyInputEvent(keyCode(c), '\0', true, false));
+                keys.events.add(new KeyInputEvent(KeyInput.KEY_UNKNOWN, c, true, false));
                 frames(2);
-                keys.add(new KeyInputEvent(keyCode(c), '\0', false, false));
+                keys.events.add(new KeyInputEvent(keyCode(c), '\0', false, false));
                 frames(2);
             }
         }

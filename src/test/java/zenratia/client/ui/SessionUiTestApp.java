@@ -162,9 +162,12 @@ public class SessionUiTestApp extends SimpleApplication {
         return result;
     }
 
-    private static class TestKeyInput extends DummyKeyInput {
+    /**
+     *  A keyboard that sends the events the test adds.
+     */
+    static class TestKeyInput extends DummyKeyInput {
         private RawInputListener listener;
-        private ConcurrentLinkedQueue<KeyInputEvent> events = new ConcurrentLinkedQueue<>();
+        ConcurrentLinkedQueue<KeyInputEvent> events = new ConcurrentLinkedQueue<>();
 
         @Override
         public void setInputListener( RawInputListener listener ) {
