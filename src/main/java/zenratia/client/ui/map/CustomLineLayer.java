@@ -213,8 +213,8 @@ public class CustomLineLayer extends DefaultMapToolLayer {
     @Override
     public void endDrag( int button, Vec3d start, Vec3d end, Spatial collision ) {
         // With a selection and a widget, the widget's ends are sent as a move. They are cloned so
-        // that later changes to the widget do not alter the values sent. Otherwise a new line is
-        // created from the drag start to the drag end.
+        // that later changes to the widget do not alter the values sent. Otherwise a left drag
+        // creates a new line from the drag start to the drag end.
         draggedEnd = null;
 
         if( selected != null && lineWidget != null ) {
@@ -222,7 +222,7 @@ public class CustomLineLayer extends DefaultMapToolLayer {
             gameSession.runAction(getToolId(), "move", selected.entity.getId(),
                                   lineWidget.getEnd1().getWorld().clone(),
                                   lineWidget.getEnd2().getWorld().clone());
-        } else {
+        } else if( button == MouseInput.BUTTON_LEFT ) {
             // Create a new entity with the location
             gameSession.runAction(getToolId(), "create",
                                   CustomMapLine.create(start, end, "/Interface/line-styles.png(0,7)", ed), null);

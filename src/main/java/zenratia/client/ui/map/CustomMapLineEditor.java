@@ -114,7 +114,7 @@ public class CustomMapLineEditor extends Container {
         this.toolId = toolId;
         this.editing = entity.getId();
         this.end1 = entity.get(CustomMapLine.class).getEnd1();
-        this.end2 = entity.get(CustomMapLine.class).getEnd1();
+        this.end2 = entity.get(CustomMapLine.class).getEnd2();
         this.saveCallback = saveCallback;
         this.deleteCallback = deleteCallback;
 

@@ -291,7 +291,7 @@ public class CustomMarkerLayer extends DefaultMapToolLayer {
 
         IconName iconName = IconName.parse(icon);
         String resource = iconName.getImageName();
-        ColorRGBA color = ColorRGBA.Blue;
+        ColorRGBA color = ColorRGBA.White;
 
         Texture texture = GuiGlobals.getInstance().loadTexture(resource, false, false);
 

@@ -71,7 +71,7 @@ public class MapMarkerState extends BaseAppState {
 
     private Label layersLabel;
     private Container layerToggles;
-    private boolean layersInvalid;
+    private boolean layersInvalid = true;
 
     private Button cheat;
 

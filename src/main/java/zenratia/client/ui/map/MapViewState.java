@@ -339,8 +339,9 @@ public class MapViewState extends BaseAppState {
 
     public void update( float tpf ) {
         // Orientation is checked before position, but the two are independent; the marker stays
-        // centered while the layers shift under it.
-        if( orientRef.update() ) {
+        // centered while the layers shift under it. It is also placed while it is off the map's
+        // center, as it is until the map's first layout.
+        if( orientRef.update() || playerMarker.getLocalTranslation().y != map.getSize().y * -0.5f ) {
             updatePlayerMarker();
         }
         if( posRef.update() ) {

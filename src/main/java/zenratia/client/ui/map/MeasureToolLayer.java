@@ -97,30 +97,26 @@ public class MeasureToolLayer extends DefaultMapToolLayer {
         parent.getToolRoot().attachChild(lineWidget);
         widgetEnabled = true;
 
-        draggedEnd = null;
-        // With no collision nothing is moved and draggedEnd stays null, so drag() does nothing
-        // until the next startDrag.
-        if( collision != null ) {
-            draggedEnd = lineWidget.findEnd(collision);
+        // With no collision, or one that is not a tape end, a new tape starts at the press.
+        draggedEnd = lineWidget.findEnd(collision);
 
-            if( draggedEnd != null ) {
-                // Then we have just picked up an existing end, so we need to
-                // save off the "local" offset.
-                // Compute an offset between the move point and this point
-                dragOffset = draggedEnd.getWorld().subtract(start);
-            } else {
-                // For resetting the first end, just use zero offset
-                lineWidget.getEnd1().setWorld(start);
-                dragOffset = new Vec3d();
-                
-                // And find the second end
-                draggedEnd = lineWidget.getEnd2();
-                
-            }
-            // Applied right away so the end follows from the first frame, not just from the first
-            // drag event.
-            draggedEnd.setWorld(end.add(dragOffset));
+        if( draggedEnd != null ) {
+            // Then we have just picked up an existing end, so we need to
+            // save off the "local" offset.
+            // Compute an offset between the move point and this point
+            dragOffset = draggedEnd.getWorld().subtract(start);
+        } else {
+            // For resetting the first end, just use zero offset
+            lineWidget.getEnd1().setWorld(start);
+            dragOffset = new Vec3d();
+            
+            // And find the second end
+            draggedEnd = lineWidget.getEnd2();
+            
         }
+        // Applied right away so the end follows from the first frame, not just from the first
+        // drag event.
+        draggedEnd.setWorld(end.add(dragOffset));
     }
 
     @Override

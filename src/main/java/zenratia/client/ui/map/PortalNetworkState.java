@@ -73,6 +73,7 @@ public class PortalNetworkState extends BaseAppState {
     private MapViewState map;
     private VersionedReference<Vec3d> posRef;
     private VersionedReference<Double> mapRadiusRef;
+    private VersionedReference<Double> scaleRef;
     private TileId centerId;
 
     private Label layersLabel;
@@ -90,6 +91,9 @@ public class PortalNetworkState extends BaseAppState {
     private MarkerLayer miniSpecNetwork;
     private MarkerLayer actualNetwork;
     private ConcurrentLinkedQueue<Marker> dirty = new ConcurrentLinkedQueue<>();
+    // Set by moves, zooms and henge or link changes; kept until the map is shown and the links are
+    // rebuilt from the repositioned markers.
+    private boolean posChanged;
 
     private Quad iconTemplate;
 
@@ -105,6 +109,7 @@ public class PortalNetworkState extends BaseAppState {
         this.portalLinks = new PortalLinkContainer(ed);
         this.mapLayer = new MapRootComponent( "markers" );
         map.addLayer( mapLayer );
+        this.scaleRef = mapLayer.getScale().createReference();
 
         this.posRef = getState( AvatarState.class ).createPositionReference();
         this.mapRadiusRef = map.getWorldRadiusRef();
@@ -162,7 +167,6 @@ public class PortalNetworkState extends BaseAppState {
     public void update( float tpf ) {
 
         boolean viewChanged = false;
-        boolean posChanged = false;
 
         // A position change always moves the markers; the tile filters are rebuilt only when the
         // avatar crosses into another tile.
@@ -182,22 +186,31 @@ public class PortalNetworkState extends BaseAppState {
             posChanged = true;
         }
 
+        // The map's layout sets the scale too, when the map is first shown
+        if( scaleRef.update() ) {
+            posChanged = true;
+        }
+
         if( viewChanged ) {
             updateFilters();
         }
 
+        // New markers are only placed in updatePositions, so the links are built again there
         if( henges.update() ) {
             updateHengeLinks();
+            posChanged = true;
         }
 
         if( portalLinks.update() ) {
             updatePortalLinks();
+            posChanged = true;
         }
 
         // Positions are computed only while the map is shown; a rebuild also happens on the first
         // enabled frame after any move.
         if( map.isEnabled() ) {
             updatePositions( posChanged );
+            posChanged = false;
         }
 
         // Runs last so that layers created by marker updates earlier in this frame get their

@@ -7,15 +7,18 @@ import com.jme3.app.state.AppState;
 import com.jme3.app.state.AppStateManager;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.input.MouseInput;
+import com.jme3.math.ColorRGBA;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
+import com.jme3.scene.VertexBuffer;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.jme3.texture.Image;
 import com.jme3.texture.Texture;
 import com.jme3.texture.Texture2D;
+import com.jme3.util.BufferUtils;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
@@ -36,12 +39,14 @@ import com.simsilica.sim.Blackboard;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -172,6 +177,11 @@ public class MapStatesTest {
         assertSame(gui.getGuiRoot(), call(() -> map.getMapContainer().getParent()));
         assertEquals(0, call(() -> tools.createMapPoint(new Vec3d(1000, 64, -500)).getView().length()), 0.01);
 
+        // The player's arrow sits at the map's center, though the player never turned
+        float center = call(() -> map.getMapView().getSize().y * 0.5f);
+        assertTrue(center > 0);
+        assertEquals(new Vector3f(center, -center, 20), call(() -> find(map.getMapView(), "marker").getParent().getLocalTranslation()));
+
         // It keeps following the avatar
         avatarPos.updateObject(new Vec3d(1200, 64, -650));
         frames(2);
@@ -223,6 +233,8 @@ public class MapStatesTest {
         frames(3);
         Node node = call(() -> (Node)find(tools.getToolRoot(), "marker:" + marker));
         assertNotNull(node, "the marker is shown");
+        assertEquals(ColorRGBA.White, call(() -> ((Geometry)find(node, ICON)).getMaterial().getParamValue("Color")),
+                     "the icon keeps its own colours");
         call(() -> {
             layer.click(MouseInput.BUTTON_LEFT, spot, find(node, Geometry.class));
             return null;
@@ -256,6 +268,17 @@ public class MapStatesTest {
         LineWidget line = call(() -> find(tools.getToolRoot(), LineWidget.class));
         assertEquals(500, line.getLength(), 0.001);
         assertEquals("500 m", call(() -> find(line, Label.class).getText()));
+
+        // A new tape started where nothing is hit replaces it
+        Vec3d c = new Vec3d(1000, 64, -800);
+        call(() -> {
+            layer.startDrag(MouseInput.BUTTON_LEFT, c, c, null);
+            layer.drag(MouseInput.BUTTON_LEFT, c, a, null);
+            layer.endDrag(MouseInput.BUTTON_LEFT, c, a, null);
+            return null;
+        });
+        frames(2);
+        assertEquals(300, line.getLength(), 0.001);
     }
 
     @Test
@@ -289,9 +312,43 @@ public class MapStatesTest {
         });
         frames(3);
 
-        // One link: its line and its shadow
+        // One link: its line and its shadow, between the two henges
         Geometry links = call(() -> (Geometry)find(map.getMapView(), "linkLines"));
         assertEquals(4, links.getMesh().getVertexCount());
+        assertLinksEndAtHenges(links);
+
+        // A henge and a link to it arrive while the map is open
+        EntityId henge3 = createMarker("Spirit Henge", "Henge C", new Vec3d(1000, 64, -300));
+        EntityId portal3 = ed.createEntity();
+        ed.setComponent(portal3, new ChildOf(henge3));
+        ed.setComponent(ed.createEntity(), new PortalLink(portal1, portal3, true));
+        frames(3);
+        assertEquals(8, links.getMesh().getVertexCount());
+        assertLinksEndAtHenges(links);
+
+        // The avatar moves while the map is closed; reopened, the links follow the henges
+        call(() -> {
+            map.setEnabled(false);
+            return null;
+        });
+        avatarPos.updateObject(new Vec3d(1100, 64, -500));
+        frames(2);
+        call(() -> {
+            map.setEnabled(true);
+            return null;
+        });
+        frames(3);
+        assertLinksEndAtHenges(links);
+    }
+
+    protected void assertLinksEndAtHenges( Geometry links ) throws Exception {
+        Vector3f[] ends = call(() -> BufferUtils.getVector3Array((FloatBuffer)links.getMesh().getBuffer(VertexBuffer.Type.Position).getData()));
+        List<Vector3f> henges = call(() -> ((Node)find(links.getParent().getParent(), "layer:Spirit Henge")).getChildren()
+                                           .stream().map(Spatial::getLocalTranslation).collect(Collectors.toList()));
+        // Each link is its shadow's two points, then its own two
+        for( int i = 0; i < ends.length; i++ ) {
+            assertTrue(i % 4 < 2 || henges.contains(ends[i]), "a link ends at a henge: " + ends[i] + " " + henges);
+        }
     }
 
     @Test
@@ -311,6 +368,16 @@ public class MapStatesTest {
         assertEquals(a, line.getEnd1());
         assertEquals(b, line.getEnd2());
         assertEquals(LINE_STYLE, line.getPatternName(ed));
+
+        // A right drag over empty map, with no line selected, creates none
+        int sent = actions.size();
+        call(() -> {
+            layer.startDrag(MouseInput.BUTTON_RIGHT, a, a, map.getMapView());
+            layer.drag(MouseInput.BUTTON_RIGHT, a, b, map.getMapView());
+            layer.endDrag(MouseInput.BUTTON_RIGHT, a, b, map.getMapView());
+            return null;
+        });
+        assertEquals(sent, actions.size());
     }
 
     @Test
