@@ -69,7 +69,15 @@ public class BodyEffectDecorator implements CharacterDecorator {
     
     @Override
     public void setSpatial( Spatial spatial ) {
+        if( this.spatial == spatial ) {
+            return;
+        }
+        // Effects on the old spatial are undone there, and the new one needs them applied.
+        if( this.spatial != null ) {
+            clearEffects();
+        }
         this.spatial = spatial;
+        this.needsApply = true;
     } 
     
     @Override
@@ -170,7 +178,7 @@ public class BodyEffectDecorator implements CharacterDecorator {
                 // A null layer means none was set; the undo restores 0 in that case.
                 Integer originalLayer = LayerComparator.getLayer(spatial);
                 LayerComparator.setLayer(spatial, 9);
-                undo.put(spatial, (Consumer<Spatial>)(s)->LayerComparator.setLayer(spatial, originalLayer == null ? 0 : originalLayer)); 
+                undo.put(spatial, (Consumer<Spatial>)(s)->LayerComparator.setLayer(s, originalLayer == null ? 0 : originalLayer)); 
             }
             break;
         }

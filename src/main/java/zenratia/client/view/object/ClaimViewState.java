@@ -419,11 +419,12 @@ public class ClaimViewState extends BaseAppState {
         
         protected void release() {
             useCount--;
-            // At zero the view leaves the lookup map and its geometry is detached; the entity
-            // watch stays open.
+            // At zero the view leaves the lookup map, its entity watch is released and its
+            // geometry is detached.
             if( useCount <= 0 ) {
                 log.info("Releasing AreaView(" + entityId + ")");                
                 areas.remove(entityId);
+                entity.release();
                 if( areaGeom == null ) {
                     log.warn("Removing area view that never had geometry:" + entityId);
                 } else {
@@ -433,10 +434,13 @@ public class ClaimViewState extends BaseAppState {
         }
         
         /**
-         * Requires basePos and areaGeom, which exist only after a successful updateGeometry.
+         * Does nothing before a successful updateGeometry, which sets basePos and areaGeom.
          * Subtracting the cell origin keeps translations small near the avatar.
          */
         public void updateRelativePosition() {
+            if( areaGeom == null ) {
+                return;
+            }
             Vec3i loc = basePos.clone();
             loc.subtractLocal(centerWorld);
             areaGeom.setLocalTranslation(loc.toVector3f());                   

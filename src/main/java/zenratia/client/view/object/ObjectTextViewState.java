@@ -368,7 +368,8 @@ public class ObjectTextViewState extends BaseAppState {
 
     /**
      * Top views are shared per entity by character names, player names, status and debug text;
-     * create only when asked so lookups from setViewModel do not make views.
+     * create only when asked so lookups from setViewModel do not make views.  Each call that
+     * creates adds a use, which the caller gives back with TopTextView.release().
      */
     protected TopTextView getTopText( EntityId entityId, boolean create ) {
         TopTextView view = topViewIndex.get(entityId);
@@ -376,6 +377,9 @@ public class ObjectTextViewState extends BaseAppState {
             view = new TopTextView(entityId);
             topViewIndex.put(entityId, view);
             topViews.add(view);
+        }
+        if( create ) {
+            view.useCount++;
         }
         return view;
     }
@@ -492,9 +496,7 @@ public class ObjectTextViewState extends BaseAppState {
         public void setModel( Model model ) {
             this.model = model;
             this.spatialRef = model != null ? model.createSpatialRef() : null;
-            if( spatialRef != null ) {
-                setSpatial(spatialRef.get());
-            }
+            setSpatial(spatialRef != null ? spatialRef.get() : null);
         }
 
         public void setSpatial( Spatial objectSpatial ) {
@@ -557,6 +559,17 @@ public class ObjectTextViewState extends BaseAppState {
                 log.info("detaching:" + entityId);
                 topNode.removeFromParent();
             }
+        }
+
+        /**
+         * Gives back one use; the last one drops the view and its node.
+         */
+        public void release() {
+            if( --useCount > 0 )
+                return;
+            topViewIndex.remove(entityId);
+            topViews.remove(this);
+            topNode.removeFromParent();
         }
 
         public void update( long frameTime, float tpf ) {
@@ -682,9 +695,7 @@ public class ObjectTextViewState extends BaseAppState {
         public void setModel( Model model ) {
             this.model = model;
             this.spatialRef = model != null ? model.createSpatialRef() : null;
-            if( spatialRef != null ) {
-                setSpatial(spatialRef.get());
-            }
+            setSpatial(spatialRef != null ? spatialRef.get() : null);
         }
 
         public void setSpatial( Spatial objectSpatial ) {
@@ -901,6 +912,7 @@ public class ObjectTextViewState extends BaseAppState {
                 label.release();
             }
             npcNameAliases.remove(aliasKey);
+            top.release();
         }
     }
 
@@ -1082,6 +1094,7 @@ public class ObjectTextViewState extends BaseAppState {
             }
             if( object != null ) {
                 object.release(); 
+                object.parent.release();
             }
         }
     }
@@ -1138,6 +1151,7 @@ public class ObjectTextViewState extends BaseAppState {
                     fader.release();
                 }
             } 
+            object.release();
         }
     }
 
@@ -1172,6 +1186,7 @@ public class ObjectTextViewState extends BaseAppState {
                 log.trace("release DebugText:" + e.getId());
             }
             object.release(); 
+            object.parent.release();
         }
     }
 }
