@@ -134,6 +134,10 @@ public class FaxModelFactory implements ModelFactory {
                     // We are finally ready to start reacting to critical
                     // state updates...
                     activeModels.put( uq.target.getEntityId(), uq.target );
+                    // A release since the cancel check has already removed it, so undo the put.
+                    if( uq.canceled.get() ) {
+                        activeModels.remove( uq.target.getEntityId() );
+                    }
                     log.info( uq.target.getEntityId() + ": cell update" );
                     // A null result leaves the cloned shape cells in use.
                     CellArray cells = destructibles.getObjectCellArray(uq.target.getEntityId());

@@ -66,6 +66,9 @@ public class MorphViewState extends BaseAppState {
         if( getState(ModelViewState.class) != null ) {
             getState(ModelViewState.class, true).removeModelListener( modelObserver );
         }
+        for( MorphView view : viewIndex.values().toArray(new MorphView[0]) ) {
+            removeView( view );
+        }
     }
     
     @Override  

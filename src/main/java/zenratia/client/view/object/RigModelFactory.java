@@ -236,6 +236,9 @@ public class RigModelFactory implements ModelFactory {
 
         @Override
         public double runOnUpdate() {
+            // Keep the decorator, which may have just been created on the worker
+            target.decorator = decorator;
+            
             // If we're not part of a hierarchy then nothing is actually being displayed
             // and we should check back again later.
             if( spatial.getParent() != null && decorator.apply() ) {
