@@ -410,12 +410,11 @@ public class GameSessionState extends CompositeAppState {
                     int active = getState(JobState.class).getActiveCount();
                     log.info("queued:" + queued + "  active:" + active);
                     
-                    int poolSize = getState(JobState.class).getPoolSize();
-                    
-                    // The preloaded resources are released only when nothing is queued; otherwise
-                    // this same job is re-submitted, so the check repeats on later updates until
-                    // the queue drains and clearCache() runs once.
-                    if( queued == 0 && active <= poolSize ) {
+                    // The preloaded resources are released only when nothing is queued and no
+                    // job but this one is active (a job counts as active until its runOnUpdate
+                    // returns); otherwise this same job is re-submitted, so the check repeats on
+                    // later updates until the workers drain and clearCache() runs once.
+                    if( queued == 0 && active <= 1 ) {
                         // Okay.. we're done with initial load
                         log.info("Done with initial load.");                        
                         clearCache();
@@ -549,8 +548,9 @@ public class GameSessionState extends CompositeAppState {
     }
 
     public void closePrompt() {
-        // Only a plain prompt is closed here; from STATE_BOOK_PROMPT this call does nothing.
-        if( STATE_PROMPT.equals(uiFsm.getCurrentState().getId()) ) {
+        // Only a plain or book prompt is closed here; a prompt shown in another view stays.
+        String state = uiFsm.getCurrentState().getId();
+        if( STATE_PROMPT.equals(state) || STATE_BOOK_PROMPT.equals(state) ) {
             trigger(T_CLOSE_PROMPT);
         }
     }

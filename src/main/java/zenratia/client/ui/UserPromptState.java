@@ -101,10 +101,10 @@ public class UserPromptState extends BaseAppState {
     
     /**
      * Detaches with runClose true, so each prompt's close option is sent before the map is
-     * emptied.
+     * emptied.  A close option closes its prompt, so a copy of the prompts is walked.
      */
     public void clear() {
-        for( Prompt prompt : activePrompts.values() ) {
+        for( Prompt prompt : new ArrayList<>(activePrompts.values()) ) {
             prompt.detach(true);
         }
         activePrompts.clear();        
@@ -138,8 +138,8 @@ public class UserPromptState extends BaseAppState {
         GuiGlobals.getInstance().releaseCursorEnabled(this);
 
         // Disabling closes every prompt and runs its close action, so prompts do not survive a
-        // disable.
-        for( Prompt prompt : activePrompts.values() ) {
+        // disable.  A close action closes its prompt, so a copy of the prompts is walked.
+        for( Prompt prompt : new ArrayList<>(activePrompts.values()) ) {
             prompt.detach(true);
         }
         activePrompts.clear();

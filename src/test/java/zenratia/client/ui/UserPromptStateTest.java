@@ -61,6 +61,62 @@ public class UserPromptStateTest {
         });
     }
 
+    @Test
+    public void leavingPromptsClosesThemAll() throws Exception {
+        showTwoPrompts();
+        app.call(() -> {
+            app.session.openPlayerMenu();
+            assertFalse(app.prompts.isEnabled());
+            assertNull(button("Look"), "no prompt is left open");
+            return null;
+        });
+        assertEquals("leave", app.actions.get(0)[1], "the close option was sent");
+    }
+
+    @Test
+    public void clearingPromptsClosesThemAll() throws Exception {
+        showTwoPrompts();
+        app.call(() -> {
+            app.prompts.clear();
+            assertNull(button("Look"), "no prompt is left open");
+            return null;
+        });
+        assertEquals("leave", app.actions.get(0)[1], "the close option was sent");
+    }
+
+    @Test
+    public void closingPromptOverTheBookReturnsToTheBook() throws Exception {
+        app.call(() -> {
+            app.session.openPlayerMenu();
+            return null;
+        });
+        EntityId tree = new EntityId(42);
+        app.sessionListeners.get(0).showOptions(tree, List.of(new Option<EntityId>(null, "chop", "Chop")), null);
+        app.frames(3);
+        app.call(() -> {
+            button("Chop").click();
+            return null;
+        });
+        app.frames(2);
+        app.call(() -> {
+            assertFalse(app.prompts.isEnabled(), "the prompt closed");
+            assertTrue(app.playerMenu.isEnabled(), "the book is still open");
+            return null;
+        });
+    }
+
+    /**
+     *  The first prompt that is closed has a close option, so closing it
+     *  changes the prompts while they are walked.
+     */
+    protected void showTwoPrompts() throws Exception {
+        GameSessionListener server = app.sessionListeners.get(0);
+        server.showOptions(new EntityId(42), List.of(new Option<EntityId>(null, "look", "Look")),
+                           new Option<EntityId>(null, "leave", "Leave"));
+        server.showOptions(new EntityId(43), List.of(new Option<EntityId>(null, "look", "Look")), null);
+        app.frames(3);
+    }
+
     protected ActionButton button( String text ) {
         for( ActionButton b : app.find(ActionButton.class) ) {
             if( text.equals(b.getText()) ) {
