@@ -82,8 +82,8 @@ public class Main extends SimpleApplication {
         // Size the job pools from the number of available cores.
         int cores = Runtime.getRuntime().availableProcessors();
         double regularFactor = config.getStartupSettingDouble("PoolSize.RegularScale", 0.25);
-        double priorityFactor = config.getStartupSettingDouble("PoolSize.RegularScale", 0.50);
-        double backgroundFactor = config.getStartupSettingDouble("PoolSize.RegularScale", 0.25);                               
+        double priorityFactor = config.getStartupSettingDouble("PoolSize.PriorityScale", 0.50);
+        double backgroundFactor = config.getStartupSettingDouble("PoolSize.BackgroundScale", 0.25);                               
         regularPoolSize = (int)Math.max(1L, Math.round(regularFactor*cores));
         priorityPoolSize = (int)Math.max(1L, Math.round(priorityFactor*cores));
         backgroundPoolSize = (int)Math.max(1L, Math.round(backgroundFactor*cores));
