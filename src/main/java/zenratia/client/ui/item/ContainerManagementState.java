@@ -70,8 +70,8 @@ public class ContainerManagementState extends BaseAppState {
     }
 
     /**
-     * Adding a root twice is ignored. Managers start right away only after initialize has run;
-     * before that, onEnable starts them.
+     * Adding a root twice is ignored. Managers start right away only while initialized and
+     * enabled; otherwise onEnable starts them.
      */
     public void addContainerRoot( EntityId root ) {
         RootManager manager = rootIndex.get(root);
@@ -80,7 +80,7 @@ public class ContainerManagementState extends BaseAppState {
             
         manager = new RootManager(ed, root);            
         rootIndex.put(root, manager);        
-        if( itemViews != null ) {
+        if( itemViews != null && isEnabled() ) {
             manager.start();
         }
     }    
@@ -502,6 +502,7 @@ public class ContainerManagementState extends BaseAppState {
             if( child instanceof ItemManager ) {
                 container.remove(((ItemManager)child).getItem());
             } else if( child instanceof SectionManager ) {
+                container.getSections().remove(((SectionManager)child).getSection());
             }
         }
 

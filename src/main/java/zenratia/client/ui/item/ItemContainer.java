@@ -184,7 +184,7 @@ public class ItemContainer {
                     .add("entityId", entityId)
                     .add("containerItem", containerItem)
                     .add("containerSize", getContainerSize())
-                    .add("items", super.toString())
+                    .add("sections", sections)
                     .toString();
     }
 }

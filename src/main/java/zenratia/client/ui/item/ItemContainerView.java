@@ -151,12 +151,10 @@ public class ItemContainerView extends Node {
             }
         }
 
-        // Everything that was indexed before gets removed
+        // Everything that was indexed before and is not reused gets removed
+        oldViews.removeAll(newViews.values());
         for( ContainerSectionView old : oldViews ) {
             old.removeFromParent();
-            // Old views that are still present are removed from oldViews? No; every previous view
-            // is detached here, including reused ones, so only new views stay attached as
-            // children.
             buttonIndex.remove(old.getSection().getEntityId());
         }
 
@@ -289,15 +287,15 @@ public class ItemContainerView extends Node {
             return;
         }
 
-        // Rotation is applied before measuring, so the bounding box is in the displayed
-        // orientation.
-        model.setLocalRotation(containerSizeRef.get().getRotation().toQuaternion());
-
         InventorySize2d itemSize = itemSizeRef.get();
         InventorySize2d containerSize = containerSizeRef.get();
         if( itemSize == null || containerSize == null ) {
             return;
         }
+
+        // Rotation is applied before measuring, so the bounding box is in the displayed
+        // orientation.
+        model.setLocalRotation(containerSize.getRotation().toQuaternion());
 
         // Detaching and resetting scale and translation makes the world bound the model's own
         // unscaled, unrotated-parent size.

@@ -39,6 +39,7 @@ public class ItemView extends Node {
     private VersionedReference<Integer> maxCountRef;
 
     private Label countLabel;
+    private Spatial model;
 
     private Vec3d bbSize = new Vec3d(1, 1, 0);
 
@@ -231,11 +232,15 @@ public class ItemView extends Node {
     }
 
     /**
-     * The model is detached first so that resetItemSize() sees no parent and does not reattach it
-     * anywhere. It is then attached here, already fitted to the slot.
+     * The previous model is detached, and the new one too, so that resetItemSize() sees no parent
+     * and does not reattach it anywhere. It is then attached here, already fitted to the slot.
      */
     public void resetModel( Spatial model ) {
 
+        if( this.model != null ) {
+            detachChild(this.model);
+        }
+        this.model = model;
         if( model != null ) {
             model.removeFromParent();
         }
