@@ -137,6 +137,9 @@ public class SpatialComponent extends AbstractGuiComponent implements Cloneable 
     @Override
     public SpatialComponent clone() {
         SpatialComponent result = (SpatialComponent)super.clone();
+        // The clone gets its own holder and spatial, so attaching it leaves this one whole
+        result.holder = new Node("holder");
+        result.spatial = spatial.clone();
         return result;
     }
     
@@ -191,8 +194,9 @@ public class SpatialComponent extends AbstractGuiComponent implements Cloneable 
         // holder without touching the spatial's own transform.
         holder.attachChild(spatial);
         
-        // Keep track of where its center was for later
-        center = bounds.getCenter();
+        // Keep track of where its center was for later, as a copy since moving the holder
+        // updates the bounds in place
+        center = bounds.getCenter().clone();
         
         // And it's extents            
         extents = toExtents(bounds);
@@ -250,11 +254,10 @@ public class SpatialComponent extends AbstractGuiComponent implements Cloneable 
         float y = Math.min(spatialSize.y, size.y);
         float scale = 1;
         
-        // When a max size is set it replaces the size-limited values above, so the given size no
-        // longer constrains x or y here.
+        // When a max size is set it further limits the size-limited values above.
         if( maxSize != null ) {
-            x = Math.min(maxSize.x, spatialSize.x);
-            y = Math.min(maxSize.y, spatialSize.y);        
+            x = Math.min(maxSize.x, x);
+            y = Math.min(maxSize.y, y);        
         }
  
         // The smaller of the x and y ratios wins so the aspect ratio is kept; spatialSize 20 x 10
