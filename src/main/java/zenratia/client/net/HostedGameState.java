@@ -199,11 +199,13 @@ public class HostedGameState extends BaseAppState {
     }
 
     /**
-     * Called from network threads by the listener as well as from the render thread. It reads
-     * gameServer without a null check, so it must not run after close().
+     * Runs on the render thread; the listener enqueues it from the network threads. After close()
+     * there is no server to count.
      */
     protected void resetConnectionCount() {
-        connectionCount.setObject(String.valueOf(gameServer.getServer().getConnections().size()));
+        if( gameServer != null ) {
+            connectionCount.setObject(String.valueOf(gameServer.getServer().getConnections().size()));
+        }
     }
 
     protected void fatalError( ErrorEvent event ) {
@@ -221,10 +223,10 @@ public class HostedGameState extends BaseAppState {
 
     private class ConnectionObserver implements ConnectionListener {
         public void connectionAdded(Server server, HostedConnection conn) {
-            resetConnectionCount();
+            getApplication().enqueue(HostedGameState.this::resetConnectionCount);
         }
         public void connectionRemoved(Server server, HostedConnection conn) {
-            resetConnectionCount();
+            getApplication().enqueue(HostedGameState.this::resetConnectionCount);
         }
     }
 }
