@@ -120,6 +120,7 @@ public class UserPromptState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
+        sessionState.removeGameSessionListener(sessionObserver);
     }
 
     @Override
