@@ -472,9 +472,10 @@ public class AvatarState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
-        // Releases the local space created in initialize; the session listener is removed only if
-        // that state still exists.
+        // Releases the local space and the avatar watch created in initialize; the session
+        // listener is removed only if that state still exists.
         localSpace.release();
+        self.release();
         // The underwater effects that this game turned on end with it
         getState(PostProcessingState.class).setWaterLevel(0);
 
@@ -982,6 +983,8 @@ public class AvatarState extends BaseAppState {
         private volatile boolean queued;
 
         public LocalSpaceUpdater() {
+            // Set until a worker starts the reload, so updateCamera does not queue another
+            queued = true;
         }
 
         public void runOnWorker() {

@@ -180,7 +180,7 @@ public class DebugShapeViewState extends BaseAppState {
         Material mat = GuiGlobals.getInstance().createMaterial(shape.getColor(), shape.hasStyle(4)).getMaterial(); 
 
         Geometry geom = null;
-        // Only type 2 builds a geometry; any other type returns null.
+        // Only type 2 builds a geometry; any other type returns null and is not shown.
         switch( shape.getType() ) {
             case 2: {
                 // Arrow shape
@@ -220,10 +220,16 @@ public class DebugShapeViewState extends BaseAppState {
             this.pos = entity.get(SpawnPosition.class);
             // pos must be set before this call, since updateRelativePosition reads it.
             updateRelativePosition();
-            root.attachChild(spatial);
+            if( spatial != null ) {
+                root.attachChild(spatial);
+            }
         }
         
         public void updateRelativePosition() {
+            // Shape types without a geometry have nothing to place
+            if( spatial == null ) {
+                return;
+            }
             Vec3d loc = pos.getLocation();
             // Subtracting the cell origin in double precision before narrowing to float keeps
             // large world coordinates precise.

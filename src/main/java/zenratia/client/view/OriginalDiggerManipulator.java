@@ -140,7 +140,7 @@ public class OriginalDiggerManipulator implements ManipulatorType {
                 return;
             }
         }
-        if( !getPerms(hit.block).canAddBlock() ) {
+        if( !getPerms(pos.floor()).canAddBlock() ) {
             log.info("Not allowed to fill at:" + pos);
             return;
         }

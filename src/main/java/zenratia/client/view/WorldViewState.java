@@ -402,10 +402,12 @@ public class WorldViewState extends BaseAppState {
             = getState("session", BlackboardState.class, true).getBlackboard();
         blackboard.set(ViewMask.class, viewMask);
         // The fog settings may arrive later than initialization. Until then fogSettingsRef stays
-        // null, and update() skips the fog refresh.
+        // null, update() skips the fog refresh and fixFog() leaves the fog off; the arrival puts
+        // the fog on everything built so far.
         blackboard.onInitialize(FogSettings.class, c -> {
             this.fogSettings = c;
             this.fogSettingsRef = c.createReference();
+            resetFog();
         });
         
         this.workers = getState(JobState.class);
@@ -737,6 +739,9 @@ public class WorldViewState extends BaseAppState {
     }
   
     protected void fixFog( Spatial s ) {
+        if( fogSettings == null ) {
+            return;
+        }
         // Set the fog distance
         float dist = (float)fogSettings.getFogDistance();
         float fadeDistance = viewRadius.x * 32;

@@ -11,8 +11,10 @@ import com.jme3.scene.Spatial;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.jme3.system.NullContext;
+import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.mblock.geom.GeometryFactory;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -208,6 +210,9 @@ public class SessionUiTestApp extends SimpleApplication {
                     }
                 });
 
+        public GeometryFactory geometryFactory;
+        public EntityData entityData;
+
         public TestSession() {
             super(null, true);
         }
@@ -220,6 +225,16 @@ public class SessionUiTestApp extends SimpleApplication {
         @Override
         public GameSession getGameSession() {
             return gameSession;
+        }
+
+        @Override
+        public EntityData getEntityData() {
+            return entityData;
+        }
+
+        @Override
+        public GeometryFactory getGeometryFactory() {
+            return geometryFactory;
         }
 
         @Override

@@ -292,6 +292,10 @@ public class ActivationInputState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
+        GameSessionState gsState = getState(GameSessionState.class, false);
+        if( gsState != null ) {
+            gsState.removeGameSessionListener(sessionObserver);
+        }
     }
 
     @Override
@@ -404,6 +408,8 @@ public class ActivationInputState extends BaseAppState {
     protected void onDisable() {
 
         getState(UserPromptState.class).removePromptListener(promptObserver);
+        // onEnable watches the hand again
+        mainHand.release();
 
         cursor.removeFromParent();
         focusView.removeFromParent();
@@ -555,13 +561,15 @@ public class ActivationInputState extends BaseAppState {
                 setFocusSpatial(id, existing);
             } else {
                 // The spatial arrives later through a callback. If the focus has changed by then,
-                // this callback still calls setFocusSpatial and may show the older entity. The
-                // spatial is cached per entity id so a repeated focus is shown at once.
+                // it is only cached, so the older entity is not shown. The spatial is cached per
+                // entity id so a repeated focus is shown at once.
                 getState(ModelViewState.class)
                     .createSpatial(id, spatial->{
                         // Make sure the focus is always visible
                         spatial.setCullHint(Spatial.CullHint.Never);
-                        setFocusSpatial(id, spatial);
+                        if( Objects.equals(mainFocus, focus) ) {
+                            setFocusSpatial(id, spatial);
+                        }
                         spatialCache.put(id, spatial);
                     });
             }

@@ -264,9 +264,9 @@ public class BlockManipulator extends HandManipulator {
     }
 
     protected void stopFilling( BlockHit hit, Vec3d pos, int type ) {
-        // Permissions are checked at the hit block, not at the fill cell, which can lie in a
-        // neighbouring location.
-        ClaimPermissions perms = getPerms(hit.block);
+        // Permissions are checked at the fill cell, which can lie in a neighbouring claim of the
+        // hit block.
+        ClaimPermissions perms = getPerms(pos.floor());
         if( !perms.canAddBlock() ) {
             log.info("Not allowed to remove");
             return;

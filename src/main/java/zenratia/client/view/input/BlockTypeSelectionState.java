@@ -145,9 +145,8 @@ public class BlockTypeSelectionState extends BaseAppState {
                 rotation = 0;
             }
         }
-        // The add-then-modulo only handles a single wrap below zero; a delta smaller than minus
-        // the list size still leaves a negative index.
-        rotation = rotations.isEmpty() ? 0 : rotation % rotations.size();
+        // floorMod also wraps a delta smaller than minus the list size to a non-negative index.
+        rotation = rotations.isEmpty() ? 0 : Math.floorMod(rotation, rotations.size());
 
         resetServerSelection();
         resetIndicator();
@@ -325,6 +324,7 @@ public class BlockTypeSelectionState extends BaseAppState {
         };
         // This start position is replaced on the first logical update.
         indicatorHolder.setLocalTranslation(app.getCamera().getWidth() * 0.5f, 25, 0);
+        indicatorHolder.attachChild(indicator);
         ((SimpleApplication)getApplication()).getRootNode().attachChild(indicatorHolder);
 
         // Scale it a bit smaller
@@ -349,6 +349,7 @@ public class BlockTypeSelectionState extends BaseAppState {
     @Override
     protected void cleanup( Application app ) {
         indicator.removeFromParent();
+        indicatorHolder.removeFromParent();
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         inputMapper.removeDelegate(F_CHOOSE, this, "selectUnderCursor");
     }

@@ -415,9 +415,9 @@ public class HandManipulator implements ManipulatorType {
         public void update( float tpf ) {
             if( timeToCheck > 0 ) {
                 timeToCheck -= tpf;
-                // Fires check once when the timer crosses zero; after that timeToCheck stays at or
-                // below zero until clear().
-                if( timeToCheck < 0 ) {
+                // Fires check once when the timer reaches or crosses zero; after that timeToCheck
+                // stays at or below zero until clear().
+                if( timeToCheck <= 0 ) {
                     check();
                 }
             }
