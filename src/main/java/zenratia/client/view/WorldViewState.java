@@ -403,7 +403,7 @@ public class WorldViewState extends BaseAppState {
         blackboard.set(ViewMask.class, viewMask);
         // The fog settings may arrive later than initialization. Until then fogSettingsRef stays
         // null, update() skips the fog refresh and fixFog() leaves the fog off; the arrival puts
-        // the fog on everything built so far.
+        // the fog on everything in the view so far.
         blackboard.onInitialize(FogSettings.class, c -> {
             this.fogSettings = c;
             this.fogSettingsRef = c.createReference();
