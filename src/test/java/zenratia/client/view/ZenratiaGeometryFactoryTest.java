@@ -28,7 +28,7 @@ public class ZenratiaGeometryFactoryTest {
 
     private static final int STONE = 3;
 
-    private ZenratiaGeometryFactory createFactory() {
+    public static ZenratiaGeometryFactory createFactory() {
         AssetManager assets = new DesktopAssetManager(true);
         Map<String, Material> materials = new HashMap<>();
         for( BlockType type : BlockTypeIndex.getTypes() ) {

@@ -2,6 +2,7 @@ package zenratia.client.view.input;
 
 import com.jme3.app.Application;
 import com.jme3.app.SimpleApplication;
+import com.jme3.app.state.AppState;
 import com.jme3.system.JmeContext;
 import com.simsilica.es.EntityId;
 import com.simsilica.mathd.Vec3d;
@@ -39,9 +40,57 @@ public class BlockManipulatorTest {
 
     private SimpleApplication app;
 
+    // The avatar, without its input and views
+    private AvatarState avatar = new AvatarState() {
+        protected void initialize( Application app ) {}
+        protected void cleanup( Application app ) {}
+        protected void onEnable() {}
+        protected void onDisable() {}
+        public void update( float tpf ) {}
+    };
+
     @AfterEach
     public void tearDown() {
         app.stop(true);
+    }
+
+    /**
+     *  The block type selection, without its input and views.
+     */
+    private static BlockTypeSelectionState selecting( int type ) {
+        return new BlockTypeSelectionState() {
+            protected void initialize( Application app ) {}
+            protected void cleanup( Application app ) {}
+            protected void onEnable() {}
+            protected void onDisable() {}
+            public void update( float tpf ) {}
+            public int getSelectedType() {
+                return type;
+            }
+        };
+    }
+
+    /**
+     *  Starts a headless app with the avatar and the given states, and waits
+     *  until they are initialized.
+     */
+    private void start( AppState... states ) throws Exception {
+        app = new SimpleApplication() {
+            @Override
+            public void simpleInitApp() {
+            }
+        };
+        app.start(JmeContext.Type.Headless, true);
+        app.enqueue(() -> {
+            app.getStateManager().attach(avatar);
+            app.getStateManager().attachAll(states);
+            return null;
+        }).get();
+        long timeout = System.currentTimeMillis() + 10000;
+        while( !(avatar.isInitialized() && states[states.length - 1].isInitialized())
+               && System.currentTimeMillis() < timeout ) {
+            Thread.sleep(5);
+        }
     }
 
     @Test
@@ -70,39 +119,7 @@ public class BlockManipulatorTest {
             }
         };
 
-        // The avatar and the block type selection, without their input and views
-        AvatarState avatar = new AvatarState() {
-            protected void initialize( Application app ) {}
-            protected void cleanup( Application app ) {}
-            protected void onEnable() {}
-            protected void onDisable() {}
-            public void update( float tpf ) {}
-        };
-        BlockTypeSelectionState selection = new BlockTypeSelectionState() {
-            protected void initialize( Application app ) {}
-            protected void cleanup( Application app ) {}
-            protected void onEnable() {}
-            protected void onDisable() {}
-            public void update( float tpf ) {}
-            public int getSelectedType() {
-                return dirt;
-            }
-        };
-
-        app = new SimpleApplication() {
-            @Override
-            public void simpleInitApp() {
-            }
-        };
-        app.start(JmeContext.Type.Headless, true);
-        app.enqueue(() -> {
-            app.getStateManager().attachAll(avatar, selection);
-            return null;
-        }).get();
-        long timeout = System.currentTimeMillis() + 10000;
-        while( !(avatar.isInitialized() && selection.isInitialized()) && System.currentTimeMillis() < timeout ) {
-            Thread.sleep(5);
-        }
+        start(selecting(dirt));
 
         EntityId tool = new EntityId(7);
         BlockHit hit = new BlockHit(new Vec3d(5.5, 64, 5.5), new Vec3i(5, 63, 5), grass, grass, new Vec3d(0, 1, 0));
@@ -149,20 +166,6 @@ public class BlockManipulatorTest {
                 return world;
             }
         };
-        AvatarState avatar = new AvatarState() {
-            protected void initialize( Application app ) {}
-            protected void cleanup( Application app ) {}
-            protected void onEnable() {}
-            protected void onDisable() {}
-            public void update( float tpf ) {}
-        };
-        BlockTypeSelectionState selection = new BlockTypeSelectionState() {
-            protected void initialize( Application app ) {}
-            protected void cleanup( Application app ) {}
-            public int getSelectedType() {
-                return dirt;
-            }
-        };
         // The fill cell lies in another player's claim, the clicked block in none
         ClaimViewState claims = new ClaimViewState() {
             protected void initialize( Application app ) {}
@@ -175,20 +178,7 @@ public class BlockManipulatorTest {
             }
         };
 
-        app = new SimpleApplication() {
-            @Override
-            public void simpleInitApp() {
-            }
-        };
-        app.start(JmeContext.Type.Headless, true);
-        app.enqueue(() -> {
-            app.getStateManager().attachAll(avatar, selection, claims);
-            return null;
-        }).get();
-        long timeout = System.currentTimeMillis() + 10000;
-        while( !(avatar.isInitialized() && claims.isInitialized()) && System.currentTimeMillis() < timeout ) {
-            Thread.sleep(5);
-        }
+        start(selecting(dirt), claims);
 
         BlockHit hit = new BlockHit(new Vec3d(5.5, 64, 5.5), new Vec3i(5, 63, 5), grass, grass, new Vec3d(0, 1, 0));
         app.enqueue(() -> {
