@@ -996,8 +996,10 @@ public class AvatarState extends BaseAppState {
 
         public double runOnUpdate() {
             // Clears the reference on the update thread once the job is done, letting updateCamera
-            // queue a new one.
-            localSpaceUpdater = null;
+            // queue a new one; a newer job queued during this reload keeps its reference.
+            if( localSpaceUpdater == this ) {
+                localSpaceUpdater = null;
+            }
             return 0;
         }
     }
