@@ -4,11 +4,16 @@ import com.simsilica.lemur.Label;
 import com.simsilica.lemur.Spinner;
 
 import java.net.ServerSocket;
+import java.nio.file.Path;
 
+import zenratia.client.net.HostManagementState;
 import zenratia.client.net.HostSetupState;
+import zenratia.client.net.HostedGameState;
+import zenratia.world.WorldManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -26,17 +31,21 @@ public class HostSetupStateTest {
     }
 
     @Test
-    public void badPortIsRefused() throws Exception {
+    public void highestPortStartsHosting( @TempDir Path temp ) throws Exception {
         // The screen looks up its public address: send that to a closed loopback port
         try( ServerSocket s = new ServerSocket(0) ) {
             System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
         }
         System.setProperty("https.proxyHost", "127.0.0.1");
+        WorldManager world = WorldManager.createWorld(temp.resolve("hosted").toFile(), "Hosted", 9);
 
         app = MenuTestApp.startHeadless();
         app.run(() -> app.closePopup());
-        app.run(() -> app.getStateManager().getState(HostSetupState.class).setEnabled(true));
+        app.run(() -> app.getStateManager().getState(HostSetupState.class).setupHosting(world));
         app.frames(2);
+        // Let the failed address lookup finish before the proxy settings go
+        app.waitFor("address lookup", 30000, () -> app.find(Label.class).stream()
+                                                     .anyMatch(l -> l.getText().contains("Host: ERROR")));
 
         app.run(() -> {
             @SuppressWarnings("unchecked")
@@ -44,11 +53,9 @@ public class HostSetupStateTest {
             port.setValue(65535.0);
             app.clickMethod("startHosting");
         });
-        assertEquals("Bad Port", app.call(app::popupTitle));
-        assertTrue(app.call(() -> app.getStateManager().getState(HostSetupState.class).isEnabled()));
-
-        // Let the failed address lookup finish before the proxy settings go
-        app.waitFor("address lookup", 30000, () -> app.find(Label.class).stream()
-                                                     .anyMatch(l -> l.getText().contains("Host: ERROR")));
+        assertNull(app.call(app::popupTitle));
+        assertFalse(app.call(() -> app.getStateManager().getState(HostSetupState.class).isEnabled()));
+        assertEquals(65535, (int)app.call(() -> app.getStateManager().getState(HostedGameState.class).getPort()));
+        app.waitFor("hosting", 60000, () -> app.getStateManager().getState(HostManagementState.class) != null);
     }
 }

@@ -43,7 +43,7 @@ public class ConnectToHostState extends BaseAppState {
     }
 
     /**
-     *  Refuses ports outside 1-65534 the way the host setup does, and stays
+     *  Refuses ports outside 1-65535 the way the host setup does, and stays
      *  open with an error popup.
      */
     protected void connect() {
@@ -53,7 +53,7 @@ public class ConnectToHostState extends BaseAppState {
             return;
         }
         Double p = port.getValue();
-        if( p == null || p.intValue() < 1 || p.intValue() >= 65535 ) {
+        if( p == null || p.intValue() < 1 || p.intValue() > 65535 ) {
             getState(GuiState.class).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535", null);
             return;
         }

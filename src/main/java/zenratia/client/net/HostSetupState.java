@@ -95,12 +95,11 @@ public class HostSetupState extends BaseAppState {
     }
 
     /**
-     * Rejects ports outside 1-65534 and stays open with an error popup. 65535 itself is refused
-     * even though the message says it is allowed, and the spinner range permits it.
+     * Rejects ports outside 1-65535 and stays open with an error popup.
      */
     protected void startHosting() {
         Double p = port.getValue();
-        if( p == null || p.intValue() < 1 || p.intValue() >= 65535 ) {
+        if( p == null || p.intValue() < 1 || p.intValue() > 65535 ) {
             GuiState guiState = getState(GuiState.class);
             guiState.showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535", null);
             return;
