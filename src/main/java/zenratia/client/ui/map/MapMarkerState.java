@@ -146,6 +146,7 @@ public class MapMarkerState extends BaseAppState {
     protected void cleanup( Application app ) {
         log.info("cleanup()");
         map.removeRightPanel(layerToggles);
+        map.removeLayer(mapLayer);
     }
 
     @Override

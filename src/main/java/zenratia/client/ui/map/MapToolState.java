@@ -213,6 +213,7 @@ public class MapToolState extends BaseAppState {
     @Override
     protected void cleanup(Application app) {
         map.getMapView().getControl(GuiControl.class).removeListener(viewPortListener);
+        map.removeLayer(toolRoot);
         tools.stop();
     }
 

@@ -107,6 +107,13 @@ public class MapViewState extends BaseAppState {
         }
     }
 
+    public void removeLayer( MapLayer layer ) {
+        layers.remove(layer);
+        if( map != null && layer instanceof GuiComponent ) {
+            map.getControl(GuiControl.class).removeComponent((GuiComponent)layer);
+        }
+    }
+
     /**
      * Only valid after initialize(); before that left and right are null.
      */

@@ -147,6 +147,7 @@ public class PortalNetworkState extends BaseAppState {
     protected void cleanup( Application app ) {
         log.info( "cleanup()" );
         map.removeRightPanel(layerToggles);
+        map.removeLayer( mapLayer );
     }
 
     @Override
