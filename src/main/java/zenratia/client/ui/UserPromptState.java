@@ -139,11 +139,8 @@ public class UserPromptState extends BaseAppState {
         GuiGlobals.getInstance().releaseCursorEnabled(this);
 
         // Disabling closes every prompt and runs its close action, so prompts do not survive a
-        // disable.  A close action closes its prompt, so a copy of the prompts is walked.
-        for( Prompt prompt : new ArrayList<>(activePrompts.values()) ) {
-            prompt.detach(true);
-        }
-        activePrompts.clear();
+        // disable.
+        clear();
         
         log.info("------end onDisable()");
     }

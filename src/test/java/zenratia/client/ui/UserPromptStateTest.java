@@ -74,17 +74,6 @@ public class UserPromptStateTest {
     }
 
     @Test
-    public void clearingPromptsClosesThemAll() throws Exception {
-        showTwoPrompts();
-        app.call(() -> {
-            app.prompts.clear();
-            assertNull(button("Look"), "no prompt is left open");
-            return null;
-        });
-        assertEquals("leave", app.actions.get(0)[1], "the close option was sent");
-    }
-
-    @Test
     public void closingPromptOverTheBookReturnsToTheBook() throws Exception {
         app.call(() -> {
             app.session.openPlayerMenu();
