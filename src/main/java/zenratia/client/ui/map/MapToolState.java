@@ -302,8 +302,8 @@ public class MapToolState extends BaseAppState {
             setSelectedTool(tools.getArray()[0]);
             return;
         }
-        for( Tool type : tools.getArray() ) {
-            type.setSelected( type == selectedTool );
+        for( Tool tool : tools.getArray() ) {
+            tool.setSelected( tool == selectedTool );
         }
         resetActiveToolLayer();
     }
@@ -312,9 +312,9 @@ public class MapToolState extends BaseAppState {
         log.info("updateToolBar()");
         toolBar.clearChildren();
         toolBar.addChild(new Label("Tools:"));
-        for( Tool type : tools.getArray() ) {
-            log.info("Adding type:" + type.entity);
-            toolBar.addChild(type.button);
+        for( Tool tool : tools.getArray() ) {
+            log.info("Adding type:" + tool.entity);
+            toolBar.addChild(tool.button);
         }
         this.toolBarInvalid = false;
         // Rebuilding the buttons may add the first tool, so the selection is checked again.
