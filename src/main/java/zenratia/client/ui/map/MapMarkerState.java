@@ -203,8 +203,8 @@ public class MapMarkerState extends BaseAppState {
         layerToggles.clearChildren();
 
         layerToggles.addChild(layersLabel);
-        for( MarkerLayer i : markerLayers.values() ) {
-            layerToggles.addChild(i.checkbox);
+        for( MarkerLayer layer : markerLayers.values() ) {
+            layerToggles.addChild(layer.checkbox);
         }
 
         layerToggles.addChild(cheat);
