@@ -68,7 +68,7 @@ public class CustomMarkerLayer extends DefaultMapToolLayer {
 
     // UI support
     private EntityId dragging;
-    private MapPoint draggedEnd;
+    private MapPoint draggedLocation;
     private Vec3d dragOffset;
 
     private CustomMapMarkerEditor editor;
@@ -213,7 +213,7 @@ public class CustomMarkerLayer extends DefaultMapToolLayer {
     @Override
     public void startDrag( int button, Vec3d start, Vec3d end, Spatial collision ) {
         // Cleared first, so a drag that does not start on one of our markers moves nothing.
-        draggedEnd = null;
+        draggedLocation = null;
 
         EntityId id = getEntityId(collision);
         if( id == null ) {
@@ -229,16 +229,16 @@ public class CustomMarkerLayer extends DefaultMapToolLayer {
         if( button == MouseInput.BUTTON_RIGHT ) {
             // Move location
             dragging = id;
-            draggedEnd = marker.location;
+            draggedLocation = marker.location;
             // The offset keeps the point grabbed under the cursor, rather than snapping the
             // marker's anchor to it.
-            dragOffset = draggedEnd.getWorld().subtract(start);
+            dragOffset = draggedLocation.getWorld().subtract(start);
         }
     }
 
     @Override
     public void endDrag( int button, Vec3d start, Vec3d end, Spatial collision ) {
-        draggedEnd = null;
+        draggedLocation = null;
 
         if( dragging == null ) {
             return;
@@ -253,9 +253,9 @@ public class CustomMarkerLayer extends DefaultMapToolLayer {
 
     @Override
     public void drag( int button, Vec3d start, Vec3d end, Spatial collision ) {
-        if( draggedEnd != null ) {
+        if( draggedLocation != null ) {
             // Moves only the local map point during the drag, for immediate feedback.
-            draggedEnd.setWorld(end.add(dragOffset));
+            draggedLocation.setWorld(end.add(dragOffset));
         }
     }
 
