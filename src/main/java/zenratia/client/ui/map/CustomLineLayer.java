@@ -398,15 +398,15 @@ public class CustomLineLayer extends DefaultMapToolLayer {
             IconName icon = IconName.parse(styleName);
             material.setTexture("Texture", GuiGlobals.getInstance().loadTexture(icon.getImageName(), false, false));
 
-            Integer line = icon.getY();
+            Integer row = icon.getY();
             float v1, v2;
-            if( line == null ) {
+            if( row == null ) {
                 v1 = 0;
                 v2 = 1;
             } else {
                 // The style's row in the 8-row texture. For example, row 3 gives v from 0.375 to
                 // 0.5.
-                v1 = line.intValue() / 8.0f;
+                v1 = row.intValue() / 8.0f;
                 v2 = v1 + 0.125f;
             }
 
