@@ -75,12 +75,12 @@ public class CustomMapMarkerEditor extends Container {
 
         contents.addChild(new Label("Icon:"));
         iconSelector = new Selector<>(icons);
-        // Shows each icon by the panel returned from its getName(), rather than by the default
+        // Shows each icon by the panel returned from its createLabel(), rather than by the default
         // text rendering.
         iconSelector.setValueRenderer(new DefaultValueRenderer<IconSet.Icon>() {
             @Override
             public Panel getView( IconSet.Icon value, boolean selected, Panel existing ) {
-                return value.getName();
+                return value.createLabel();
             }
         });
         contents.addChild(iconSelector, 1);

@@ -127,7 +127,7 @@ public class IconSet {
         /**
          *  Returns a new label with the icon's name and image.
          */
-        public Panel getName() {
+        public Panel createLabel() {
             Label label = new Label(name == null ? "" : name);
             if( iconName != null ) {
                 AtlasIconComponent ic = new AtlasIconComponent(IconName.parse(iconName));
