@@ -38,8 +38,7 @@ public class AtlasIconComponent extends IconComponent {
 
     @Override
     public AtlasIconComponent clone() {
-        AtlasIconComponent result = (AtlasIconComponent)super.clone();
-        return result;
+        return (AtlasIconComponent)super.clone();
     }
 
     public void setCell( Integer xCell, Integer yCell ) {

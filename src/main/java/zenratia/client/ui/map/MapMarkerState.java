@@ -238,9 +238,7 @@ public class MapMarkerState extends BaseAppState {
                 Vec3i loc = center.add(x * 1024, 0, z * 1024);
                 TileId neighbor = TileId.fromWorld(loc);
 
-                ComponentFilter filter = Filters.fieldEquals(MapMarker.class, "tileId", neighbor.getId());
-
-                filters[index++] = filter;
+                filters[index++] = Filters.fieldEquals(MapMarker.class, "tileId", neighbor.getId());
             }
         }
 
@@ -434,8 +432,6 @@ public class MapMarkerState extends BaseAppState {
             if( pos == null )
                 return;
 
-            double guiScale = worldToLocalScale;
-
             Vec3d loc = pos.subtract(worldCenter);
             loc.multLocal(worldToLocalScale);
 
@@ -444,8 +440,8 @@ public class MapMarkerState extends BaseAppState {
             node.setLocalTranslation((float)loc.x, (float)-loc.z, 10);
 
             // Label size is capped at 2 so labels stay readable when zoomed in.
-            double labelScale = info.getSize() * guiScale * icon.labelScale;
-            double iconScale = info.getSize() * guiScale;
+            double labelScale = info.getSize() * worldToLocalScale * icon.labelScale;
+            double iconScale = info.getSize() * worldToLocalScale;
             if( labelScale > 2 )
                 labelScale = 2;
 
@@ -454,7 +450,7 @@ public class MapMarkerState extends BaseAppState {
             if( icon != null ) {
                 labelWidth = (float)(labelSize.x * labelScale * 0.5f);
             } else {
-                labelWidth = (float)(labelSize.x * guiScale * 0.5f);
+                labelWidth = (float)(labelSize.x * worldToLocalScale * 0.5f);
             }
             label.setLocalTranslation(-labelWidth, 0, 0);
 
@@ -462,7 +458,7 @@ public class MapMarkerState extends BaseAppState {
                 label.setLocalScale((float)labelScale);
                 icon.spatial.setLocalScale((float)iconScale);
             } else {
-                label.setLocalScale((float)guiScale);
+                label.setLocalScale((float)worldToLocalScale);
             }
 
             Vector3f v = node.getLocalTranslation();

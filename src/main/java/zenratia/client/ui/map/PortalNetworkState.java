@@ -252,8 +252,7 @@ public class PortalNetworkState extends BaseAppState {
             for( int z = -radius; z <= radius; z++ ) {
                 Vec3i loc = center.add( x * 1024, 0, z * 1024 );
                 TileId neighbor = TileId.fromWorld( loc );
-                ComponentFilter filter = Filters.fieldEquals( MapMarker.class, "tileId", neighbor.getId() );
-                filters[index++] = filter;
+                filters[index++] = Filters.fieldEquals( MapMarker.class, "tileId", neighbor.getId() );
             }
         }
 
@@ -441,9 +440,7 @@ public class PortalNetworkState extends BaseAppState {
         // the eight directions around each henge
         Marker[] array = henges.getArray();
         for( int i = 0; i < array.length; i++ ) {
-            Marker marker = array[i];
-
-            createLinks( marker, radius );
+            createLinks( array[i], radius );
         }
 
         for( Edge edge : graph.values() ) {
@@ -811,13 +808,12 @@ public class PortalNetworkState extends BaseAppState {
             if( pos == null )
                 return;
 
-            double guiScale = worldToLocalScale;
             Vec3d local = pos.subtract( worldCenter );
             local.multLocal( worldToLocalScale );
             node.setLocalTranslation( (float)local.x, -(float)local.z, 10 );
 
-            double labelScale = info.getSize() * guiScale * icon.labelScale;
-            double iconScale = info.getSize() * guiScale;
+            double labelScale = info.getSize() * worldToLocalScale * icon.labelScale;
+            double iconScale = info.getSize() * worldToLocalScale;
 
             // Caps label growth when zoomed in.
             if( labelScale > 2 ) {
@@ -830,7 +826,7 @@ public class PortalNetworkState extends BaseAppState {
             if( icon != null ) {
                 labelExtent = (float)(size.x * labelScale * 0.5);
             } else {
-                labelExtent = (float)(size.x * guiScale * 0.5);
+                labelExtent = (float)(size.x * worldToLocalScale * 0.5);
             }
 
             label.setLocalTranslation( -labelExtent, 0, 0 );
@@ -839,7 +835,7 @@ public class PortalNetworkState extends BaseAppState {
                 label.setLocalScale( (float)labelScale );
                 icon.spatial.setLocalScale( (float)iconScale );
             } else {
-                label.setLocalScale( (float)guiScale );
+                label.setLocalScale( (float)worldToLocalScale );
             }
 
             Vector3f v = node.getLocalTranslation();
