@@ -223,7 +223,7 @@ public class MapMarkerState extends BaseAppState {
 
         // Radius in 1024-unit tiles, rounded: the default 7680 world radius gives 8, so a 17 by 17
         // grid of 289 tile filters.
-        int radius = (int)Math.round(mapRadiusRef.get()/1024.0);
+        int radius = (int)Math.round(mapRadiusRef.get() / TileId.SIZE);
 
         // Grab the tile ids of the current tile +/- radius in tiles.
         int size = radius * 2 + 1;
@@ -235,7 +235,7 @@ public class MapMarkerState extends BaseAppState {
             for( int z = -radius; z <= radius; z++ ) {
                 // Steps a whole tile at a time from the center tile's world origin so each
                 // neighbor maps to exactly one tile id.
-                Vec3i loc = center.add(x * 1024, 0, z * 1024);
+                Vec3i loc = center.add(x * TileId.SIZE, 0, z * TileId.SIZE);
                 TileId neighbor = TileId.fromWorld(loc);
 
                 filters[index++] = Filters.fieldEquals(MapMarker.class, "tileId", neighbor.getId());

@@ -328,7 +328,7 @@ public class MapToolState extends BaseAppState {
         Vec3i center = centerId.getWorld(null);
         // Each map tile spans 1024 world units, so the radius in world units is rounded to a count
         // of tiles; a world radius of 2600 gives 3 tiles each way, a 7x7 grid of 49 tiles.
-        int radius = (int)Math.round(mapRadiusRef.get() / 1024.0);
+        int radius = (int)Math.round(mapRadiusRef.get() / TileId.SIZE);
 
         // The grid always includes the center tile, so a radius of zero still yields one tile.
         int size = radius * 2 + 1;
@@ -339,7 +339,7 @@ public class MapToolState extends BaseAppState {
             for( int z = -radius; z <= radius; z++ ) {
                 // Steps in whole tiles from the avatar's tile in x and z only; y stays at the
                 // center's height.
-                Vec3i loc = center.add(x * 1024, 0, z * 1024);
+                Vec3i loc = center.add(x * TileId.SIZE, 0, z * TileId.SIZE);
                 tiles.add(TileId.fromWorld(loc));
             }
         }

@@ -242,7 +242,7 @@ public class PortalNetworkState extends BaseAppState {
         log.info( "updateFilters() tile:" + centerId + "  radius:" + mapRadiusRef.get() );
 
         Vec3i center = centerId.getWorld( null );
-        int radius = (int)Math.round( mapRadiusRef.get() / 1024.0 );
+        int radius = (int)Math.round( mapRadiusRef.get() / TileId.SIZE );
         int size = radius * 2 + 1;
 
         log.info( " filter array size:" + (size * size) );
@@ -250,7 +250,7 @@ public class PortalNetworkState extends BaseAppState {
         int index = 0;
         for( int x = -radius; x <= radius; x++ ) {
             for( int z = -radius; z <= radius; z++ ) {
-                Vec3i loc = center.add( x * 1024, 0, z * 1024 );
+                Vec3i loc = center.add( x * TileId.SIZE, 0, z * TileId.SIZE );
                 TileId neighbor = TileId.fromWorld( loc );
                 filters[index++] = Filters.fieldEquals( MapMarker.class, "tileId", neighbor.getId() );
             }
@@ -424,7 +424,7 @@ public class PortalNetworkState extends BaseAppState {
         int gateRadius = 12; // in tiles
         // 12 tiles * 1024 = 12288 world units. Enabled edges up to 8192 are green, up to 10240
         // blue, and longer ones, up to this radius, red.
-        int radius = gateRadius * 1024; // in world units
+        int radius = gateRadius * TileId.SIZE; // in world units
         int nearRadius = 8192;
         int midRadius = 10240;
 
