@@ -281,7 +281,7 @@ public class WorldManager {
                         break;
                     }
                     TileId tileId = TileId.fromWorld(loc);
-                    terrain.put(tileId, (Image)world.getTerrainImage(tileId, TerrainImageType.Terrain, Resolution.Low));
+                    terrain.put(tileId, world.getTerrainImage(tileId, TerrainImageType.Terrain, Resolution.Low));
                 }
             }
         }
