@@ -254,11 +254,6 @@ public class WorldManager {
     public class Sedectile {
 
         /**
-         *  Tiles are 1024 world units on a side.
-         */
-        private static final int TILE_SIZE = 1024;
-
-        /**
          *  A sedectile is never more than this many tiles on a side.
          */
         private static final int MAX_TILES = 64;
@@ -271,12 +266,12 @@ public class WorldManager {
             log.info("Loading sedectile:" + id);
             Vec3i origin = id.getWorld(null);
             for( int x = 0; x < MAX_TILES; x++ ) {
-                Vec3i column = origin.add(x * TILE_SIZE, 0, 0);
+                Vec3i column = origin.add(x * TileId.SIZE, 0, 0);
                 if( !id.equals(SedectileId.fromWorld(column)) ) {
                     break;
                 }
                 for( int z = 0; z < MAX_TILES; z++ ) {
-                    Vec3i loc = column.add(0, 0, z * TILE_SIZE);
+                    Vec3i loc = column.add(0, 0, z * TileId.SIZE);
                     if( !id.equals(SedectileId.fromWorld(loc)) ) {
                         break;
                     }
