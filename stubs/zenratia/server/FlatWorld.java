@@ -68,7 +68,7 @@ public class FlatWorld implements World {
     /**
      *  Cells can be set from y = 0 up to, not including, this height.
      */
-    public static final int MAX_HEIGHT = 32 * 21;
+    public static final int MAX_HEIGHT = LeafId.SIZE * 21;
 
     private static final int DIRT_DEPTH = 3;
     private static final int SIZE = LeafId.SIZE;
