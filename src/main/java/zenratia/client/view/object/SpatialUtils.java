@@ -115,10 +115,10 @@ public class SpatialUtils {
     
     public static Spatial createDebugSphere( String name, float radius, ColorRGBA color, String textureName ) {
 
-        Sphere cube = new Sphere(24, 24, radius);
-        cube.setTextureMode(Sphere.TextureMode.Projected);
-        cube.scaleTextureCoordinates(new Vector2f(4,2));
-        Geometry geom = new Geometry(name, cube);
+        Sphere sphere = new Sphere(24, 24, radius);
+        sphere.setTextureMode(Sphere.TextureMode.Projected);
+        sphere.scaleTextureCoordinates(new Vector2f(4,2));
+        Geometry geom = new Geometry(name, sphere);
         // The second argument differs from createDebugBox; the sphere uses the lit material
         // variant.
         geom.setMaterial(GuiGlobals.getInstance().createMaterial(color, true).getMaterial());
