@@ -160,25 +160,25 @@ public class BodyEffectDecorator implements CharacterDecorator {
                 visitGeometry(( geom ) -> {                
                     Material mat = geom.getMaterial();
                     RenderState.BlendMode original = mat.getAdditionalRenderState().getBlendMode();
-                    undo.put(geom, (Consumer<Spatial>)(g)->((Geometry)g).getMaterial().getAdditionalRenderState().setBlendMode(original));
+                    undo.put(geom, (g)->((Geometry)g).getMaterial().getAdditionalRenderState().setBlendMode(original));
                     
                     mat.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.AlphaAdditive);
                     mat.getAdditionalRenderState().setDepthWrite(false);
                     // Depth write is restored to true rather than to its captured value.
-                    undo.put(geom, (Consumer<Spatial>)(g)->((Geometry)g).getMaterial().getAdditionalRenderState().setDepthWrite(true));
+                    undo.put(geom, (g)->((Geometry)g).getMaterial().getAdditionalRenderState().setDepthWrite(true));
                 });
                 
                 
                 RenderQueue.Bucket bucket = spatial.getQueueBucket();
                 // The bucket is captured before it is changed so the undo restores the pre-effect
                 // value.
-                undo.put(spatial, (Consumer<Spatial>)(s)->s.setQueueBucket(bucket));
+                undo.put(spatial, (s)->s.setQueueBucket(bucket));
                 spatial.setQueueBucket(RenderQueue.Bucket.Transparent);
                 
                 // A null layer means none was set; the undo restores 0 in that case.
                 Integer originalLayer = LayerComparator.getLayer(spatial);
                 LayerComparator.setLayer(spatial, 9);
-                undo.put(spatial, (Consumer<Spatial>)(s)->LayerComparator.setLayer(s, originalLayer == null ? 0 : originalLayer)); 
+                undo.put(spatial, (s)->LayerComparator.setLayer(s, originalLayer == null ? 0 : originalLayer)); 
             }
             break;
         }

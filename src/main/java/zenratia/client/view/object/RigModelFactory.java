@@ -347,10 +347,10 @@ public class RigModelFactory implements ModelFactory {
         public void setLighting(int lighting) {
             // Light components range 0 to 15 and are normalized to 0 to 1; for example, sun 15 and
             // red 3 give s=1.0 and r=0.2. Sun goes in the alpha channel.
-            float s = (float)LightUtils.sun(lighting) / 15f;
-            float r = (float)LightUtils.red(lighting) / 15f;
-            float g = (float)LightUtils.green(lighting) / 15f;
-            float b = (float)LightUtils.blue(lighting) / 15f;
+            float s = LightUtils.sun(lighting) / 15f;
+            float r = LightUtils.red(lighting) / 15f;
+            float g = LightUtils.green(lighting) / 15f;
+            float b = LightUtils.blue(lighting) / 15f;
             localLighting.set(r, g, b, s);
         }
 
