@@ -43,7 +43,7 @@ public class ClaimViewState extends BaseAppState {
      * claim entity.
      */
     private static ClaimPermissions DEFAULT_PERMS = 
-            new ClaimPermissions(null, new int[] { 4, 2, 8, 16, 32, 64, 128, 256, 512, 1024 });
+            new ClaimPermissions(null, new int[] { ClaimPermissions.REMOVE_BLOCK, ClaimPermissions.ADD_BLOCK, 8, 16, 32, 64, 128, 256, 512, 1024 });
 
     private EntityData ed;
     private ModelViewState models;
