@@ -89,9 +89,7 @@ public class FaxModelFactory implements ModelFactory {
         // Load up the shape for this reference
         MBlockShape shape = shapeFactory.createShape( name.getFullName(), shapeInfo.getScale(), null );
         CellArrayPart part = (CellArrayPart)shape.getPart();
-        FaxModel result = new FaxModel( entityId, name, shapeInfo, part );        
-                      
-        return result;
+        return new FaxModel( entityId, name, shapeInfo, part );
     }
     
     /**

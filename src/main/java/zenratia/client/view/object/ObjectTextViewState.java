@@ -1076,8 +1076,7 @@ public class ObjectTextViewState extends BaseAppState {
                 return null;
  
             TopTextView top = getTopText(e.getId(), true);
-            ViewLabel label = top.addStaticLabel(e.get(Name.class).getName(), "object.player.label");
-            return label;
+            return top.addStaticLabel(e.get(Name.class).getName(), "object.player.label");
         }
 
         @Override
@@ -1171,8 +1170,7 @@ public class ObjectTextViewState extends BaseAppState {
                 log.trace("add DebugText:" + e.getId());
             }
             TopTextView top = getTopText(e.getId(), true);
-            ViewLabel label = top.addStaticLabel(e.get(DebugText.class).getText(), "object.debug.label");
-            return label;
+            return top.addStaticLabel(e.get(DebugText.class).getText(), "object.debug.label");
         }
 
         @Override
