@@ -175,7 +175,7 @@ public class GameSettingsState extends BaseAppState
     protected void back()
     {
         if( getState(GameSessionState.class) != null ) {
-            ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+            getState(GameSessionState.class).trigger("returnToGame");
         } else {
             
             // Assume backing out of the menu UI
@@ -215,7 +215,7 @@ public class GameSettingsState extends BaseAppState
         
         sound.addChild(new Label("Volume:"));
         
-        Container volumes = (Container)sound.addChild(new Container(new SpringGridLayout( Axis.Y, Axis.X, FillMode.Last, FillMode.Last )));
+        Container volumes = sound.addChild(new Container(new SpringGridLayout( Axis.Y, Axis.X, FillMode.Last, FillMode.Last )));
 
         volumes.addChild(new Label("Music:"));
         double musicVolume = config.getStartupSetting("SoundState.musicVolume", 50.0);        
@@ -258,7 +258,7 @@ public class GameSettingsState extends BaseAppState
         props.addBooleanProperty("Enabled", post, "enabled");        
 
         props = new PropertyPanel(null);
-        RollupPanel rollup = (RollupPanel)rendering.addChild(new RollupPanel("Bloom", props, null));
+        RollupPanel rollup = rendering.addChild(new RollupPanel("Bloom", props, null));
         rollup.setOpen(false);
         // Rollups in the rendering tab share one radio group so only one filter panel is open at a
         // time; the hand-drawn tab has its own group.
@@ -272,7 +272,7 @@ public class GameSettingsState extends BaseAppState
         
                 
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)rendering.addChild(new RollupPanel("Underwater", props, null));
+        rollup = rendering.addChild(new RollupPanel("Underwater", props, null));
         rollup.setOpen(false);
         postProcGroup.add(rollup.getOpenModel());
         props.addBooleanProperty("Enabled", post.getUnderwaterFilter(), "enabled");
@@ -284,7 +284,7 @@ public class GameSettingsState extends BaseAppState
         props.addBooleanProperty("Debug Attenuation", post.getUnderwaterFilter(), "debugAttenuation");        
         
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)rendering.addChild(new RollupPanel("Depth of Field", props, null));
+        rollup = rendering.addChild(new RollupPanel("Depth of Field", props, null));
         rollup.setOpen(false);
         postProcGroup.add(rollup.getOpenModel());
         props.addBooleanProperty("Enabled", post.getDepthOfFieldFilter(), "enabled");
@@ -295,7 +295,7 @@ public class GameSettingsState extends BaseAppState
         props.addBooleanProperty("Debug Unfocus", post.getDepthOfFieldFilter(), "debugUnfocus");
         
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)rendering.addChild(new RollupPanel("Radial Blur", props, null));
+        rollup = rendering.addChild(new RollupPanel("Radial Blur", props, null));
         rollup.setOpen(false);
         postProcGroup.add(rollup.getOpenModel());
         props.addBooleanProperty("Enabled", post.getRadialBlurFilter(), "enabled");
@@ -303,7 +303,7 @@ public class GameSettingsState extends BaseAppState
         props.addFloatProperty("Sample Distance", post.getRadialBlurFilter(), "sampleDistance", 0, 5, .1f);        
                      
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)rendering.addChild(new RollupPanel("Drop Shadows", props, null));
+        rollup = rendering.addChild(new RollupPanel("Drop Shadows", props, null));
         rollup.setOpen(false);
         postProcGroup.add(rollup.getOpenModel());
         props.addBooleanProperty("Enabled", post.getDropShadows(), "enabled");
@@ -311,7 +311,7 @@ public class GameSettingsState extends BaseAppState
         props.addBooleanProperty("Show Debug", post.getDropShadows(), "showBox");        
         
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)rendering.addChild(new RollupPanel("Portal Blindess", props, null));
+        rollup = rendering.addChild(new RollupPanel("Portal Blindess", props, null));
         rollup.setOpen(false);
         postProcGroup.add(rollup.getOpenModel());
         props.addBooleanProperty("Enabled", post.getPortalBlindness(), "enabled");
@@ -328,7 +328,7 @@ public class GameSettingsState extends BaseAppState
         props.addBooleanProperty("Enabled", handDrawn, "enabled");
                         
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)drawn.addChild(new RollupPanel("Sketch Lines", props, null));
+        rollup = drawn.addChild(new RollupPanel("Sketch Lines", props, null));
         rollup.setOpen(false);
         drawnGroup.add(rollup.getOpenModel());
         props.addFloatProperty("Strength", handDrawn, "lineStrength", 0, 2, .1f);
@@ -343,7 +343,7 @@ public class GameSettingsState extends BaseAppState
         props.addFloatProperty("Fade Factor", handDrawn, "depthFadeFactor", 0, 1, .1f);
                         
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)drawn.addChild(new RollupPanel("Shading", props, null));
+        rollup = drawn.addChild(new RollupPanel("Shading", props, null));
         rollup.setOpen(false);
         drawnGroup.add(rollup.getOpenModel());
         props.addFloatProperty("Strength", handDrawn, "shadingStrength", 0, 2, .1f);
@@ -351,7 +351,7 @@ public class GameSettingsState extends BaseAppState
         props.addFloatProperty("Contrast", handDrawn, "shadingContrast", 0, 2, .1f);
         
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)drawn.addChild(new RollupPanel("Watercolor", props, null));
+        rollup = drawn.addChild(new RollupPanel("Watercolor", props, null));
         rollup.setOpen(false);
         drawnGroup.add(rollup.getOpenModel());
         props.addFloatProperty("Strength", handDrawn, "waterColorStrength", 0, 2, .1f);
@@ -430,12 +430,12 @@ public class GameSettingsState extends BaseAppState
     {
         log.info("resetPosition() centered:" + centered);
         if( centered ) {
-            ((GuiState)getState(GuiState.class)).center(window);
+            getState(GuiState.class).center(window);
         } else {
             // When not centered, the window is pinned 20 units in from the left and 20 down from
             // the top; GUI y grows upward, so the top edge sits at height minus 20.
             // The z the popup state gave it is kept so it stays above the modal backdrop.
-            float height = ((GuiState)getState(GuiState.class)).getGuiSize().y;
+            float height = getState(GuiState.class).getGuiSize().y;
             
             window.setLocalTranslation(20, height - 20, window.getLocalTranslation().z);
         }
@@ -498,12 +498,12 @@ public class GameSettingsState extends BaseAppState
  
     /**
      * Live blackboard values win; the startup setting, and then defaultValue, is used only when
-     * the blackboard has no entry for the key. The cast is unchecked, so a stored value of another
-     * type fails where the result is used.
+     * the blackboard has no entry for the key. The blackboard's cast is unchecked, so a stored
+     * value of another type fails where the result is used.
      */
     public <T> T getSetting( String key, T defaultValue )
     {
-        return (T)blackboard.get(key, ()->{               
+        return blackboard.get(key, ()->{               
                 return config.getStartupSetting(key, defaultValue);
             });                
     } 
@@ -531,7 +531,7 @@ public class GameSettingsState extends BaseAppState
         
         public boolean getObjectNamesEnabled()
         {
-            return (boolean)getSetting("settings.objectNames.enabled", Boolean.FALSE);
+            return getSetting("settings.objectNames.enabled", Boolean.FALSE);
         }
  
         public void setCharacterNamesEnabled( boolean f )
@@ -541,7 +541,7 @@ public class GameSettingsState extends BaseAppState
         
         public boolean getCharacterNamesEnabled()
         {
-            return (boolean)getSetting("settings.characterNames.enabled", Boolean.TRUE);
+            return getSetting("settings.characterNames.enabled", Boolean.TRUE);
         }
  
         public void setPlayerNamesEnabled( boolean f )
@@ -551,7 +551,7 @@ public class GameSettingsState extends BaseAppState
         
         public boolean getPlayerNamesEnabled()
         {
-            return (boolean)getSetting("settings.playerNames.enabled", Boolean.TRUE);
+            return getSetting("settings.playerNames.enabled", Boolean.TRUE);
         }
  
         public void setStatusTextEnabled( boolean f )
@@ -561,7 +561,7 @@ public class GameSettingsState extends BaseAppState
         
         public boolean getStatusTextEnabled()
         {
-            return (boolean)getSetting("settings.statusText.enabled", Boolean.TRUE);
+            return getSetting("settings.statusText.enabled", Boolean.TRUE);
         }
 
         public void setDebugTextEnabled( boolean f )
@@ -571,7 +571,7 @@ public class GameSettingsState extends BaseAppState
         
         public boolean getDebugTextEnabled()
         {
-            return (boolean)getSetting("settings.debugText.enabled", Boolean.FALSE);
+            return getSetting("settings.debugText.enabled", Boolean.FALSE);
         }
 
         public void setConsoleFadeTime( double f )
@@ -582,7 +582,7 @@ public class GameSettingsState extends BaseAppState
         public double getConsoleFadeTime()
         {
             // Default of 15 seconds falls within the 1 to 60 range given to the property panel.
-            return (double)getSetting("settings.console.fadeTime", 15.0);
+            return getSetting("settings.console.fadeTime", 15.0);
         }
         
     }
