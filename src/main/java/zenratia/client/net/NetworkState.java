@@ -137,7 +137,7 @@ public class NetworkState extends CompositeAppState {
         // game unregisters this listener.
         EventBus.addListener(this, SimEvent.simFailed);
         
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Loading world...");
+        getState(ProgressState.class).openView(this, "Loading world...");
         
         getStateManager().attach(new HostedGameState(world, port, description, false, null)
                 .onStarted(() -> {
@@ -146,13 +146,13 @@ public class NetworkState extends CompositeAppState {
                     // when the start button is pressed.
                     getStateManager().attach(new HostManagementState());
                     
-                    ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                    getState(ProgressState.class).releaseView(this);
                 })
                 .onStartupFailed(t -> startupFailure(t)));
     }
 
     protected void startupFailure( Throwable t ) {
-        ((ProgressState)getState(ProgressState.class)).releaseView(this);
+        getState(ProgressState.class).releaseView(this);
         stopHosting();
         stop();
         
@@ -162,7 +162,7 @@ public class NetworkState extends CompositeAppState {
         if( msg == null ) {
             msg = String.valueOf(t);
         }
-        ((GuiState)getState(GuiState.class)).showError("Startup Error", msg, t);        
+        getState(GuiState.class).showError("Startup Error", msg, t);        
     }
  
     public void stopHosting() {
@@ -212,7 +212,7 @@ public class NetworkState extends CompositeAppState {
             public void challenge(String randomSalt, List<String> caps) {
                 log.info("challenge(" + randomSalt + ", " + caps + ")");                
                 NetworkState.this.getApplication().enqueue(() -> {
-                    ((LoginState)getState(LoginState.class)).challenge(randomSalt, caps);
+                    getState(LoginState.class).challenge(randomSalt, caps);
                     // The login state gets the salt and capabilities before the transition, so it
                     // is ready when entering Logging In enables it.
                     fsm.trigger(T_CHALLENGE, caps);            
@@ -226,8 +226,8 @@ public class NetworkState extends CompositeAppState {
                     // as well as successes.
                     loginStatus.accept(loggedIn);
                     if( loggedIn ) {
-                        ((LobbyState)getState(LobbyState.class)).setPlayer(account.getUserEntity());
-                        ((LoginState)getState(LoginState.class)).loginSuccessful();
+                        getState(LobbyState.class).setPlayer(account.getUserEntity());
+                        getState(LoginState.class).loginSuccessful();
                         fsm.trigger(T_SUCCESS, message);
                     } else {
                         fsm.trigger(T_FAILURE, message);
@@ -283,7 +283,7 @@ public class NetworkState extends CompositeAppState {
         // ...pretend we have a real access token for our pretend auth scheme
         final Supplier<String> tokenSupplier = Suppliers.ofInstance("for now");
         
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Loading world...");
+        getState(ProgressState.class).openView(this, "Loading world...");
         
         // Single player still runs a real server on this fixed port and connects to it over
         // loopback.
@@ -322,7 +322,7 @@ public class NetworkState extends CompositeAppState {
                             
                             NetworkState.this.getApplication().enqueue(() -> {
                                 if( loggedIn ) {
-                                    ((LobbyState)getState(LobbyState.class)).setPlayer(account.getUserEntity());
+                                    getState(LobbyState.class).setPlayer(account.getUserEntity());
                                     fsm.trigger(T_SUCCESS, message);
                                 } else {
                                     fsm.trigger(T_FAILURE, message);
@@ -342,7 +342,7 @@ public class NetworkState extends CompositeAppState {
                     // hosted game is up.
                     fsm.start("localhost");
                 
-                    ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                    getState(ProgressState.class).releaseView(this);
                 })
                 .onStartupFailed(t -> startupFailure(t)));                
     } 
@@ -370,11 +370,11 @@ public class NetworkState extends CompositeAppState {
             if( hostedGame.isSinglePlayer() ) {
                 // We need to pop off all of this and return to the main menu
                 stopHosting();
-                ((MainMenuState)getState(MainMenuState.class)).setEnabled(true);
+                getState(MainMenuState.class).setEnabled(true);
             } else {
                 // We need to stop the connection and advance the UI
-                ((HostManagementState)getState(HostManagementState.class)).setConnected(false);
-                ((HostManagementState)getState(HostManagementState.class)).setEnabled(true);
+                getState(HostManagementState.class).setConnected(false);
+                getState(HostManagementState.class).setEnabled(true);
             }
         } else {
             // There could be an attach game session for just a client
@@ -385,7 +385,7 @@ public class NetworkState extends CompositeAppState {
                 getApplication().getStateManager().detach(gst);
             }
         
-            ((MainMenuState)getState(MainMenuState.class)).setEnabled(true);
+            getState(MainMenuState.class).setEnabled(true);
         }
          
         // Children are cleared last because the branches above still look up states such as
@@ -490,7 +490,7 @@ public class NetworkState extends CompositeAppState {
         // So that we can show error dialogs on the fly
         fsm.addTransitionListener(null, null, T_FAILURE, String.class, e -> {
             getApplication().enqueue(() -> {
-                ((GuiState)getState(GuiState.class)).showError(String.valueOf(e.getFrom()), String.valueOf((Object)e.getPayload()), null );            
+                getState(GuiState.class).showError(String.valueOf(e.getFrom()), String.valueOf((Object)e.getPayload()), null );            
             });
         });
         
@@ -503,14 +503,14 @@ public class NetworkState extends CompositeAppState {
                 if( msg == null ) {
                     msg = String.valueOf((Object)e.getPayload());
                 }
-                ((GuiState)getState(GuiState.class)).showError(String.valueOf(e.getFrom()), msg, t );            
+                getState(GuiState.class).showError(String.valueOf(e.getFrom()), msg, t );            
             });
         });
         
         fsm.addTransitionListener(null, null, T_DISCONNECT, String.class, e -> {
             log.info("disconnect(String):" + e);
             getApplication().enqueue(() -> {
-                ((GuiState)getState(GuiState.class)).showError("Disconnected", String.valueOf((Object)e.getPayload()), null );            
+                getState(GuiState.class).showError("Disconnected", String.valueOf((Object)e.getPayload()), null );            
             });
         });        
         fsm.addTransitionListener(null, null, T_DISCONNECT, Throwable.class, e -> {
@@ -521,7 +521,7 @@ public class NetworkState extends CompositeAppState {
                 if( msg == null ) {
                     msg = String.valueOf((Object)e.getPayload());
                 }
-                ((GuiState)getState(GuiState.class)).showError("Disconnected", msg, t );            
+                getState(GuiState.class).showError("Disconnected", msg, t );            
             });
         });        
         // A DisconnectInfo with no reason falls back to the whole info's string form.
@@ -532,7 +532,7 @@ public class NetworkState extends CompositeAppState {
                 if( msg == null ) {
                     msg = String.valueOf((Object)e.getPayload());
                 }
-                ((GuiState)getState(GuiState.class)).showError("Disconnected", msg, null );
+                getState(GuiState.class).showError("Disconnected", msg, null );
             });            
         });        
 
@@ -560,14 +560,14 @@ public class NetworkState extends CompositeAppState {
            .onEnter(this::enterWorld);
    
         fsm.getState(STATE_LOGGING_IN)
-           .onEnter(()->((LoginState)getState(LoginState.class)).setEnabled(true))
-           .onExit(()->((LoginState)getState(LoginState.class)).setEnabled(false));
+           .onEnter(()->getState(LoginState.class).setEnabled(true))
+           .onExit(()->getState(LoginState.class).setEnabled(false));
         fsm.getState(STATE_CREATE_ACCOUNT)
-           .onEnter(()->((CreateAccountState)getState(CreateAccountState.class)).setEnabled(true))
-           .onExit(()->((CreateAccountState)getState(CreateAccountState.class)).setEnabled(false));
+           .onEnter(()->getState(CreateAccountState.class).setEnabled(true))
+           .onExit(()->getState(CreateAccountState.class).setEnabled(false));
         fsm.getState(STATE_LOGGED_IN)
-           .onEnter(()->((LobbyState)getState(LobbyState.class)).setEnabled(true))
-           .onExit(()->((LobbyState)getState(LobbyState.class)).setEnabled(false));
+           .onEnter(()->getState(LobbyState.class).setEnabled(true))
+           .onExit(()->getState(LobbyState.class).setEnabled(false));
         
         // Reaching any termination tears down the connection and restores the right menu.
         fsm.onStop(this::stop);
