@@ -388,10 +388,8 @@ public class GameSessionState extends CompositeAppState {
         EntityData ed = getState(ConnectionState.class, true).getEntityData();
         DataSession dataSession = getState(ConnectionState.class, true).getService(DataSession.class);
         shapeFactoryRegistry = ShapeRegistryBuilder.clientRegistry(ed, dataSession);
-        // The registry is wrapped in a ShapeCache and exposed through getShapeFactory(); the raw
-        // cast is needed because the ShapeCache type does not match ShapeFactory<MBlockShape> as
-        // declared.
-        shapeFactory = (ShapeFactory)new ShapeCache(shapeFactoryRegistry);
+        // The registry is wrapped in a ShapeCache and exposed through getShapeFactory().
+        shapeFactory = new ShapeCache(shapeFactoryRegistry);
         
         // Must run before onEnable(), which starts uiFsm and would otherwise find it null.
         configureUiStateMachine();
