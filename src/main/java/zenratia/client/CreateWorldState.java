@@ -73,8 +73,8 @@ public class CreateWorldState extends BaseAppState {
         }
         // The folder a new world would go in does not exist yet, so there are no edits to load
         World world = new FlatWorld(s, newWorldDir(name.getText().trim()));
-        Image image = (Image)world.getTerrainImage(TileId.fromWorld(new Vec3i(0, 0, 0)),
-                                                   TerrainImageType.Terrain, Resolution.High);
+        Image image = world.getTerrainImage(TileId.fromWorld(new Vec3i(0, 0, 0)),
+                                            TerrainImageType.Terrain, Resolution.High);
         preview.setBackground(new QuadBackgroundComponent(new Texture2D(image)));
         if( preview.getParent() == null ) {
             window.addChild(preview);
