@@ -194,7 +194,7 @@ public class GameSettingsState extends BaseAppState
         config = ZenratiaConfig.getInstance();
         
         window = new Container(new ElementId("window"));        
-        tabs = window.addChild(new TabbedPanel(), new Object[0]);        
+        tabs = window.addChild(new TabbedPanel());        
         currentTabRef = tabs.getSelectionModel().createReference();
         window.addChild(new ActionButton(new CallMethodAction(this, "back")));
 

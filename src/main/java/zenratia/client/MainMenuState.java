@@ -1,12 +1,10 @@
 package zenratia.client;
 
 import com.jme3.app.Application;
-import com.jme3.app.state.AppState;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
-import com.simsilica.lemur.Action;
 import com.simsilica.lemur.ActionButton;
 import com.simsilica.lemur.CallMethodAction;
 import com.simsilica.lemur.Container;
@@ -73,7 +71,7 @@ public class MainMenuState extends CompositeAppState {
     public MainMenuState() {
         // Starts with no children; the four states below are added disabled and are switched on
         // only by the menu actions.
-        super(new AppState[0]);
+        super();
 
         // Add the create and load world states that will be invoked.
         addChild(new WorldListState(), false);
@@ -84,7 +82,7 @@ public class MainMenuState extends CompositeAppState {
 
     public void messagePopup( String title, String message ) {
         log.info("Popup GUI size:" + getState(PopupState.class).getGuiSize());
-        getState(OptionPanelState.class).show(title, message, new Action[0]);
+        getState(OptionPanelState.class).show(title, message);
     }
 
     protected void singlePlayer() {
