@@ -52,7 +52,7 @@ public class GameSettingsState extends BaseAppState
     private BlackboardState blackboard;
     private SettingsListener settingsListener = new SettingsListener();
      
-    private zenratia.client.ZenratiaConfig config;
+    private ZenratiaConfig config;
 
     private Container rendering;
     private Container debugPanel;
