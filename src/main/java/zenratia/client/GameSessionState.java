@@ -211,13 +211,13 @@ public class GameSessionState extends CompositeAppState {
         session.removeGameSessionListener(l);
     }     
 
-    private boolean test = true;
+    private boolean preloadCached = true;
        
     
     protected void clearCache() {
         // We can clear all of our preloaded resources now
         preloader.release();
-        test = false;
+        preloadCached = false;
     }
     
     public void exit() {
