@@ -142,8 +142,7 @@ public class HostSetupState extends BaseAppState {
                 } finally {
                     // Runs even if close() throws, so the progress view is always released. In
                     // that case back() is never queued and the dialog remains up.
-                    ProgressState progress2 = getState(ProgressState.class);
-                    progress2.releaseView(this);
+                    getState(ProgressState.class).releaseView(this);
                 }
             });
             t.start();
