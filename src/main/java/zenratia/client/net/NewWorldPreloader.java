@@ -53,7 +53,7 @@ public class NewWorldPreloader implements Runnable {
         Set<SedectileId> sedectiles = new HashSet<>();
         for( int x = -farRadius; x <= farRadius; x++ ) { 
             for( int z = -farRadius; z <= farRadius; z++ ) {
-                SedectileId id = SedectileId.fromWorld(center.add(x * 1024, 0 , z * 1024));
+                SedectileId id = SedectileId.fromWorld(center.add(x * TileId.SIZE, 0 , z * TileId.SIZE));
                 sedectiles.add(id);
             }        
         }
@@ -72,7 +72,7 @@ public class NewWorldPreloader implements Runnable {
         // clouds.
         for( int x = -nearRadius; x <= nearRadius; x++ ) { 
             for( int z = -nearRadius; z <= nearRadius; z++ ) {
-                TileId tileId = TileId.fromWorld(center.add(x * 1024, 0 , z * 1024));
+                TileId tileId = TileId.fromWorld(center.add(x * TileId.SIZE, 0 , z * TileId.SIZE));
                 hires.add(tileId);
                 
                 log.info("Loading tile:" + tileId.getWorld(null) + " terrain..." );
@@ -87,7 +87,7 @@ public class NewWorldPreloader implements Runnable {
         // Now load the low-res tiles that exclude the hi-res 
         for( int x = -farRadius; x <= farRadius; x++ ) { 
             for( int z = -farRadius; z <= farRadius; z++ ) {
-                TileId tileId = TileId.fromWorld(center.add(x * 1024, 0 , z * 1024));
+                TileId tileId = TileId.fromWorld(center.add(x * TileId.SIZE, 0 , z * TileId.SIZE));
                 // Tiles already loaded at high resolution are skipped, so the low-res pass covers
                 // only the outer ring.
                 if( hires.contains(tileId) ) {
