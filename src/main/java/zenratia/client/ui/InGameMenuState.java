@@ -107,7 +107,7 @@ public class InGameMenuState extends BaseAppState {
         // Create our window
         window = new Container(new ElementId("popup"));
         window.addChild(new Label("Game Menu", new ElementId("window.title")));
-        Container menu = (Container)window.addChild(new Container());
+        Container menu = window.addChild(new Container());
         menu.addChild(new ActionButton(new CallMethodAction(this, "resume")));
         menu.addChild(new ActionButton(new CallMethodAction(this, "leaveWorld")));
         menu.addChild(new ActionButton(new CallMethodAction(this, "settings")));
@@ -126,11 +126,11 @@ public class InGameMenuState extends BaseAppState {
         PropertyPanel props;
         Container column;
 
-        column = (Container)inGameDebug.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
+        column = inGameDebug.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
                                                                FillMode.Last, FillMode.Even)));
         column.setInsets(new Insets3f(0, 5, 0, 5));
 
-        props = (PropertyPanel)column.addChild(new PropertyPanel(null));
+        props = column.addChild(new PropertyPanel(null));
         propertyPanels.add(props);
         // The startup config value is applied to each state before its property is added, so the
         // panel shows the configured value from the start.
@@ -139,7 +139,7 @@ public class InGameMenuState extends BaseAppState {
         props.addBooleanProperty("Shader Debug/Test Mode", getState(WorldViewState.class, true), "debugTestEnabled");
 
         column.addChild(new Label("Blocks:"));
-        props = (PropertyPanel)column.addChild(new PropertyPanel(null));
+        props = column.addChild(new PropertyPanel(null));
         propertyPanels.add(props);
         props.addBooleanProperty("Enabled", getState(WorldViewState.class, true), "enabled");
         props.addIntProperty("Clip", getState(WorldViewState.class, true), "viewRadius", 1, 7, 1);
@@ -152,7 +152,7 @@ public class InGameMenuState extends BaseAppState {
         props.addBooleanProperty("View Mask Debug", getState(WorldViewState.class, true), "maskDebug");
  
         column.addChild(new Label("Level of Detail:"));
-        props = (PropertyPanel)column.addChild(new PropertyPanel(null));
+        props = column.addChild(new PropertyPanel(null));
         propertyPanels.add(props);
         getState(TreeState.class, true).setEnabled(config.getStartupSetting("TreeState.enabled", true));
         props.addBooleanProperty("Far Trees", getState(TreeState.class, true), "enabled");
@@ -173,7 +173,7 @@ public class InGameMenuState extends BaseAppState {
 
         
         column.addChild(new Label("Sky:"));
-        props = (PropertyPanel)column.addChild(new PropertyPanel(null));
+        props = column.addChild(new PropertyPanel(null));
         propertyPanels.add(props);
         getState(EnvironmentState.class, true).setEnabled(config.getStartupSetting("EnvironmentState.enabled", true));
         props.addBooleanProperty("Enabled", getState(EnvironmentState.class, true), "enabled");
@@ -181,7 +181,7 @@ public class InGameMenuState extends BaseAppState {
         props.addBooleanProperty("Show Stars", getState(EnvironmentState.class, true), "starsEnabled"); 
 
         column.addChild(new Label("Camera:"));
-        props = (PropertyPanel)column.addChild(new PropertyPanel(null));
+        props = column.addChild(new PropertyPanel(null));
         propertyPanels.add(props);
 
         // Set the field of view to whatever we might have in our config
@@ -203,12 +203,12 @@ public class InGameMenuState extends BaseAppState {
         farFluidTriangleCount = farTerrain.getFluidTriangleCount();
         nearTriangleCount = nearTerrain.getTriangleCount();
 
-        column = (Container)inGameDebug.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
+        column = inGameDebug.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
                                                                FillMode.Last, FillMode.Even)));
         column.setInsets(new Insets3f(0, 5, 0, 5));
 
         column.addChild(new Label("Mid Terrain:"));
-        props = (PropertyPanel)column.addChild(new PropertyPanel(null));
+        props = column.addChild(new PropertyPanel(null));
         propertyPanels.add(props);
         props.addBooleanProperty("Wire Frame", nearTerrain, "wireframe");
         props.addIntProperty("Radials", nearTerrain, "radials", 90, 1440, 90);
@@ -219,11 +219,11 @@ public class InGameMenuState extends BaseAppState {
 
         props.getContainer().addChild(new Label("Mesh:"));
         // The index argument 1 puts the count label in the second column, beside its caption.
-        nearTriangleCountLabel = (Label)props.getContainer().addChild(new Label(String.format("%,d tris", nearTriangleCount.get())), 1);
+        nearTriangleCountLabel = props.getContainer().addChild(new Label(String.format("%,d tris", nearTriangleCount.get())), 1);
 
 
         column.addChild(new Label("Far Terrain:"));
-        props = (PropertyPanel)column.addChild(new PropertyPanel(null));
+        props = column.addChild(new PropertyPanel(null));
         propertyPanels.add(props);
         props.addBooleanProperty("Wire Frame", farTerrain, "wireframe");
         props.addIntProperty("Radials", farTerrain, "radials", 90, 1440, 90);
@@ -233,9 +233,9 @@ public class InGameMenuState extends BaseAppState {
         props.addFloatProperty("Vert. Limit", farTerrain, "verticalLimit", 0f, 1.0f, 0.001f);
 
         props.getContainer().addChild(new Label("Terrain mesh:"));
-        farTerrainTriangleCountLabel = (Label)props.getContainer().addChild(new Label(String.format("%,d tris", farTerrainTriangleCount.get())), 1);
+        farTerrainTriangleCountLabel = props.getContainer().addChild(new Label(String.format("%,d tris", farTerrainTriangleCount.get())), 1);
         props.getContainer().addChild(new Label("Fluid mesh:"));
-        farFluidTriangleCountLabel = (Label)props.getContainer().addChild(new Label(String.format("%,d tris", farFluidTriangleCount.get())), 1);
+        farFluidTriangleCountLabel = props.getContainer().addChild(new Label(String.format("%,d tris", farFluidTriangleCount.get())), 1);
         column.addChild(new Label(""));
 
         getState(GameSettingsState.class).getDebugPanel().addChild(inGameDebug);

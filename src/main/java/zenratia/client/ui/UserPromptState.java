@@ -189,7 +189,7 @@ public class UserPromptState extends BaseAppState {
         }    
 
         if( type == PromptType.Message ) {
-            ((MessageState)getState(MessageState.class)).addMessage(promptText, ColorRGBA.Pink);
+            getState(MessageState.class).addMessage(promptText, ColorRGBA.Pink);
             return;
         }
 

@@ -59,7 +59,7 @@ public class DetailViewState extends BaseAppState {
         // Adjust the FOV temporarily
         this.originalFov = getState(CameraState.class, true).getFieldOfView();
         getState(CameraState.class, true).setFieldOfView(50);
-        ((PostProcessingState)getState(PostProcessingState.class)).setDepthOfField(dof);
+        getState(PostProcessingState.class).setDepthOfField(dof);
         
         // Saved the same way as the FOV so onDisable can put the avatar camera back where it was.
         this.originalThirdPersonDistance = getState(AvatarState.class).getThirdPersonDistance();
@@ -70,7 +70,7 @@ public class DetailViewState extends BaseAppState {
     protected void onDisable() {
         log.info("disabled");
         getState(CameraState.class, true).setFieldOfView(originalFov);
-        ((PostProcessingState)getState(PostProcessingState.class)).setDepthOfField(null);
+        getState(PostProcessingState.class).setDepthOfField(null);
         
         avatar.setThirdPersonDistance(originalThirdPersonDistance);
     }

@@ -69,9 +69,9 @@ public class ItemContainerView extends Node {
 
         this.topMenu = new Container(new BorderLayout());
         topMenu.setLocalScale(topMenuScale);
-        this.sectionButtons = (Container)topMenu.addChild(new Container(),
+        this.sectionButtons = topMenu.addChild(new Container(),
                                        BorderLayout.Position.West);
-        this.windowButtons = (Container)topMenu.addChild(createRow(),
+        this.windowButtons = topMenu.addChild(createRow(),
                                         BorderLayout.Position.East);
         windowButtons.addChild(new Button("?", new ElementId("section.button")));
 
@@ -221,7 +221,7 @@ public class ItemContainerView extends Node {
             return;
         }
 
-        Container row = (Container)sectionButtons.addChild(createRow());
+        Container row = sectionButtons.addChild(createRow());
         for( ContainerSection section : sections ) {
             ContainerSectionView view = viewIndex.get(section.getEntityId());
             if( view == null ) {
@@ -242,7 +242,7 @@ public class ItemContainerView extends Node {
             // row empty.
             if( rowWidth + buttonWidth > maxWidth ) {
                 // Have to wrap
-                row = (Container)sectionButtons.addChild(createRow());
+                row = sectionButtons.addChild(createRow());
                 row.addChild(b);
             } else {
                 row.addChild(b);

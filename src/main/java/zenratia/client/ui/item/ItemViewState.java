@@ -110,7 +110,7 @@ public class ItemViewState extends BaseAppState {
 
         // Attach us to the perspective gui root so that
         // we show up.
-        ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getRoot().attachChild(containerRoot);
+        getState(PerspectiveGuiState.class).getRoot().attachChild(containerRoot);
     }
 
     @Override
