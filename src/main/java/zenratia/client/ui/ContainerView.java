@@ -30,7 +30,6 @@ import com.simsilica.lemur.dnd.DragStatus;
 import com.simsilica.lemur.dnd.Draggable;
 import com.simsilica.lemur.event.CursorButtonEvent;
 import com.simsilica.lemur.event.CursorEventControl;
-import com.simsilica.lemur.event.CursorListener;
 import com.simsilica.lemur.event.CursorMotionEvent;
 import com.simsilica.lemur.event.DefaultCursorListener;
 import com.simsilica.lemur.event.DragHandler;
@@ -60,7 +59,7 @@ public class ContainerView extends Container {
     private Spatial containerModel;    
     private Grid grid;    
     private DragAndDropHandler dndHandler = new DragAndDropHandler();
-    private DragAndDropControl dndControl = new DragAndDropControl(new DragAndDropListener[]{dndHandler});
+    private DragAndDropControl dndControl = new DragAndDropControl(dndHandler);
     
     private ColorRGBA gridColor = new ColorRGBA(0.2f, 0.2f, 0.1f, 0.7f);
     private ColorRGBA pendingColor = new ColorRGBA(0.2f, 0.2f, 0.1f, 0.7f);
@@ -153,8 +152,8 @@ public class ContainerView extends Container {
         // Start the inventory managing and hook up dragging and clicking
         items.start();
         // The item model handles dragging the whole view; the grid handles clicks on slots.
-        CursorEventControl.addListenersToSpatial(containerItem, new CursorListener[]{new DragHandler()});
-        CursorEventControl.addListenersToSpatial(grid, new CursorListener[]{new ClickHandler()});
+        CursorEventControl.addListenersToSpatial(containerItem, new DragHandler());
+        CursorEventControl.addListenersToSpatial(grid, new ClickHandler());
     }
     
     public EntityId getContainerId() {
@@ -389,7 +388,7 @@ public class ContainerView extends Container {
     private class ContainerInventory extends EntityContainer<Item> {
         
         public ContainerInventory( EntityData ed, EntityId containerId ) {
-            super(ed, new Class[]{ContainedIn.class, ObjectVolume.class, ShapeInfo.class});
+            super(ed, ContainedIn.class, ObjectVolume.class, ShapeInfo.class);
             // Only entities whose ContainedIn points at this container, and that also have
             // ObjectVolume and ShapeInfo, become Items.
             setFilter(Filters.fieldEquals(ContainedIn.class, "container", containerId));

@@ -118,7 +118,7 @@ public class DetailViewState extends BaseAppState {
             
             // The block and object from the hit are sent to the server action in that order, and
             // this happens on every pick that gets this far.
-            session.runAction(avatar.getAvatarId(), "detailTest", new Object[]{ hit.block, hit.object });        
+            session.runAction(avatar.getAvatarId(), "detailTest", hit.block, hit.object);        
         } else {
             log.warn("Non-unit view vector:" + clickDir);
         }    
