@@ -109,8 +109,8 @@ public class ItemView extends Node {
         
         // Slot counts start at 1 and are clamped to at least 1 below, so an item never takes zero
         // slots.
-        int stateX = 1;
-        int stateY = 1;
+        int xSlots = 1;
+        int ySlots = 1;
                 
         double areaScale = 1;
             
@@ -157,10 +157,10 @@ public class ItemView extends Node {
             
             // Containers use floor, so a partial slot is dropped; 27 cm at 5 cm per slot gives 5
             // slots.
-            stateX = Math.max(1, (int)Math.floor(xCm/cellSize));
-            stateY = Math.max(1, (int)Math.floor(yCm/cellSize));
+            xSlots = Math.max(1, (int)Math.floor(xCm/cellSize));
+            ySlots = Math.max(1, (int)Math.floor(yCm/cellSize));
             
-            log.info("container slots:" + stateX + ", " + stateY);
+            log.info("container slots:" + xSlots + ", " + ySlots);
             
         } else {
          
@@ -259,15 +259,15 @@ public class ItemView extends Node {
             
             // Loose items round to the nearest slot rather than flooring, so they can take one
             // more slot than their scaled size; that is why the fit factor below is needed.
-            stateX = Math.max(1, (int)Math.round(xCm/cellSize));
-            stateY = Math.max(1, (int)Math.round(yCm/cellSize));
+            xSlots = Math.max(1, (int)Math.round(xCm/cellSize));
+            ySlots = Math.max(1, (int)Math.round(yCm/cellSize));
             
             log.info("width:" + xCm + "  height:" + yCm + "  itemScale:" + initialScale
-                    + "  xSlots:" + stateX + "  ySlots:" + stateY);
+                    + "  xSlots:" + xSlots + "  ySlots:" + ySlots);
                     
             // Additional size multiplier to address the roundup
-            double targetX = stateX * cellSize;
-            double targetY = stateY * cellSize;
+            double targetX = xSlots * cellSize;
+            double targetY = ySlots * cellSize;
             double scaleX = targetX / xCm;
             double scaleY = targetY / yCm;
             double threshScale = Math.min(scaleX, scaleY);
@@ -278,7 +278,7 @@ public class ItemView extends Node {
             initialScale *= 0.9f;  
         }
 
-        type = new ItemType(stateX, stateY, initialScale, initialRotation, initialTranslation);
+        type = new ItemType(xSlots, ySlots, initialScale, initialRotation, initialTranslation);
 
         Node parts = new Node("Parts:" + oid);
         parent.getGeomFactory().generateBlocks(parts, cells, 
@@ -303,8 +303,8 @@ public class ItemView extends Node {
         parts.setLocalScale((float)initialScale);
         parts.setLocalRotation( initialRotation.toQuaternion() );
 
-        double w = stateX * cellSize;
-        double h = stateY * cellSize; 
+        double w = xSlots * cellSize;
+        double h = ySlots * cellSize; 
 
         // This will make the bounds match the actual part instead of
         // generating it with the empty space above it.
@@ -335,7 +335,7 @@ public class ItemView extends Node {
 
         // Text scale is the smaller slot count capped at 2; with the minimum of 1 slot the 0.1
         // fallback does not trigger.
-        float textScale = Math.min(2, Math.min(stateX, stateY));
+        float textScale = Math.min(2, Math.min(xSlots, ySlots));
         if( textScale == 0 ) {
             overlayScale = 0.1f;
         } else {
