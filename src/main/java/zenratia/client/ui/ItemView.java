@@ -244,12 +244,12 @@ public class ItemView extends Node {
             }
             
             // Area adjusted by the shape scale
-            double adjustedVolume = area * (Math.round(shape.getScale() * 100));
+            double adjustedArea = area * (Math.round(shape.getScale() * 100));
             
-            areaScale = Math.sqrt(outerVolumeV/adjustedVolume);
+            areaScale = Math.sqrt(outerVolumeV/adjustedArea);
             
             log.info("totalVolume:" + outerVolumeV + "  area:" + area 
-                        + "  adjustedArea:" + adjustedVolume
+                        + "  adjustedArea:" + adjustedArea
                         + "  areaScale:" + areaScale);
             
             xCm *= areaScale;
