@@ -68,7 +68,7 @@ public class ContainerViewState extends BaseAppState {
     private LocationFunction locationFunction = new LocationFunction();
     private Function<Vector3f, Vector3f> worldToUi;
     private Holder mainHand;
-    private TestGameSessionListener gameSessionListener = new TestGameSessionListener();
+    private SessionObserver gameSessionListener = new SessionObserver();
 
     public ContainerViewState() {
         setEnabled(false);
@@ -532,7 +532,7 @@ public class ContainerViewState extends BaseAppState {
         }
     }
 
-    private class TestGameSessionListener extends DefaultGameSessionListener {
+    private class SessionObserver extends DefaultGameSessionListener {
 
         public void openContainer( EntityId container ) {
             // Session callbacks may come from a network thread. They are queued so scene and
