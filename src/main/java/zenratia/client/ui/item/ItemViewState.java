@@ -150,9 +150,9 @@ public class ItemViewState extends BaseAppState {
         }
 
         @Override
-        public void click( int button, int count, ContainerSection container, Item item, Vec3i slot ) {
+        public void click( int button, int count, ContainerSection section, Item item, Vec3i slot ) {
             for( ItemListener l : listeners.getArray() ) {
-                l.click(button, count, container, item, slot);
+                l.click(button, count, section, item, slot);
             }
         }
     }
