@@ -600,7 +600,7 @@ public class ContainerSectionView extends Node {
             ItemEntry hit = getItem(slot.x, slot.y);                
             if( hit == null ) {          
                 // Empty space click... for now, just return 
-                log.info("" + "click on:null");
+                log.info("click on:null");
                 return;
             }           
             log.info("click(" + count + ") on:" + hit.item.getEntityId());
