@@ -74,7 +74,7 @@ public class DebugShapeViewState extends BaseAppState {
         // Prepopulate the model filter with a base position
         resetModelFilter();
 
-        this.posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
+        this.posRef = getState(AvatarState.class).createPositionReference();
         // Forced so centerWorld is set before any ShapeView computes its relative position.
         updateViewPosition( posRef.get(), true );
                 

@@ -71,30 +71,30 @@ public class HudStatsState extends BaseAppState {
 
     protected void initialize( Application app ) {
 
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());         
+        getState(DebugHudState.class).setEnabled(isEnabled());         
         this.timeState = getState(WorldTimeState.class, true);
 
-        posText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Pos", DebugHudState.Location.Right);
-        colText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Col", DebugHudState.Location.Right);        
-        tileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Tile", DebugHudState.Location.Right);
-        xTileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("xTile", DebugHudState.Location.Right);
-        worldSeed = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Seed", DebugHudState.Location.Right);
-        velText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Vel", DebugHudState.Location.Right);
-        timeOfDayText2 = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("View GToD", DebugHudState.Location.Right);
+        posText = getState(DebugHudState.class).createDebugValue("Pos", DebugHudState.Location.Right);
+        colText = getState(DebugHudState.class).createDebugValue("Col", DebugHudState.Location.Right);        
+        tileText = getState(DebugHudState.class).createDebugValue("Tile", DebugHudState.Location.Right);
+        xTileText = getState(DebugHudState.class).createDebugValue("xTile", DebugHudState.Location.Right);
+        worldSeed = getState(DebugHudState.class).createDebugValue("Seed", DebugHudState.Location.Right);
+        velText = getState(DebugHudState.class).createDebugValue("Vel", DebugHudState.Location.Right);
+        timeOfDayText2 = getState(DebugHudState.class).createDebugValue("View GToD", DebugHudState.Location.Right);
         
         // The world-time value is created only when a host time source exists; update checks it
         // for null.
         if( timeState.getHostTimeSource() != null ) {
-             hostTimeOfDayText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("World GToD", DebugHudState.Location.Right);
+             hostTimeOfDayText = getState(DebugHudState.class).createDebugValue("World GToD", DebugHudState.Location.Right);
         }
         
-        this.posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
+        this.posRef = getState(AvatarState.class).createPositionReference();
         
         regularJobs = new JobsTracker("Regular", "regularWorkers");
         priorityJobs = new JobsTracker("High", "priorityWorkers");
         backgroundJobs = new JobsTracker("Low", "backgroundWorkers");
 
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
         
         String buildDate = SystemInfo.getInstance().getBuildDate();
         // Build date comes from SystemInfo; the header is attached only while this state is
@@ -106,14 +106,14 @@ public class HudStatsState extends BaseAppState {
     }
 
     protected void cleanup( Application app ) {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(true);         
+        getState(DebugHudState.class).setEnabled(true);         
 
         // The rows go with this state, so the next game starts with one set of its own
         for( String name : new String[] { "Pos", "Col", "Tile", "xTile", "Seed", "Vel", "View GToD", "Regular", "High", "Low" } ) {
-            ((DebugHudState)getState(DebugHudState.class)).removeDebugValue(name);
+            getState(DebugHudState.class).removeDebugValue(name);
         }
         if( hostTimeOfDayText != null ) {
-            ((DebugHudState)getState(DebugHudState.class)).removeDebugValue("World GToD");
+            getState(DebugHudState.class).removeDebugValue("World GToD");
         }
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
@@ -122,7 +122,7 @@ public class HudStatsState extends BaseAppState {
 
     @Override
     protected void onEnable() {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
 
         Node gui = getState(GuiState.class, true).getGuiRoot();        
         gui.attachChild(tempHeader);
@@ -134,12 +134,12 @@ public class HudStatsState extends BaseAppState {
         tempHeader.getLocalTranslation().y = 900;
         tempHeader.setLocalTranslation(tempHeader.getLocalTranslation());
         
-        worldSeed.updateObject(String.valueOf(((WorldViewState)getState(WorldViewState.class)).getWorldSeed()));
+        worldSeed.updateObject(String.valueOf(getState(WorldViewState.class).getWorldSeed()));
     }
 
     @Override
     protected void onDisable() {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled()); 
+        getState(DebugHudState.class).setEnabled(isEnabled()); 
         tempHeader.removeFromParent();
     }
 
@@ -215,7 +215,7 @@ public class HudStatsState extends BaseAppState {
         VersionedReference<Integer> activeRef;
         
         public JobsTracker( String name, String poolId ) {
-            this.jobsText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue(name, DebugHudState.Location.Right);
+            this.jobsText = getState(DebugHudState.class).createDebugValue(name, DebugHudState.Location.Right);
 
             JobState jobs = getState(poolId, JobState.class);
             queuedRef = jobs.createQueuedCountReference();

@@ -158,35 +158,35 @@ public class WorldTimeState extends BaseAppState implements WorldTimeSource {
         window.addChild(new Label("Time Debug", new ElementId("title.label")));
 
         // A two-column layout
-        Container columns = (Container)window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
+        Container columns = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
 
-        Container buttons = (Container)columns.addChild(new Container());
+        Container buttons = columns.addChild(new Container());
         buttons.setInsets(new Insets3f(0,0,0,2));
 
         pauseAction = new CallMethodAction( "Pause", this, "togglePause" );
         buttons.addChild( new ActionButton(pauseAction, new ElementId("mini.button")));
         buttons.addChild( new ActionButton( new CallMethodAction( "Reset", this, "resetTime" ), new ElementId("mini.button")));
 
-        Container props = (Container)columns.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
+        Container props = columns.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
         props.addChild(new Label("Year", new ElementId("time.label")));
         // The column constraint places the spinner beside its label on the same row.
-        year = (Spinner<Double>)props.addChild(createSpinner(1, 2000, 1), 1);
+        year = props.addChild(createSpinner(1, 2000, 1), 1);
         yearRef = year.getModel().createReference();
 
         props.addChild(new Label("Month", new ElementId("time.label")));
-        month = (Spinner<Double>)props.addChild(createSpinner(0, 13, 1), 1);
+        month = props.addChild(createSpinner(0, 13, 1), 1);
         monthRef = month.getModel().createReference();
 
         props.addChild(new Label("Day", new ElementId("time.label")));
-        day = (Spinner<Double>)props.addChild(createSpinner(0, 29, 1), 1);
+        day = props.addChild(createSpinner(0, 29, 1), 1);
         dayRef = day.getModel().createReference();
 
         props.addChild(new Label("Hour", new ElementId("time.label")));
-        hour = (Spinner<Double>)props.addChild(createSpinner(-1, 24, 1), 1);
+        hour = props.addChild(createSpinner(-1, 24, 1), 1);
         hourRef = hour.getModel().createReference();
 
         props.addChild(new Label("Min.", new ElementId("time.label")));
-        minute = (Spinner<Double>)props.addChild(createSpinner(-1, 60, 1), 1);
+        minute = props.addChild(createSpinner(-1, 60, 1), 1);
         minuteRef = minute.getModel().createReference();
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();

@@ -253,7 +253,7 @@ public class WorldViewState extends BaseAppState {
         debugTest = f;
     
         // Only set the ones that support the test mode
-        for( Material m : ((GameSessionState)getState(GameSessionState.class)).getBlockMaterials().values() ) {
+        for( Material m : getState(GameSessionState.class).getBlockMaterials().values() ) {
             if( m.getMaterialDef().getMaterialParam("TestMode") == null )
                 continue;
             m.setBoolean("TestMode", f);
@@ -376,7 +376,7 @@ public class WorldViewState extends BaseAppState {
     }
     
     protected long lookupWorldSeed() {
-        WorldSeed seed = ((GameSystemsState)getState(GameSystemsState.class, true))
+        WorldSeed seed = getState(GameSystemsState.class, true)
                                 .get(WorldSeed.class);
         return seed.getSeed();
     }
@@ -413,8 +413,8 @@ public class WorldViewState extends BaseAppState {
         this.workers = getState(JobState.class);
         this.hiWorkers = getState("priorityWorkers", JobState.class,  true);       
                 
-        this.world = (WorldClientService)((GameSessionState)getState(GameSessionState.class, true)).getWorld();
-        this.geomFactory = ((GameSessionState)getState(GameSessionState.class, true)).getGeometryFactory();
+        this.world = (WorldClientService)getState(GameSessionState.class, true).getWorld();
+        this.geomFactory = getState(GameSessionState.class, true).getGeometryFactory();
         
         this.worldSeed = lookupWorldSeed();
         
@@ -433,7 +433,7 @@ public class WorldViewState extends BaseAppState {
         
         resetSlotArray();
         
-        this.posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
+        this.posRef = getState(AvatarState.class).createPositionReference();
     }
 
     // Not as simple as it seems... other states may be disabled

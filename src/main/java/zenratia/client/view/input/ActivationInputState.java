@@ -177,8 +177,8 @@ public class ActivationInputState extends BaseAppState {
         this.time = getState(TimeState.class, true);
         this.retriever = getState(BackgroundRetrieverState.class, true);
 
-        this.cameraPosRef = ((AvatarState)getState(AvatarState.class, true)).createEyePositionReference();
-        this.cameraFacingRef = ((AvatarState)getState(AvatarState.class, true)).createCameraOrientationReference();
+        this.cameraPosRef = getState(AvatarState.class, true).createEyePositionReference();
+        this.cameraFacingRef = getState(AvatarState.class, true).createCameraOrientationReference();
 
         this.focusView = new FocusView(app.getCamera());
 
@@ -658,7 +658,7 @@ public class ActivationInputState extends BaseAppState {
 
     protected void setFocusSpatial( EntityId entityId, Spatial spatial ) {
         focusView.setFocus(spatial);
-        String name = (String)spatial.getUserData("objectName");
+        String name = spatial.getUserData("objectName");
         if( name != null ) {
             setFocusText(name);
         } else {

@@ -157,7 +157,7 @@ public class BlockTypeSelectionState extends BaseAppState {
         resetServerSelection();
         resetIndicator();
 
-        ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+        getState(GameSessionState.class).trigger("returnToGame");
     }
 
     public void selectUnderCursor() {
@@ -242,7 +242,7 @@ public class BlockTypeSelectionState extends BaseAppState {
 
     public void cancel() {
         // Just return to the game
-        ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+        getState(GameSessionState.class).trigger("returnToGame");
     }
 
     @Override
@@ -252,7 +252,7 @@ public class BlockTypeSelectionState extends BaseAppState {
         inputMapper.map(F_CHOOSE, KeyInput.KEY_C);
         inputMapper.addDelegate(F_CHOOSE, this, "selectUnderCursor");
 
-        session = ((GameSessionState)getState(GameSessionState.class, true)).getGameSession();
+        session = getState(GameSessionState.class, true).getGameSession();
 
         // Until the server can actually tell us what the currently
         // selected type is, we'll just assume its
@@ -303,7 +303,7 @@ public class BlockTypeSelectionState extends BaseAppState {
 
         // The indicatorHolder will be positioned relative to the
         // camera on every frame.
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot();
+        getState(GuiState.class, true).getGuiRoot();
         indicatorHolder = new Node("indicatorHolder") {
             @Override
             public void updateLogicalState( float tpf ) {
@@ -405,7 +405,7 @@ public class BlockTypeSelectionState extends BaseAppState {
         indicatorCells.setCell(0, 0, 0, val);
         indicatorLights.setCell(0, 0, 0, LightUtils.DIRECT_SUN);
 
-        GeometryFactory geomFactory = ((GameSessionState)getState(GameSessionState.class, true)).getGeometryFactory();
+        GeometryFactory geomFactory = getState(GameSessionState.class, true).getGeometryFactory();
         // The single cell is regenerated into the indicator node on every selection change.
         Node blocks = geomFactory.generateBlocks(indicator, indicatorCells, indicatorLights, false);
 
