@@ -176,13 +176,13 @@ public class DebugShapeViewState extends BaseAppState {
 
     private Spatial createSpatial( EntityId id, DebugShape shape ) {
         
-        // The last argument of createMaterial is set from shape.hasStyle(4).
-        Material mat = GuiGlobals.getInstance().createMaterial(shape.getColor(), shape.hasStyle(4)).getMaterial(); 
+        // The last argument of createMaterial is set from shape.hasStyle(STYLE_TRANSPARENT).
+        Material mat = GuiGlobals.getInstance().createMaterial(shape.getColor(), shape.hasStyle(DebugShape.STYLE_TRANSPARENT)).getMaterial(); 
 
         Geometry geom = null;
-        // Only type 2 builds a geometry; any other type returns null and is not shown.
+        // Only TYPE_ARROW builds a geometry; any other type returns null and is not shown.
         switch( shape.getType() ) {
-            case 2: {
+            case DebugShape.TYPE_ARROW: {
                 // Arrow shape
                 Arrow arrow = new Arrow(shape.getSize().toVector3f());                
                 geom = new Geometry("arrow:" + id, arrow);
