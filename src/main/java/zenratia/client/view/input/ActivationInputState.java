@@ -576,9 +576,9 @@ public class ActivationInputState extends BaseAppState {
 
         } else if( focus.isBlockType() ) {
 
-            // All 63 side bits are set so that every face of the single block is generated.
+            // All side bits (ALL_SIDES) are set so that every face of the single block is generated.
             // Negative ids are clamped to 0 for the cell value.
-            int val = MaskUtils.setSideMask(Math.max(0, (int)focus.getId()), 63);
+            int val = MaskUtils.setSideMask(Math.max(0, (int)focus.getId()), MaskUtils.ALL_SIDES);
             focusCells.setCell(0, 0, 0, val);
             // The single cell is given full direct sun so the preview block renders lit regardless
             // of where it is in the world.

@@ -392,7 +392,7 @@ public class BlockTypeSelectionState extends BaseAppState {
     }
 
     protected void resetIndicator() {
-        // The magic 63 is for setting the side mask
+        // ALL_SIDES is for setting the side mask
         // to all sides so that everything is forced to
         // be drawn.  We try to be smart and only create
         // things we see... but here we need to see every
@@ -400,7 +400,7 @@ public class BlockTypeSelectionState extends BaseAppState {
         // no-side drawing will say not to show the side if
         // the next block is the same type.  This cell is not
         // next to anything.
-        int val = MaskUtils.setSideMask( Math.max(0, selectedType), 63 );
+        int val = MaskUtils.setSideMask( Math.max(0, selectedType), MaskUtils.ALL_SIDES );
 
         indicatorCells.setCell(0, 0, 0, val);
         indicatorLights.setCell(0, 0, 0, LightUtils.DIRECT_SUN);
