@@ -107,8 +107,8 @@ public class AvatarState extends BaseAppState {
     private double draggedYaw;
     private double draggedPitch;
     private Quatd lockOrientation = new Quatd();
-    private float originalFov = 60;
-    private float targetFov = 60;
+    private float originalFov = GameConstants.DEFAULT_FOV;
+    private float targetFov = GameConstants.DEFAULT_FOV;
     private float fovDelta = 0;
     private float fovSpeed = 5f;
 
