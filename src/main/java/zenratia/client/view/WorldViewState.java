@@ -97,15 +97,15 @@ public class WorldViewState extends BaseAppState {
     
     // And finally the max height of the world... this should probably
     // be determined differently for planet worlds vs flat worlds.
-    private int maxBuildHeight = 32 * 21; 
+    private int maxBuildHeight = LeafId.SIZE * 21; 
     
     // Clamp range for the y position of the view center
-    private float yMin = viewRadius.y * 32;
+    private float yMin = viewRadius.y * LeafId.SIZE;
     /**
      * With the default radius 3 the y radius is 4, so yMin = 128 and yMax = 672 - 128 - 32 = 512.
      * Clamping keeps the top and bottom of the view inside the buildable height.
      */
-    private float yMax = maxBuildHeight - viewRadius.y * 32 - 32;
+    private float yMax = maxBuildHeight - viewRadius.y * LeafId.SIZE - LeafId.SIZE;
  
     private Slot[] slots;    
     private Geometry debugCellTemplate;
@@ -295,8 +295,8 @@ public class WorldViewState extends BaseAppState {
         log.info("new viewRadius:" + viewRadius);
         
         // Recalculate the clamp range for the view center's y position
-        yMin = viewRadius.y * 32;
-        yMax = maxBuildHeight - viewRadius.y * 32 - 32;
+        yMin = viewRadius.y * LeafId.SIZE;
+        yMax = maxBuildHeight - viewRadius.y * LeafId.SIZE - LeafId.SIZE;
                
         // Force a center position refresh
         clearViewMask();
@@ -589,9 +589,9 @@ public class WorldViewState extends BaseAppState {
         
         // For radius 3 and y radius 4, the box runs from center - (96,128,96) to center +
         // (128,160,128). The extra 32 covers the far leaf's own size.
-        minCorner.set(centerWorld).subtractLocal(viewRadius.mult(32));
-        maxCorner.set(centerWorld).addLocal(viewRadius.mult(32));
-        maxCorner.addLocal(32, 32, 32);
+        minCorner.set(centerWorld).subtractLocal(viewRadius.mult(LeafId.SIZE));
+        maxCorner.set(centerWorld).addLocal(viewRadius.mult(LeafId.SIZE));
+        maxCorner.addLocal(LeafId.SIZE, LeafId.SIZE, LeafId.SIZE);
         
         log.debug("Refreshing local view, centerWorld:" + centerWorld + "   pos:" + pos);
     
@@ -744,7 +744,7 @@ public class WorldViewState extends BaseAppState {
         }
         // Set the fog distance
         float dist = (float)fogSettings.getFogDistance();
-        float fadeDistance = viewRadius.x * 32;
+        float fadeDistance = viewRadius.x * LeafId.SIZE;
         updateFogDistance( s, dist, fadeDistance, fogSettings.getFogColor() );
     }
     
@@ -801,7 +801,7 @@ public class WorldViewState extends BaseAppState {
             this.cellOffset = new Vec3i(x, y, z);
             // The squared distance doubles as the load priority. For example, slot (1,2,0) gets 5.
             this.basePriority = x*x + y*y + z*z;
-            this.worldOffset = new Vec3d(x * 32, y * 32, z * 32);
+            this.worldOffset = new Vec3d(x * LeafId.SIZE, y * LeafId.SIZE, z * LeafId.SIZE);
         }
         
         /**
