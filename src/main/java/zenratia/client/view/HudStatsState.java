@@ -39,7 +39,7 @@ public class HudStatsState extends BaseAppState {
     private VersionedHolder<String> xTileText;
     private VersionedHolder<String> velText;
     
-    private VersionedHolder<String> timeOfDayText2;
+    private VersionedHolder<String> timeOfDayText;
     private VersionedHolder<String> hostTimeOfDayText;
     private VersionedHolder<String> worldSeed;
 
@@ -80,7 +80,7 @@ public class HudStatsState extends BaseAppState {
         xTileText = getState(DebugHudState.class).createDebugValue("xTile", DebugHudState.Location.Right);
         worldSeed = getState(DebugHudState.class).createDebugValue("Seed", DebugHudState.Location.Right);
         velText = getState(DebugHudState.class).createDebugValue("Vel", DebugHudState.Location.Right);
-        timeOfDayText2 = getState(DebugHudState.class).createDebugValue("View GToD", DebugHudState.Location.Right);
+        timeOfDayText = getState(DebugHudState.class).createDebugValue("View GToD", DebugHudState.Location.Right);
         
         // The world-time value is created only when a host time source exists; update checks it
         // for null.
@@ -188,7 +188,7 @@ public class HudStatsState extends BaseAppState {
         long gameMinutes = (long)timeState.getTotalGameMinutes();        
         if( gameMinutes != lastTime ) {
             lastTime = gameMinutes;
-            timeOfDayText2.updateObject(timeState.getWorldTime().asFullString());
+            timeOfDayText.updateObject(timeState.getWorldTime().asFullString());
         }
         
         if( hostTimeOfDayText != null ) {            
