@@ -310,10 +310,10 @@ public class BlockTypeSelectionState extends BaseAppState {
                 super.updateLogicalState(tpf);
 
                 // Position the indicator holder
-                com.jme3.math.Vector3f loc = app.getCamera().getLocation();
+                Vector3f loc = app.getCamera().getLocation();
 
-                com.jme3.math.Vector3f dir = app.getCamera().getDirection();
-                com.jme3.math.Vector3f up = app.getCamera().getUp();
+                Vector3f dir = app.getCamera().getDirection();
+                Vector3f up = app.getCamera().getUp();
 
                 app.getCamera().getRotation();
 
